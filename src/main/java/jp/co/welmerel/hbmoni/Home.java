@@ -160,7 +160,7 @@ public class Home extends Activity implements View.OnClickListener{
 			
 			// With no MAC selected yet, these resets let the first timer tick open the ID dialog.
 			if(HBMainSv.wifiConnectionFlag == true && HBMainSv.altNumber != 1){
-				if (HBMainSv.selMac == ""){
+				if (HBMainSv.selMac.equals("")){
 					HBMainSv.isInputAttnMacDialogFlg = false;
 					
 					HBMainSv.altNumber = 0;
@@ -750,12 +750,10 @@ public class Home extends Activity implements View.OnClickListener{
 	 * 起動完了を知らせるNotificationの設定を行う 
 	 */	
 	public void setNotification() {
-		Notification notification = new Notification(
-				HBMainSv.appliIcon, 
-				HBMainSv.appliName + "開始",
-				System.currentTimeMillis());
-		// FLAG_NO_CLEAR keeps "clear all" from removing the running notice.
-		notification.flags = Notification.FLAG_NO_CLEAR; 
+		Notification.Builder builder = new Notification.Builder(getApplicationContext())
+				.setSmallIcon(HBMainSv.appliIcon)
+				.setTicker(HBMainSv.appliName + "開始")
+				.setWhen(System.currentTimeMillis());
 
 		//Notificationをクリック時に起動するActivityをIntentに登録
 		Intent intent = new Intent(getApplicationContext(), Status.class);   
@@ -764,8 +762,10 @@ public class Home extends Activity implements View.OnClickListener{
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				this, 0, intent, 0);
 		//通知メッセージをクリックした時に起動されるIntentをNotificationに登録する
-		notification.setLatestEventInfo(
-				getApplicationContext(), HBMainSv.appliName, "作動中", contentIntent);
+		Notification notification = builder.setContentTitle(HBMainSv.appliName)
+				.setContentText("作動中").setContentIntent(contentIntent).build();
+		// FLAG_NO_CLEAR keeps "clear all" from removing the running notice.
+		notification.flags = Notification.FLAG_NO_CLEAR; 
 
 		//Notificationが既に登録済みかもしれないのでキャンセルしておく
 		nm.cancel(FORGROUND_ID);
@@ -840,7 +840,7 @@ public class Home extends Activity implements View.OnClickListener{
 
 		// The flag is set before showing, so later ticks do not open it again until onPause clears
 		// the flag.
-		if (HBMainSv.selMac == "" && HBMainSv.isInputAttnMacDialogFlg == false){
+		if (HBMainSv.selMac.equals("") && HBMainSv.isInputAttnMacDialogFlg == false){
 			HBMainSv.isInputAttnMacDialogFlg = true;
 			showInputAttnMacDialog();
 		}else if(HBMainSv.reStoreDone == true){

@@ -53,6 +53,9 @@ public class SettingFuncList extends Activity {
         if(HBMainSv.support==true) {
             items.add(new ArrayItemForList(R.drawable.i_regist_s,"センサー登録"));
         }
+        if(HBMainSv.remoconFunction==true) {
+            items.add(new ArrayItemForList(R.drawable.i_regist_r,"リモコン登録"));
+        }
         
         items.add(new ArrayItemForList(R.drawable.i_mail,"メールアカウント"));
         items.add(new ArrayItemForList(R.drawable.i_send_name,"通知メール宛先"));

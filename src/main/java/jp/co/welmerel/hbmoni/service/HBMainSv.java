@@ -1,0 +1,790 @@
+package jp.co.welmerel.hbmoni.service;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.Window;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.co.welmerel.hbmoni.Home;
+import jp.co.welmerel.hbmoni.ImageDisplay;
+import jp.co.welmerel.hbmoni.Status;
+import jp.co.welmerel.hbmoni.add.CtrlMh0x;
+import jp.co.welmerel.hbmoni.add.MH0xConfig;
+import jp.co.welmerel.hbmoni.add.PlaySound;
+import jp.co.welmerel.hbmoni.add.SettingMh0x;
+import jp.co.welmerel.hbmoni.add.UpLoad;
+import jp.co.welmerel.hbmoni.dbase.DBase;
+import jp.co.welmerel.hbmoni.logger.ConsoleLogger;
+import jp.co.welmerel.hbmoni.net.Mail;
+import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
+import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
+import jp.co.welmerel.hbmoni.set3_system.Channel;
+import jp.co.welmerel.hbmoni.set3_system.DeviceNetworkInfo;
+import jp.co.welmerel.hbmoni.set3_system.DeviceSetting;
+import jp.co.welmerel.hbmoni.utils.GetActiveNetworkInterfaceInfoForAndroid;
+import jp.co.welmerel.hbmoni.utils.MyBroadcastReceiver;
+
+/**
+ * The main service: owns the settings data base, the gateway controller, the mail worker and the
+ * camera, and drives every screen from its 1-second main timer.
+ */
+public class HBMainSv extends Service {
+
+	public enum PlaneType {
+		NONE, HOME, STATUS, SETTING_FUNC, SETTING_SYSTEM_FUNC, SET_SENCOR_REGIST, SET_REMOCON_REGIST,
+		SET_REGIST_CONFIRM, RSSI_CONFIRM, SET2_ACOUNT, SET2_MEMBER, SET2_REMOTE, SET3_CHANNEL,
+		DEVICE_SETTING, DEVICE_INFO, NOTIFICATION_SETTING, CAMERA_SET, IMAGE_DISPLAY
+	}
+
+	public enum HomeIconMode {
+		NONE, ZAITAKU, ODEKAKE, ODEKAKE_MACHI, ODEKAKE_MACHI1, ODEKAKE_MACHI3, KEIHOU, KEIHOU1, REMOTEMAIL
+	}
+
+	public enum _MainTimerState {
+		MAIN_NORMAL, MAIN_WAIT_SET_OWNER
+	}
+
+	public enum _SettingPage {
+		PAGE_BASE, PAGE_SENSOR_REMOTE, PAGE_NAME_AND_MAIL, PAGE_PROGRAM_END_MARK
+	}
+
+	/** Ordinals are the gateway's sensor type codes. */
+	public enum _Sensor_Type {
+		ST_NONE, ST_DOOR, ST_WINDOW, ST_CRESCENT, ST_HUMAN, ST_FIRE_ALARM, ST_EMERGENCY, ST_MIMAMORI,
+		ST_RISYO, ST_REMOCON, ST_REPEATER, ST_SHOCK, ST_WINDOW_ALONE, ST_CRESCENT_ALONE
+	}
+
+	/** Same codes as _Sensor_Type, under the names the mail texts use. */
+	public enum SensorType {
+		NONE, DOOR, WINDOW, CRESCENT, HUMAN, KASAI, EMERGENCY, MIMAMORI, RISHO, REMOCON, REPEATER,
+		SHOCK, WINDOW_ALONE, CRESCENT_ALONE
+	}
+
+	public enum _SoundType {
+		SOUND_NONE, SOUND_DOOR_0_UNLOCK, SOUND_DOOR_1_UNLOCK, SOUND_DOOR_UNLOCK, SOUND_WINDOW_UNLOCK,
+		SOUND_WINDOW_OPEN, SOUND_REPORT
+	}
+
+	public enum MailType {
+		NONE, TEST, MAIL_OSHIETE, MAIL_KEIKAI, MAIL_KAIJO, BATTERY_LOW, KEIKAI, KAIJYO, SENSOR_KEIKAI,
+		SENSOR_KAIJYO, REMOCON_KEIKAI, REMOCON_KAIJYO, REMOCON_PUSHED, SHOCK_WARNIG, WINDOW_WARNIG,
+		SHOCK_WINDOW_WARNIG, HUMAN_SENS_WARNING, EMERGENCY_CALL, REMOTE_ERROR, CAMERA_ON, CAMERA_OFF,
+		CAMERA_IMAGE
+	}
+
+	public enum MailState {
+		NONE, READING, OK, ERROR
+	}
+
+	/** Ordered so that STATE_CHANGE_5 and every later state mean an alarm. */
+	public enum SensorState {
+		NOTUSED_0, STATE_CHANGE_1, STATE_CHANGE_2, STATE_CHANGE_3, STATE_CHANGE_4, STATE_CHANGE_5,
+		STATE_CHANGE_6, STATE_CHANGE_7
+	}
+
+	public enum _DataType {
+		DATA_APP_AND_BARRIER, DATA_SENSOR_AND_REMOTE, DATA_NAME_AND_MAIL, DATA_PROG_END_MARK
+	}
+
+	// ---- product flags ----
+	public static boolean support = true;
+	public static boolean cameraFunction = true;
+	public static boolean updateFunction = true;
+	public static boolean remoconFunction = true;
+	public static boolean SEKISUI_MASK = false;
+	public static boolean RF920MHZ_MODULE_VERSION = true;
+	public static boolean displayLock = false;
+	public static boolean slaveModeFlag = false;
+	public static boolean isDebugMode = false;
+	public static boolean debugMail = false;
+	public static boolean debugDoSASL = false;
+	public static boolean debugSmtpPort = false;
+	public static String debugSmtpPortNum = "25";
+	public static String mailBaseTimeout = "10000";
+	public static String[] exclusivePackageName = {};
+
+	// ---- application ----
+	public static HBMainSv main = null;
+	public static String LOGTAG = "hbmoni";
+	public static String appliName = "";
+	public static int appliIcon = 0;
+	public static int versionCode = 0;
+	public static String versionName = "";
+	public static ComponentName mService = null;
+	public static boolean mRunning = false;
+	public static Window window = null;
+	public static PowerManager powerManager = null;
+	public static PowerManager.WakeLock wakelock = null;
+	public static AudioManager manager = null;
+	public static int period = 4;
+	public static boolean landscapeFlag = false;
+	public static boolean screenOn = true;
+
+	// ---- storage paths ----
+	public static String sdRoot = "";
+	public static String path = "";
+	public static String sdDir = "/welmerel";
+	public static String sdHbRoot = "";
+	public static String sdProp = "/prop";
+	public static String sdImg = "/img";
+	public static String sdSound = "/sound";
+	public static String sdUpdate = "/update";
+	public static String archivesDir = "/archives";
+	public static String HbUpDateRoot = "/welmerel/hbmoni/update";
+	public static String sampleImg = "sample.jpg";
+
+	// ---- data ----
+	public static DBase dbase = null;
+	public static CtrlMh0x ctrlMh0x = null;
+	public static MH0xConfig sendCfg = null;
+	public static Camera camera = null;
+	public static UpLoad ftp = null;
+	public static SensorRssi sensorRssi = new SensorRssi();
+	public static GetActiveNetworkInterfaceInfoForAndroid ifInfo = null;
+
+	// ---- gateway ----
+	public static final int macDataNum = 5;
+	public static String[] macData_strAry = new String[macDataNum];
+	public static String selMac = "";
+	public static String lastmac = null;
+	public static String selPwd = "";
+	public static int selNode = 0;
+	public static String hostIP = "";
+	public static String myIp = "";
+	public static String build = "";
+	public static String module = "";
+	public static int versionOfMH01 = 0;
+	public static boolean wifiConnectionFlag = false;
+	public static boolean mh0xConnectionFlag = false;
+	public static boolean mh0xSearchFlag = false;
+	public static boolean mh0xErrorFlag = false;
+	public static boolean PCHOSTIPErrorFlag = false;
+	public static boolean PollingTimerFlag = false;
+	public static boolean isSettingFlag = false;
+	public static boolean isMh0xConnectingFlg = false;
+	public static boolean strongResetMH0XFlg = false;
+	public static boolean mh0xEventFlag = false;
+	public static String mh0xEventIP = null;
+	public static boolean udpProcessRun = false;
+	public static boolean counterError = false;
+	public static int previousNumber = 0;
+	public static int counterNumber = 0;
+
+	// ---- state ----
+	public static PlaneType plane = PlaneType.NONE;
+	public static _MainTimerState mainTimerState = _MainTimerState.MAIN_NORMAL;
+	public static int altNumber = 0;
+	public static int mainStatus = 0;
+	public static int opmode = 0;
+	public static int OdekakeWaitTimerCnt = 0;
+	public static final int OdekakeWait1 = 60;
+	public static final int OdekakeWait3 = 180;
+	public static final int RegistSensorMax = 32;
+	public static final int TimeToResetMaster = 3600;
+	public static final int ActiveTimerValue = 30;
+	public static final int RESET_COMPLETE_TIMER = 3;
+	public static int checktimer = 0;
+	public static final int checkTimeoutMax = 30;
+	public static int checkCount = 0;
+	public static int sensorRegNum = -1;
+	public static int remoconRegNum = -1;
+	public static boolean changeFl = false;
+	public static int changedSensNumber = -1;
+	public static int[] sensorMailEvent = new int[RegistSensorMax];
+	public static SensorState totalLevel = SensorState.NOTUSED_0;
+	public static SensorState warnigLevel = SensorState.NOTUSED_0;
+	public static boolean programEndFlag = false;
+	public static boolean shutdownFlag = false;
+	public static boolean reStoreFunction = true;
+	public static boolean reStoreDone = false;
+	public static boolean gotoRestoreFl = false;
+	public static boolean gotoConnectionFl = false;
+	public static boolean isInputAttnMacDialogFlg = false;
+	public static boolean isChgLoginPwdDialogFlg = false;
+	public static boolean error_exist = false;
+	public static boolean remoteMailFlag = false;
+	public static boolean mailRemoteSuppress = false;
+	public static boolean mailRecTest = false;
+	public static MailState mailRemoteState = MailState.NONE;
+	public static boolean autoScrollON = false;
+	public static Dialog alertDialog0 = null;
+	public static File selectedUpDateFile = null;
+
+	// ---- sound ----
+	public static boolean soundON = true;
+	public static boolean stopSoundFlag = false;
+	public static boolean resSoundPlayEnd = false;
+
+	// ---- camera ----
+	public static boolean imageSet = false;
+	public static boolean camImageMonitor = false;
+	public static boolean camImageMonitorEmargency = false;
+	public static String lastImageFileName = "";
+	public static Date lastImageDate = null;
+
+	// ---- instance ----
+	public Setsuzoku setsuzoku = null;
+	public Mail mail = null;
+	public String[] soundwave = null;
+	public String[] soundFileNameList = null;
+	public String wifi_ip = "";
+	public int wifi_rssi = 0;
+	public int tmp0 = 0;
+	public int soundReportPlayWaitCnt = 0;
+	public boolean camTryStart = false;
+
+	private static boolean mailDelayUnderEdit = false;
+	private static final String MAC_PREFIX = "0004";
+	private Handler handler;
+	private Timer mainTimer;
+	private MyBroadcastReceiver screenReceiver;
+	private PlaySound player = null;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		main = this;
+		mService = new ComponentName(this, HBMainSv.class);
+		handler = new Handler(Looper.getMainLooper());
+		manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+		sdRoot = Environment.getExternalStorageDirectory().getPath();
+		path = sdRoot;
+		sdHbRoot = sdRoot + sdDir + "/hbmoni";
+		HbUpDateRoot = sdDir + "/hbmoni" + sdUpdate;
+
+		dbase = new DBase();
+		dbase.setDefault();
+		dbase.appConfig.loadProc(this);
+		dbase.barrier.loadProc(this);
+		dbase.sensor.loadProc(this);
+		dbase.remote.loadProc(this);
+		dbase.mail.loadProc(this);
+		dbase.camera.loadProc(this);
+		dbase.mailbox.loadProc(this);
+		soundON = !dbase.barrier.bIsSuppressBuzzer;
+
+		soundwave = new String[DBase.SoundSrc.length];
+		soundFileNameList = new String[DBase.SoundSrc.length];
+		for (int i = 0; i < DBase.SoundSrc.length; i++) {
+			soundwave[i] = DBase.SoundSrc[i][0];
+			soundFileNameList[i] = DBase.SoundSrc[i][1];
+		}
+
+		if (!dbase.appConfig.MyMACAddr.equals("00-00-00-00-00-00")) {
+			selMac = dbase.appConfig.MyMACAddr;
+			lastmac = selMac;
+			selPwd = dbase.barrier.PassWord;
+		}
+		setMacData();
+
+		updateWifiState();
+		ctrlMh0x = new CtrlMh0x(new ConsoleLogger());
+		sendCfg = new MH0xConfig();
+
+		try {
+			mail = new Mail();
+			mail.onCreate();
+			Thread th = new Thread(mail);
+			th.setDaemon(true);
+			th.start();
+		} catch (Exception e) {
+			loge("HBMainSv - Mail " + e);
+		}
+
+		camera = new Camera();
+
+		screenReceiver = new MyBroadcastReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		registerReceiver(screenReceiver, filter);
+
+		programEndFlag = false;
+		shutdownFlag = false;
+		mRunning = true;
+		mainTimer = new Timer();
+		mainTimer.schedule(new MainTimerTask(), 1000, 1000);
+		logd("HBMainSv - onCreate()");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mainTimer != null) {
+			mainTimer.cancel();
+			mainTimer = null;
+		}
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+			screenReceiver = null;
+		}
+		if (camera != null) camera.stopCamera();
+		if (ctrlMh0x != null) ctrlMh0x.closeUdpEventPort();
+		mRunning = false;
+		main = null;
+		super.onDestroy();
+	}
+
+	/** Registered MACs, without their hyphens, as the discovery replies give them. */
+	private static void setMacData() {
+		for (int i = 0; i < macDataNum; i++) macData_strAry[i] = null;
+		if (selMac.length() == 17) {
+			macData_strAry[0] = selMac.replace("-", "");
+		}
+	}
+
+	private void updateWifiState() {
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wm == null) {
+			wifiConnectionFlag = false;
+			return;
+		}
+		DhcpInfo dhcp = wm.getDhcpInfo();
+		WifiInfo info = wm.getConnectionInfo();
+		if (ifInfo == null) ifInfo = new GetActiveNetworkInterfaceInfoForAndroid(new ConsoleLogger());
+		if (dhcp != null && dhcp.ipAddress != 0) {
+			ifInfo.getActiveNetworkInterfaceInfoForAndroid(dhcp);
+			wifi_ip = ifInfo.getActiveInterface().get(0);
+			wifiConnectionFlag = true;
+		} else {
+			wifiConnectionFlag = false;
+		}
+		if (info != null) wifi_rssi = info.getRssi();
+	}
+
+	/**
+	 * The app's own IPv4 address on the Wi-Fi network, or "" without one.
+	 */
+	public static String getHostIP() {
+		if (ifInfo != null && ifInfo.getActiveInterface().size() > 0) {
+			return ifInfo.getActiveInterface().get(0);
+		}
+		return "";
+	}
+
+	/**
+	 * The login ID is the last 8 digits of the gateway's MAC.
+	 */
+	public String changeIDToMACAddress(String id) {
+		StringBuilder sb = new StringBuilder(id);
+		while (sb.length() < 8) sb.insert(0, '0');
+		return MAC_PREFIX + sb.toString();
+	}
+
+	// ---- main timer ----
+
+	class MainTimerTask extends TimerTask {
+		@Override
+		public void run() {
+			try {
+				networkTick();
+			} catch (RuntimeException e) {
+				loge("HBMainSv - networkTick " + e, e);
+			}
+			Handler h = handler;
+			if (h != null) {
+				h.post(new Runnable() {
+					public void run() {
+						uiTick();
+					}
+				});
+			}
+		}
+	}
+
+	/** Runs on the timer thread: search, connect, polling and events. */
+	private void networkTick() {
+		if (programEndFlag) return;
+		updateWifiState();
+		if (selMac.length() != 17) return;
+		setMacData();
+		if (!mh0xConnectionFlag) {
+			if (gotoConnectionFl && (setsuzoku == null || !setsuzoku.isRun()) && !mh0xSearchFlag) {
+				connectMh0x();
+			}
+			if (mh0xSearchFlag && ctrlMh0x != null && ctrlMh0x.pollingStatus == CtrlMh0x.Polling.CONNECT) {
+				ctrlMh0x.doPolling();
+			}
+			return;
+		}
+		if (ctrlMh0x == null) return;
+		ctrlMh0x.openUdpEventPort();
+		if (mainStatus == 0) mainStatus = DBase.mainWatching & 0;
+		if (PollingTimerFlag && ctrlMh0x.pollingStatus == CtrlMh0x.Polling.NONE) {
+			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.GETOWNER;
+		}
+		if (ctrlMh0x.pollingStatus == CtrlMh0x.Polling.RELEASE) {
+			ctrlMh0x.connectMh0xbyCMD(false);
+			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.NONE;
+		} else {
+			ctrlMh0x.doPolling();
+		}
+		if (CtrlMh0x.receiveEventFlag != null) {
+			for (int i = 0; i < CtrlMh0x.receiveEventFlag.length; i++) {
+				if (CtrlMh0x.receiveEventFlag[i]) {
+					CtrlMh0x.receiveEventFlag[i] = false;
+					ctrlMh0x.setMh0xGetEvent(i);
+				}
+			}
+		}
+		if (ctrlMh0x.mhxx != null) {
+			for (int i = 0; i < ctrlMh0x.mhxx.length * 10; i++) {
+				ctrlMh0x.getMh0xEvent();
+			}
+		}
+	}
+
+	/** Starts the search-and-connect worker. */
+	public void connectMh0x() {
+		setsuzoku = new Setsuzoku();
+		setsuzoku.start();
+	}
+
+	/** Runs on the main thread: screens, dialogs and the end of the program. */
+	private void uiTick() {
+		if (programEndFlag) {
+			endProgram();
+			return;
+		}
+		if (mh0xConnectionFlag && !dbase.appConfig.MyMACAddr.equals(selMac)) {
+			dbase.appConfig.MyMACAddr = selMac;
+			dbase.appConfig.saveProp(this);
+		}
+		if (plane == PlaneType.HOME && Home.home != null) Home.setTimeDisp();
+		if (plane == PlaneType.STATUS && Status.status != null) {
+			Status.initDelayTimerDialog();
+			Status.status.setStatusDisplay1();
+		}
+		if (plane == PlaneType.IMAGE_DISPLAY) ImageDisplay.setImageDisp();
+		if (plane == PlaneType.SET_SENCOR_REGIST && SensorRegist.sRegist != null) {
+			SensorRegist.setSensorRegistSequence();
+			SensorRegist.setSensorRegistDisp();
+		}
+		if (plane == PlaneType.SET_REMOCON_REGIST && RemoconRegist.rRegist != null) {
+			RemoconRegist.setRemoconRegistDisp();
+		}
+		if (plane == PlaneType.SET3_CHANNEL && Channel.channel != null) Channel.setChannelDisp();
+		if (mainTimerState == _MainTimerState.MAIN_WAIT_SET_OWNER) waitSetOwner();
+		if (altNumber != 0 && plane != PlaneType.HOME) showALTDialog();
+		else if (altNumber != 0 && Home.home != null) showALTDialog();
+	}
+
+	private void waitSetOwner() {
+		if (checktimer > 0) {
+			checktimer--;
+			return;
+		}
+		mainTimerState = _MainTimerState.MAIN_NORMAL;
+		new Thread(new Runnable() {
+			public void run() {
+				if (ctrlMh0x != null) ctrlMh0x.connectMh0xbyCMD(true);
+				PollingTimerFlag = true;
+			}
+		}).start();
+		if (altNumber == 9) {
+			altNumber = 0;
+			clearAlartDialog();
+		}
+		if (DeviceSetting.devicesetting != null && plane == PlaneType.DEVICE_SETTING) DeviceSetting.devicesetting.backToSettingList();
+		if (DeviceNetworkInfo.deviceinfo != null && plane == PlaneType.DEVICE_INFO) DeviceNetworkInfo.deviceinfo.backToSetting();
+		if (Channel.channel != null && plane == PlaneType.SET3_CHANNEL) Channel.channel.backToSetting2();
+	}
+
+	private void endProgram() {
+		if (shutdownFlag) return;
+		shutdownFlag = true;
+		logd("HBMainSv - endProgram()");
+		setSoundPlayStopAll();
+		final CtrlMh0x ctrl = ctrlMh0x;
+		Thread th = new Thread(new Runnable() {
+			public void run() {
+				if (ctrl != null && mh0xConnectionFlag) ctrl.connectMh0xbyCMD(false);
+				if (ctrl != null) ctrl.closeUdpEventPort();
+			}
+		});
+		th.start();
+		try {
+			th.join(5000);
+		} catch (InterruptedException e) {
+		}
+		mh0xConnectionFlag = false;
+		if (Status.status != null) Status.status.MH0xForceOff();
+		if (Home.home != null) {
+			Home.home.MH0xForceOff();
+		}
+		stopSelf();
+	}
+
+	// ---- dialogs ----
+
+	public static void clearAlartDialog() {
+		if (alertDialog0 != null) {
+			if (alertDialog0.isShowing()) alertDialog0.dismiss();
+			alertDialog0 = null;
+		}
+	}
+
+	private Context dialogContext() {
+		switch (plane) {
+		case HOME: return Home.home;
+		case STATUS: return Status.status;
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Shows the dialog that altNumber asks for on the current screen.
+	 */
+	public void showALTDialog() {
+		if (alertDialog0 != null && alertDialog0.isShowing()) return;
+		Context ctx = dialogContext();
+		if (ctx == null && Home.home != null) ctx = Home.home;
+		if (ctx == null) return;
+		final int num = altNumber;
+		String title = "";
+		String msg = "";
+		switch (num) {
+		case 1:
+			title = "IDエラー";
+			msg = "IDを入力してください";
+			break;
+		case 9:
+			title = "設定中";
+			msg = "本体に設定を送信しています。しばらくお待ちください";
+			break;
+		case 12:
+			title = "初期化";
+			msg = "設定を初期化しますか？";
+			break;
+		case 20:
+			title = "終了";
+			msg = "ホームに戻ります";
+			break;
+		default:
+			return;
+		}
+		AlertDialog.Builder alt = new AlertDialog.Builder(ctx);
+		alt.setTitle(title);
+		alt.setMessage(msg);
+		alt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				onAltOk(num);
+			}
+		});
+		if (num == 12) {
+			alt.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					altNumber = 0;
+					reStoreDone = false;
+				}
+			});
+		}
+		alt.setCancelable(false);
+		alertDialog0 = alt.create();
+		alertDialog0.show();
+	}
+
+	private void onAltOk(int num) {
+		altNumber = 0;
+		alertDialog0 = null;
+		switch (num) {
+		case 1:
+			selMac = "";
+			isInputAttnMacDialogFlg = false;
+			break;
+		case 12:
+			gotoRestoreFl = true;
+			dbase.removeDbase();
+			dbase = new DBase();
+			dbase.setDefault();
+			dbase.appConfig.saveProp(this);
+			dbase.barrier.saveProp(this);
+			dbase.sensor.saveProp(this);
+			dbase.remote.saveProp(this);
+			dbase.mail.saveProp(this);
+			selMac = "";
+			lastmac = null;
+			setMacData();
+			reStoreDone = false;
+			gotoRestoreFl = false;
+			isInputAttnMacDialogFlg = false;
+			break;
+		case 20:
+			programEndFlag = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void setMailDelayUnderEditFlag(boolean flag) {
+		mailDelayUnderEdit = flag;
+	}
+
+	public void setUnlock() {
+		if (wakelock != null && wakelock.isHeld()) wakelock.release();
+	}
+
+	// ---- operating mode ----
+
+	public void setZaitaku() {
+		mainStatus &= ~(DBase.mainWatching | DBase.mainWarning | DBase.mainChgWarning);
+		opmode = 0;
+		OdekakeWaitTimerCnt = 0;
+		changeFl = true;
+	}
+
+	public void setOdekake() {
+		mainStatus |= DBase.mainWatching;
+		opmode = 1;
+		OdekakeWaitTimerCnt = 0;
+		changeFl = true;
+	}
+
+	public void setOdekakeCount() {
+		setOdekake();
+	}
+
+	// ---- sound ----
+
+	public void setVoiceNotification(int no) {
+	}
+
+	public void setSpeaker() {
+	}
+
+	public boolean isSoundPlay() {
+		return player != null && player.isAlarmSoundPlaying();
+	}
+
+	public static void setSoundPlay(int no, _SoundType type, boolean on) {
+	}
+
+	public static void setSoundReport() {
+	}
+
+	public static void setSoundPlayStopAll() {
+		if (main != null && main.player != null) {
+			main.player.stopAlarmSound();
+			main.player = null;
+		}
+	}
+
+	public static void stopSound() {
+		setSoundPlayStopAll();
+	}
+
+	public static void recSoundPlayEnd() {
+		resSoundPlayEnd = true;
+	}
+
+	public static boolean isRecSoundPlayEnd() {
+		return resSoundPlayEnd;
+	}
+
+	public static boolean isChange() {
+		return changeFl;
+	}
+
+	// ---- gateway settings ----
+
+	public static void setMh0xDbase(_SettingPage page) {
+	}
+
+	public void recIpSetting(MH0xConfig cfg) {
+	}
+
+	public static void setBySensorDatabase(MH0xConfig cfg) {
+	}
+
+	public static void setSensorName(int num) {
+	}
+
+	public static void setRemoteName(int num) {
+	}
+
+	public static void loadUpdateFile(File file) {
+	}
+
+	public static void ftpEnd(UpLoad.UPLOADERROR err) {
+	}
+
+	public static void ftpClosed() {
+	}
+
+	// ---- mail ----
+
+	public boolean checkMailAcount() {
+		return mail != null && mail.checkParameter(false);
+	}
+
+	// ---- camera ----
+
+	public void setImage() {
+		imageSet = true;
+	}
+
+	public void reqMonitor() {
+	}
+
+	// ---- password ----
+
+	public static String getPassWordEncrypt(String src) {
+		return src;
+	}
+
+	public static String getPassWordDecrypt(String src) {
+		return src;
+	}
+
+	// ---- log ----
+
+	public static void logd(String msg) {
+		Log.d(LOGTAG, msg);
+	}
+
+	public static void logi(String msg) {
+		Log.i(LOGTAG, msg);
+	}
+
+	public static void loge(String msg) {
+		Log.e(LOGTAG, msg);
+	}
+
+	public static void loge(String msg, Throwable e) {
+		Log.e(LOGTAG, msg, e);
+	}
+}
