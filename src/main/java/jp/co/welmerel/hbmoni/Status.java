@@ -301,6 +301,8 @@ implements OnClickListener {
 		}else {
 			// The static instance lets static helpers and dialog callbacks reach this activity.
 			status = this;
+			// MH0xForceOff of an earlier run in this process left the shared rows null.
+			if (sensNum == null) sensNum = new String[sensMax];
 			menuCreatedFlag = false;
 		
 			// On Android this must come before setContentView.

@@ -82,9 +82,8 @@ public class EventInSocket implements Runnable {
         		{
         			reader.getData();
 					String tmpStr = reader.getAddress().toString()+":";
-					// This decodes the whole 500-byte buffer whatever the received length, so the
-					// stop check searches with indexOf instead of comparing whole strings.
-					tmpStr = tmpStr + new String(byteForRec);
+					// Only the received bytes are decoded; the stop check searches with indexOf.
+					tmpStr = tmpStr + new String(byteForRec, 0, reader.getLength());
 
 					String ip_addr = reader.getAddress().toString().substring(1);
 					// packets from this host are only checked for the stop message

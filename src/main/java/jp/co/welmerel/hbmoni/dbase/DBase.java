@@ -1914,7 +1914,7 @@ public class DBase implements Serializable {
 			Properties props = null;
 			boolean res=false, resl = false;
 			
-			if (!HBMainSv.sdHbRoot.equals(HBMainSv.sdRoot)) {
+			if (HBMainSv.sdHbRoot.indexOf(HBMainSv.sdRoot) < 0) {
 				HBMainSv.logd("ERROR - loadProp():can't find sdcard");
 				return -1;
 			}

@@ -202,9 +202,7 @@ public class MailSend {
     	}
     	else
     	{
-    		// camDir becomes a path under HBMainSv.path. Attachments are read from there unless
-    		// the sample image is used.
-    		camDir = HBMainSv.path + camDir;
+    		// Attachments are read from camDir unless the sample image is used.
     		try
     		{
     			// プロパティを設定
@@ -324,7 +322,7 @@ public class MailSend {
 							// they were.
 							if(HBMainSv.path.equals(HBMainSv.sdRoot))		//SDカードあり？
 							{
-								String fn = HBMainSv.path + HBMainSv.sdImg + "/" + HBMainSv.sampleImg;
+								String fn = HBMainSv.sdHbRoot + HBMainSv.sdImg + "/" + HBMainSv.sampleImg;
 								File file = new File(fn);
 								if(file.exists())					//	写真あり？
 								{
@@ -872,7 +870,7 @@ public class MailSend {
 						mbp[part].setHeader("Content-Type", "text/plain; charset=ISO-2022-JP");
 					}
 					mp.addBodyPart(mbp[part], part);part++; 
-					if(smpleImage) camDir = HBMainSv.path + HBMainSv.sdImg + "/";			//テスト用のサンプル画像送信有り
+					if(smpleImage) camDir = HBMainSv.sdHbRoot + HBMainSv.sdImg + "/";			//テスト用のサンプル画像送信有り
 					for(int img=0; img<Mail.imageDataCnt; img++)		//画像添付
 					{
 						mbp[part] = new MimeBodyPart();

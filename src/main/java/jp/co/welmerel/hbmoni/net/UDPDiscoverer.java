@@ -14,8 +14,8 @@ import jp.co.welmerel.hbmoni.logger.Logger;
 public class UDPDiscoverer implements Runnable {
 	private static final int TIMEOUT=1000;
 	private String	broadCast="";
-	private boolean	error=true;
-	private boolean	done=false;
+	private volatile boolean	error=true;
+	private volatile boolean	done=false;
 	private boolean	logout=true;
 	private ArrayList<String> info;
 	private Logger	logger;

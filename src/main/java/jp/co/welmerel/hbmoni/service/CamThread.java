@@ -119,7 +119,7 @@ class CamThread extends Thread {
     		if(HBMainSv.path.indexOf(HBMainSv.sdRoot)<0){
     			HBMainSv.logd("ERROR - saveLastImage():can't find sdcard");
     		}else{
-		    	String path=HBMainSv.path+HBMainSv.sdHbRoot+HBMainSv.archivesDir+"/"+Camera.camera.lastImgName;
+		    	String path=HBMainSv.sdHbRoot+HBMainSv.archivesDir+"/"+Camera.camera.lastImgName;
 		    	File fout = new File(path);
 		
 		    	if(snapShotFlag){

@@ -128,7 +128,7 @@ public class Camera{
 		if(HBMainSv.path.indexOf(HBMainSv.sdRoot)<0){
 			HBMainSv.logd("ERROR - setupCamImageDir():can't find sdcard");
 		}else{
-			String sdDir = HBMainSv.path + HBMainSv.sdHbRoot;
+			String sdDir = HBMainSv.sdHbRoot;
 	    	File sd=new File(sdDir);
 	    	if(sd.exists()&&sd.canWrite()){
 	    		File uadDir = new File(sdDir+HBMainSv.archivesDir);

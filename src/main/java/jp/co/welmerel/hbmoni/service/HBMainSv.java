@@ -27,6 +27,8 @@ import java.util.TimerTask;
 
 import jp.co.welmerel.hbmoni.Home;
 import jp.co.welmerel.hbmoni.ImageDisplay;
+import jp.co.welmerel.hbmoni.SettingFuncList;
+import jp.co.welmerel.hbmoni.SettingSystemFuncList;
 import jp.co.welmerel.hbmoni.Status;
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
 import jp.co.welmerel.hbmoni.add.MH0xConfig;
@@ -38,9 +40,12 @@ import jp.co.welmerel.hbmoni.logger.ConsoleLogger;
 import jp.co.welmerel.hbmoni.net.Mail;
 import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
 import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
+import jp.co.welmerel.hbmoni.set2_mail.Member;
+import jp.co.welmerel.hbmoni.set2_mail.Remote;
 import jp.co.welmerel.hbmoni.set3_system.Channel;
 import jp.co.welmerel.hbmoni.set3_system.DeviceNetworkInfo;
 import jp.co.welmerel.hbmoni.set3_system.DeviceSetting;
+import jp.co.welmerel.hbmoni.set3_system.NotificationSetting;
 import jp.co.welmerel.hbmoni.utils.GetActiveNetworkInterfaceInfoForAndroid;
 import jp.co.welmerel.hbmoni.utils.MyBroadcastReceiver;
 
@@ -254,6 +259,11 @@ public class HBMainSv extends Service {
 	public boolean camTryStart = false;
 
 	private static boolean mailDelayUnderEdit = false;
+	private static final int SEARCH_RETRY_MAX = 3;
+	private static final int STATUS_POLL_TICKS = 10;
+	private static int searchFailCount = 0;
+	private static int shownAltNumber = 0;
+	private int pollTick = 0;
 	private static final String MAC_PREFIX = "0004";
 	private Handler handler;
 	private Timer mainTimer;
@@ -296,6 +306,7 @@ public class HBMainSv extends Service {
 			soundFileNameList[i] = DBase.SoundSrc[i][1];
 		}
 
+		resetState();
 		if (!dbase.appConfig.MyMACAddr.equals("00-00-00-00-00-00")) {
 			selMac = dbase.appConfig.MyMACAddr;
 			lastmac = selMac;
@@ -353,8 +364,33 @@ public class HBMainSv extends Service {
 		if (camera != null) camera.stopCamera();
 		if (ctrlMh0x != null) ctrlMh0x.closeUdpEventPort();
 		mRunning = false;
+		wifiConnectionFlag = false;
+		mh0xConnectionFlag = false;
 		main = null;
 		super.onDestroy();
+	}
+
+	/** A new start begins unconnected, with nothing pending from an earlier run. */
+	private void resetState() {
+		selMac = "";
+		lastmac = null;
+		mh0xConnectionFlag = false;
+		mh0xSearchFlag = false;
+		mh0xErrorFlag = false;
+		PCHOSTIPErrorFlag = false;
+		PollingTimerFlag = false;
+		isSettingFlag = false;
+		altNumber = 0;
+		mainStatus = 0;
+		mainTimerState = _MainTimerState.MAIN_NORMAL;
+		totalLevel = SensorState.NOTUSED_0;
+		warnigLevel = SensorState.NOTUSED_0;
+		OdekakeWaitTimerCnt = 0;
+		reStoreFunction = true;
+		reStoreDone = false;
+		gotoRestoreFl = false;
+		gotoConnectionFl = false;
+		searchFailCount = 0;
 	}
 
 	/** Registered MACs, without their hyphens, as the discovery replies give them. */
@@ -426,31 +462,40 @@ public class HBMainSv extends Service {
 
 	/** Runs on the timer thread: search, connect, polling and events. */
 	private void networkTick() {
-		if (programEndFlag) return;
+		if (programEndFlag || ctrlMh0x == null) return;
 		updateWifiState();
 		if (selMac.length() != 17) return;
 		setMacData();
 		if (!mh0xConnectionFlag) {
-			if (gotoConnectionFl && (setsuzoku == null || !setsuzoku.isRun()) && !mh0xSearchFlag) {
-				connectMh0x();
-			}
-			if (mh0xSearchFlag && ctrlMh0x != null && ctrlMh0x.pollingStatus == CtrlMh0x.Polling.CONNECT) {
-				ctrlMh0x.doPolling();
+			if (gotoConnectionFl && !reStoreDone && (setsuzoku == null || !setsuzoku.isRun())) {
+				if (setsuzoku != null) searchFailCount++;
+				if (searchFailCount >= SEARCH_RETRY_MAX) {
+					if (searchFailCount == SEARCH_RETRY_MAX) {
+						searchFailCount++;
+						handler.post(new Runnable() {
+							public void run() {
+								if (Home.home != null) Home.alertDialog();
+							}
+						});
+					}
+				} else {
+					connectMh0x();
+				}
 			}
 			return;
 		}
-		if (ctrlMh0x == null) return;
+		searchFailCount = 0;
+		if ((mainStatus & DBase.mainStandBy) == 0) {
+			mainStatus |= DBase.mainStandBy;
+			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.GETOPMODE;
+			PollingTimerFlag = true;
+		}
 		ctrlMh0x.openUdpEventPort();
-		if (mainStatus == 0) mainStatus = DBase.mainWatching & 0;
-		if (PollingTimerFlag && ctrlMh0x.pollingStatus == CtrlMh0x.Polling.NONE) {
-			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.GETOWNER;
+		if (ctrlMh0x.pollingStatus == CtrlMh0x.Polling.NONE && PollingTimerFlag && !isSettingFlag) {
+			pollTick++;
+			ctrlMh0x.pollingStatus = (pollTick % STATUS_POLL_TICKS == 0) ? CtrlMh0x.Polling.GETSTATUS : CtrlMh0x.Polling.GETOWNER;
 		}
-		if (ctrlMh0x.pollingStatus == CtrlMh0x.Polling.RELEASE) {
-			ctrlMh0x.connectMh0xbyCMD(false);
-			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.NONE;
-		} else {
-			ctrlMh0x.doPolling();
-		}
+		ctrlMh0x.doPolling();
 		if (CtrlMh0x.receiveEventFlag != null) {
 			for (int i = 0; i < CtrlMh0x.receiveEventFlag.length; i++) {
 				if (CtrlMh0x.receiveEventFlag[i]) {
@@ -459,10 +504,9 @@ public class HBMainSv extends Service {
 				}
 			}
 		}
-		if (ctrlMh0x.mhxx != null) {
-			for (int i = 0; i < ctrlMh0x.mhxx.length * 10; i++) {
-				ctrlMh0x.getMh0xEvent();
-			}
+		CtrlMh0x c = ctrlMh0x;
+		while (c != null && c.mhxx != null && c.mhxx.length > 0 && c.mhxx[0] != null && c.mhxx[0].event.getPtr() > 0) {
+			c.getMh0xEvent();
 		}
 	}
 
@@ -496,9 +540,19 @@ public class HBMainSv extends Service {
 			RemoconRegist.setRemoconRegistDisp();
 		}
 		if (plane == PlaneType.SET3_CHANNEL && Channel.channel != null) Channel.setChannelDisp();
+		if (plane == PlaneType.SETTING_SYSTEM_FUNC && isChgLoginPwdDialogFlg && SettingSystemFuncList.sSysFuncList != null) {
+			SettingSystemFuncList.sSysFuncList.showChgLoginPwdDialog();
+		}
 		if (mainTimerState == _MainTimerState.MAIN_WAIT_SET_OWNER) waitSetOwner();
-		if (altNumber != 0 && plane != PlaneType.HOME) showALTDialog();
-		else if (altNumber != 0 && Home.home != null) showALTDialog();
+		if (altNumber == 17 && checkCount > 0 && --checkCount == 0) altNumber = 19;
+		if (altNumber == 20) {
+			altNumber = 0;
+			programEndFlag = true;
+		} else if (altNumber != 0 || reStoreDone) {
+			showALTDialog();
+		} else if (alertDialog0 != null && alertDialog0.isShowing()) {
+			clearAlartDialog();
+		}
 	}
 
 	private void waitSetOwner() {
@@ -556,98 +610,126 @@ public class HBMainSv extends Service {
 		}
 	}
 
+	/** The screen in front, for the service's dialogs. */
 	private Context dialogContext() {
 		switch (plane) {
 		case HOME: return Home.home;
 		case STATUS: return Status.status;
+		case SETTING_FUNC: return SettingFuncList.sFuncList;
+		case SETTING_SYSTEM_FUNC: return SettingSystemFuncList.sSysFuncList;
+		case SET_SENCOR_REGIST: return SensorRegist.sRegist;
+		case SET_REMOCON_REGIST: return RemoconRegist.rRegist;
+		case SET2_MEMBER: return Member.member;
+		case SET2_REMOTE: return Remote.remote;
+		case SET3_CHANNEL: return Channel.channel;
+		case DEVICE_SETTING: return DeviceSetting.devicesetting;
+		case DEVICE_INFO: return DeviceNetworkInfo.deviceinfo;
+		case NOTIFICATION_SETTING: return NotificationSetting.notificatinsetting;
 		default:
 			return null;
 		}
 	}
 
 	/**
-	 * Shows the dialog that altNumber asks for on the current screen.
+	 * Shows the dialog that altNumber asks for on the screen in front. After a restore, the
+	 * dialog that ends the program.
 	 */
 	public void showALTDialog() {
-		if (alertDialog0 != null && alertDialog0.isShowing()) return;
+		final int num = reStoreDone ? 13 : altNumber;
+		if (alertDialog0 != null && alertDialog0.isShowing()) {
+			if (shownAltNumber == num) return;
+			clearAlartDialog();
+		}
 		Context ctx = dialogContext();
-		if (ctx == null && Home.home != null) ctx = Home.home;
 		if (ctx == null) return;
-		final int num = altNumber;
 		String title = "";
 		String msg = "";
+		boolean button = true;
 		switch (num) {
-		case 1:
-			title = "IDエラー";
-			msg = "IDを入力してください";
-			break;
-		case 9:
-			title = "設定中";
-			msg = "本体に設定を送信しています。しばらくお待ちください";
-			break;
-		case 12:
-			title = "初期化";
-			msg = "設定を初期化しますか？";
-			break;
-		case 20:
-			title = "終了";
-			msg = "ホームに戻ります";
-			break;
+		case 1: title = "IDエラー"; msg = "IDを入力してください"; break;
+		case 9: title = "設定中"; msg = "本体に設定を送信しています。しばらくお待ちください"; button = false; break;
+		case 12: title = "初期化"; msg = "設定を初期化しますか？"; break;
+		case 13: title = "初期化"; msg = "初期化しました。アプリを再起動してください"; break;
+		case 15: title = "メール設定エラー"; msg = "メールアカウントと宛先を確認してください"; break;
+		case 17: title = "テストメール"; msg = "テストメールを送信しています"; button = false; break;
+		case 18: title = "テストメール"; msg = "テストメールを送信しました"; break;
+		case 19: title = "テストメール"; msg = "テストメールを送信できませんでした"; break;
+		case 21: title = "センサー削除"; msg = "センサーを削除しています"; button = false; break;
+		case 22: title = "センサー登録"; msg = "センサーの登録が完了しました"; break;
+		case 23: title = "センサー削除"; msg = "センサーを削除しました"; break;
+		case 24: title = "センサー登録"; msg = "センサーの種別が違うため削除しました"; break;
+		case 25: title = "センサー登録"; msg = "センサーが見つかりませんでした"; break;
+		case 30: title = "バージョン"; msg = "アプリ " + versionName + "\n本体 " + build + "\nモジュール " + module; break;
+		case 31: title = "パスワードエラー"; msg = "新しいパスワードを確認してください（4～12文字）"; break;
+		case 35: title = "パスワードエラー"; msg = "現在のパスワードが違います"; break;
 		default:
 			return;
 		}
 		AlertDialog.Builder alt = new AlertDialog.Builder(ctx);
 		alt.setTitle(title);
 		alt.setMessage(msg);
-		alt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				onAltOk(num);
-			}
-		});
+		if (button) {
+			alt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					onAltOk(num);
+				}
+			});
+		}
 		if (num == 12) {
 			alt.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					altNumber = 0;
-					reStoreDone = false;
+					alertDialog0 = null;
 				}
 			});
 		}
 		alt.setCancelable(false);
 		alertDialog0 = alt.create();
 		alertDialog0.show();
+		shownAltNumber = num;
 	}
 
 	private void onAltOk(int num) {
-		altNumber = 0;
 		alertDialog0 = null;
+		if (altNumber == num) altNumber = 0;
 		switch (num) {
 		case 1:
 			selMac = "";
 			isInputAttnMacDialogFlg = false;
 			break;
 		case 12:
-			gotoRestoreFl = true;
-			dbase.removeDbase();
-			dbase = new DBase();
-			dbase.setDefault();
-			dbase.appConfig.saveProp(this);
-			dbase.barrier.saveProp(this);
-			dbase.sensor.saveProp(this);
-			dbase.remote.saveProp(this);
-			dbase.mail.saveProp(this);
-			selMac = "";
-			lastmac = null;
-			setMacData();
-			reStoreDone = false;
-			gotoRestoreFl = false;
-			isInputAttnMacDialogFlg = false;
+			reStore();
 			break;
-		case 20:
+		case 13:
 			programEndFlag = true;
 			break;
 		default:
 			break;
 		}
+	}
+
+	/** Back to the settings of a new installation: the login ID is asked for again. */
+	private void reStore() {
+		gotoRestoreFl = true;
+		dbase.removeDbase();
+		File prop = new File(sdHbRoot + sdProp);
+		File[] files = prop.listFiles();
+		if (files != null) {
+			for (File f : files) f.delete();
+		}
+		dbase = new DBase();
+		dbase.setDefault();
+		dbase.appConfig.saveProp(this);
+		dbase.barrier.saveProp(this);
+		dbase.sensor.saveProp(this);
+		dbase.remote.saveProp(this);
+		dbase.mail.saveProp(this);
+		dbase.camera.saveProp(this);
+		selMac = "";
+		lastmac = null;
+		setMacData();
+		gotoRestoreFl = false;
+		reStoreDone = true;
 	}
 
 	public static void setMailDelayUnderEditFlag(boolean flag) {
