@@ -345,11 +345,11 @@ implements OnClickListener {
 			       bt1.setOnClickListener((OnClickListener) this);
 			   }
 			   
-				// With bit 0x20 of mainStatus set, the mode is ODEKAKE unless bit 0x100 is set, in
-				// which case it is KEIHOU. Without bit 0x20 it is ZAITAKU.
+				// With bit 0x20 of mainStatus set, the mode is ODEKAKE unless bit 0x80 or 0x100 is
+				// set, in which case it is KEIHOU. Without bit 0x20 it is ZAITAKU.
 				if ((HBMainSv.mainStatus & 0x20) != 0) {
 					if (
-						((HBMainSv.mainStatus & 0x100) == 0)	&& 
+						((HBMainSv.mainStatus & 0x80) == 0)	&& 
 						((HBMainSv.mainStatus & 0x100) == 0)){
 						currentMode = HBMainSv.HomeIconMode.ODEKAKE;
 					}
@@ -502,7 +502,7 @@ implements OnClickListener {
 		ca.setListData(data);
 		list = (ListView)findViewById(R.id.ListView02);
 
-		list.setBackgroundColor(R.color.panel1back);
+		list.setBackgroundColor(getResources().getColor(R.color.panel1back));
 		
 		// The first visible row is read before the adapter is replaced and restored after, so the
 		// rebuild keeps the scroll position.
@@ -772,8 +772,8 @@ implements OnClickListener {
             break;
         
     	// In slave mode the button toggles sound locally. Otherwise the command goes only to the
-    	// first mhxx entry whose MAC is in macData_strAry and whose owner is this host, and the
-    	// match index is sent to setMh0xBUZZ.
+    	// first mhxx entry whose MAC is in macData_strAry and whose owner is this host, and that
+    	// entry's index is sent to setMh0xBUZZ.
     	case R.id.ImageView201:
         	boolean found2Fl = false;
     		if (HBMainSv.slaveModeFlag) {
@@ -800,7 +800,7 @@ implements OnClickListener {
     						}
     						if (mac_tmp.equals(HBMainSv.macData_strAry[i])) {
     							if (owner_tmp.equals(HBMainSv.hostIP)) {
-    						        HBMainSv.ctrlMh0x.setMh0xBUZZ(i, 9);
+    						        HBMainSv.ctrlMh0x.setMh0xBUZZ(m, 9);
     						    	if (HBMainSv.main.isSoundPlay()) {
     						    		HBMainSv.setSoundPlayStopAll();
     						    	} else {
@@ -842,7 +842,7 @@ implements OnClickListener {
 						}
     					if (mac_tmp.equals(HBMainSv.macData_strAry[i])) {
     		    			if (owner_tmp.equals(HBMainSv.hostIP)) {
-                				HBMainSv.ctrlMh0x.setMh0xBUZZ(i, !suppressBuzzer);
+                				HBMainSv.ctrlMh0x.setMh0xBUZZ(m, !suppressBuzzer);
                 				HBMainSv.dbase.barrier.bIsSuppressBuzzer = suppressBuzzer;
                 				HBMainSv.dbase.barrier.saveProp(this);
                 				HBMainSv.soundON = !HBMainSv.dbase.barrier.bIsSuppressBuzzer;

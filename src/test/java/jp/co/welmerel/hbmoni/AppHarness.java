@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,7 @@ public class AppHarness {
 	public ServiceController<HBMainSv> service;
 	public final List<String> screenLog = new ArrayList<>();
 	private Dialog lastDialog;
+	private long lastStep = 0;
 
 	public AppHarness(File sdcard) {
 		app = RuntimeEnvironment.getApplication();
@@ -57,7 +59,7 @@ public class AppHarness {
 		dhcp.gateway = APP_IP;
 		shadowOf(wm).setDhcpInfo(dhcp);
 		ShadowMediaPlayer.setMediaInfoProvider(
-				(DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+				(DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
 	public Home launch() {
@@ -68,9 +70,27 @@ public class AppHarness {
 		return home.get();
 	}
 
+	/** From the launcher to the Status screen, logging in with id on a first run. */
+	public Status startToStatus(String id) {
+		launch();
+		long end = System.currentTimeMillis() + 30000;
+		while (!(current() instanceof Status) && System.currentTimeMillis() < end) {
+			step();
+			if (Home.alertDialog2 != null && Home.alertDialog2.isShowing()) LoginDialog.enter(Home.alertDialog2, id, "pass1234");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return (Status) current();
+	}
+
 	/** One turn of the host: start what was asked for, end what finished, run the main looper. */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 0 : now - lastStep));
+		lastStep = now;
 		Intent si;
 		while ((si = shadowOf(app).getNextStartedService()) != null) {
 			if (service == null) {

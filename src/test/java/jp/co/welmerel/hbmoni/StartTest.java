@@ -72,7 +72,7 @@ public class StartTest {
 		again.close();
 	}
 
-	private static void deleteTree(File f) {
+	static void deleteTree(File f) {
 		File[] list = f.listFiles();
 		if (list != null) for (File c : list) deleteTree(c);
 		f.delete();

@@ -21,6 +21,10 @@ import android.util.Log;
 import android.view.Window;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -205,8 +209,8 @@ public class HBMainSv extends Service {
 	public static final int OdekakeWait1 = 60;
 	public static final int OdekakeWait3 = 180;
 	public static final int RegistSensorMax = 32;
-	public static final int TimeToResetMaster = 3600;
-	public static final int ActiveTimerValue = 30;
+	public static final int TimeToResetMaster = 60 * 60;
+	public static final int ActiveTimerValue = 10 * 60;
 	public static final int RESET_COMPLETE_TIMER = 3;
 	public static int checktimer = 0;
 	public static final int checkTimeoutMax = 30;
@@ -299,6 +303,7 @@ public class HBMainSv extends Service {
 		dbase.mailbox.loadProc(this);
 		soundON = !dbase.barrier.bIsSuppressBuzzer;
 
+		installSounds();
 		soundwave = new String[DBase.SoundSrc.length];
 		soundFileNameList = new String[DBase.SoundSrc.length];
 		for (int i = 0; i < DBase.SoundSrc.length; i++) {
@@ -368,6 +373,24 @@ public class HBMainSv extends Service {
 		mh0xConnectionFlag = false;
 		main = null;
 		super.onDestroy();
+	}
+
+	/** The sound files PlaySound reads ship with the app and are copied to the card once. */
+	private void installSounds() {
+		File dir = new File(sdHbRoot + sdSound);
+		dir.mkdirs();
+		for (String[] src : DBase.SoundSrc) {
+			File f = new File(dir, src[1]);
+			if (f.exists()) continue;
+			try (InputStream in = getAssets().open("sound/" + src[1]);
+					OutputStream out = new FileOutputStream(f)) {
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+			} catch (IOException e) {
+				loge("HBMainSv - installSounds " + e);
+			}
+		}
 	}
 
 	/** A new start begins unconnected, with nothing pending from an earlier run. */
@@ -527,10 +550,8 @@ public class HBMainSv extends Service {
 			dbase.appConfig.saveProp(this);
 		}
 		if (plane == PlaneType.HOME && Home.home != null) Home.setTimeDisp();
-		if (plane == PlaneType.STATUS && Status.status != null) {
-			Status.initDelayTimerDialog();
-			Status.status.setStatusDisplay1();
-		}
+		if (Status.status != null) Status.initDelayTimerDialog();
+		if (plane == PlaneType.STATUS && Status.status != null) Status.status.setStatusDisplay1();
 		if (plane == PlaneType.IMAGE_DISPLAY) ImageDisplay.setImageDisp();
 		if (plane == PlaneType.SET_SENCOR_REGIST && SensorRegist.sRegist != null) {
 			SensorRegist.setSensorRegistSequence();
@@ -544,6 +565,7 @@ public class HBMainSv extends Service {
 			SettingSystemFuncList.sSysFuncList.showChgLoginPwdDialog();
 		}
 		if (mainTimerState == _MainTimerState.MAIN_WAIT_SET_OWNER) waitSetOwner();
+		soundTick();
 		if (altNumber == 17 && checkCount > 0 && --checkCount == 0) altNumber = 19;
 		if (altNumber == 20) {
 			altNumber = 0;
@@ -742,44 +764,144 @@ public class HBMainSv extends Service {
 
 	// ---- operating mode ----
 
+	/** Disarmed (at home); an alarm that was on is over. */
 	public void setZaitaku() {
+		boolean changed = (mainStatus & DBase.mainWatching) != 0;
 		mainStatus &= ~(DBase.mainWatching | DBase.mainWarning | DBase.mainChgWarning);
 		opmode = 0;
-		OdekakeWaitTimerCnt = 0;
-		changeFl = true;
+		if (changed) {
+			OdekakeWaitTimerCnt = 0;
+			warnigLevel = SensorState.NOTUSED_0;
+			changeFl = true;
+		}
 	}
 
+	/** Armed (away). */
 	public void setOdekake() {
+		boolean changed = (mainStatus & DBase.mainWatching) == 0;
 		mainStatus |= DBase.mainWatching;
 		opmode = 1;
 		OdekakeWaitTimerCnt = 0;
-		changeFl = true;
+		if (changed) changeFl = true;
 	}
 
+	/** The departure count-down has run out. */
 	public void setOdekakeCount() {
 		setOdekake();
 	}
 
 	// ---- sound ----
 
-	public void setVoiceNotification(int no) {
+	private static final int SOUND_BELL = 0;
+	private static final int SOUND_WARN = 1;
+	private static final int SOUND_EMR = 2;
+	private int soundFile = -1;
+	private int soundRemain = 0;
+	private int soundSpace = 0;
+	private final boolean[] lastDetect = new boolean[RegistSensorMax];
+	private final int[] lastStatus = new int[RegistSensorMax];
+
+	/** Queues count plays of one sound file, space seconds apart, when the speaker is on. */
+	private void playSound(int file, int count, int space) {
+		if (!soundON) return;
+		if (soundRemain > 0 && soundFile > file) return;	// an alarm is not replaced by a lesser sound
+		soundFile = file;
+		soundRemain = count;
+		soundSpace = space;
+		soundReportPlayWaitCnt = 0;
 	}
 
+	private void soundTick() {
+		if (stopSoundFlag) {
+			stopSoundFlag = false;
+			setSoundPlayStopAll();
+		}
+		if (soundRemain > 0 && (player == null || !player.isAlarmSoundPlaying())) {
+			if (soundReportPlayWaitCnt > 0) {
+				soundReportPlayWaitCnt--;
+			} else {
+				soundRemain--;
+				soundReportPlayWaitCnt = soundSpace;
+				resSoundPlayEnd = false;
+				player = new PlaySound(soundFile, false, 1.0, this);
+			}
+		}
+		totalLevel = warnigLevel;
+		if (dbase != null) {
+			for (int i = 0; i < RegistSensorMax; i++) {
+				int t = dbase.sensor.IntervalTimer[i];
+				if (t >= 0 && t < TimeToResetMaster) dbase.sensor.IntervalTimer[i] = t + 1;
+			}
+		}
+	}
+
+	/** An alarm: the alarm state, its sound and the sensor marked for the alarm mail. */
+	private void alarm(int no, SensorState level, int file) {
+		if (level.ordinal() > warnigLevel.ordinal()) warnigLevel = level;
+		mainStatus |= DBase.mainWarning;
+		if (no >= 0 && no < RegistSensorMax) sensorMailEvent[no] |= 1;
+		playSound(file, dbase.barrier.emr_play_max, dbase.barrier.emr_space_sec);
+		changeFl = true;
+	}
+
+	/**
+	 * A sensor event: a new detection sounds the alarm for an emergency or fire sensor and for a
+	 * guarded sensor while armed, else the sensor's notification; a new low battery or lost link
+	 * its notice.
+	 */
+	public void setVoiceNotification(int no) {
+		if (no < 0 || no >= RegistSensorMax || dbase == null) return;
+		int st = dbase.sensor.Status[no];
+		int type = dbase.sensor.Type[no];
+		int before = lastStatus[no];
+		lastStatus[no] = st;
+		boolean detect = (st & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib)) != 0;
+		boolean newDetect = detect && !lastDetect[no];
+		lastDetect[no] = detect;
+		if (newDetect) {
+			if (type == _Sensor_Type.ST_EMERGENCY.ordinal() || type == _Sensor_Type.ST_FIRE_ALARM.ordinal()) {
+				alarm(no, SensorState.STATE_CHANGE_7, SOUND_EMR);
+			} else if ((mainStatus & DBase.mainWatching) != 0 && dbase.sensor.KeikaiMode[no]) {
+				alarm(no, SensorState.STATE_CHANGE_6, SOUND_WARN);
+			} else if (dbase.barrier.allSensorSound && dbase.sensor.sound[no]) {
+				playSound(SOUND_BELL, dbase.barrier.soundPlayCount, dbase.barrier.soundPlayWait);
+			}
+		} else if ((st & DBase.SensorDataBase.sensorStatusBattLow) != 0 && (before & DBase.SensorDataBase.sensorStatusBattLow) == 0) {
+			if (dbase.barrier.batteryLowSound) playSound(SOUND_BELL, 1, 0);
+		} else if ((st & DBase.SensorDataBase.sensorLinked) == 0 && (before & DBase.SensorDataBase.sensorLinked) != 0) {
+			if (dbase.barrier.linkFailSound) playSound(SOUND_BELL, 1, 0);
+		}
+	}
+
+	/** The speaker setting changed: the Status buttons follow it, and off stops the sound. */
 	public void setSpeaker() {
+		if (!soundON) setSoundPlayStopAll();
+		if (Status.status != null && Status.status.iv1 != null) {
+			Status.status.setReportButton();
+			Status.status.setBuzzerButton();
+		}
 	}
 
 	public boolean isSoundPlay() {
-		return player != null && player.isAlarmSoundPlaying();
+		return soundRemain > 0 || (player != null && player.isAlarmSoundPlaying());
 	}
 
+	/** The gateway's alarm for sensor no (0 and 1 are its door locks). */
 	public static void setSoundPlay(int no, _SoundType type, boolean on) {
+		if (main == null || !on) return;
+		main.alarm(no, SensorState.STATE_CHANGE_5, SOUND_WARN);
 	}
 
+	/** The report sound: the notification, as many times as set. */
 	public static void setSoundReport() {
+		if (main == null) return;
+		main.playSound(SOUND_BELL, dbase.barrier.soundPlayCount, dbase.barrier.soundPlayWait);
 	}
 
 	public static void setSoundPlayStopAll() {
-		if (main != null && main.player != null) {
+		if (main == null) return;
+		main.soundRemain = 0;
+		if (main.player != null) {
 			main.player.stopAlarmSound();
 			main.player = null;
 		}

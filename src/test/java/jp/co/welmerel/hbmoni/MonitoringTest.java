@@ -1,0 +1,155 @@
+package jp.co.welmerel.hbmoni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+import gateway.Mh0xStandIn;
+import jp.co.welmerel.hbmoni.add.PlaySound;
+import jp.co.welmerel.hbmoni.dbase.DBase;
+import jp.co.welmerel.hbmoni.service.HBMainSv;
+
+/** J3, J4, J5: the Status screen follows the gateway's sensors, mode and alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+	private Mh0xStandIn gateway;
+	private AppHarness host;
+	private Status status;
+
+	@Before
+	public void connect() throws Exception {
+		gateway = new Mh0xStandIn("127.0.0.2");
+		gateway.start();
+		gateway.command("add 0 crescent");
+		gateway.command("add 1 window");
+		gateway.command("add 2 door");
+		gateway.command("add 4 emergency");
+		File sdcard = new File("target/sdcard-monitor");
+		StartTest.deleteTree(sdcard);
+		host = new AppHarness(sdcard);
+		status = host.startToStatus("12345678");
+		assertNotNull(status);
+		assertTrue(host.runUntil(() -> position("1,2") >= 0 && position("3") >= 0, 10000));
+	}
+
+	@After
+	public void disconnect() {
+		host.close();
+		gateway.close();
+	}
+
+	private View rowView(int position) {
+		ListView list = status.findViewById(R.id.ListView02);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The row that shows sensor number, or -1. */
+	private int position(String number) {
+		ListView list = status.findViewById(R.id.ListView02);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (number.equals(row(i, R.id.list_number))) return i;
+		}
+		return -1;
+	}
+
+	private String row(int position, int id) {
+		return ((TextView) rowView(position).findViewById(id)).getText().toString();
+	}
+
+	private int rowIcon(int position) {
+		ImageView v = rowView(position).findViewById(R.id.sensor_status);
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void sensorRowsFollowTheGatewayAndTheirOrderIsSaved() {
+		// the crescent (1) and its window (2) share one row, "1,2"
+		int door = position("3");
+		assertEquals(R.drawable.door_lock, rowIcon(door));
+		gateway.command("open 2");
+		assertTrue(host.runUntil(() -> rowIcon(door) == R.drawable.door_unlock, 3000));
+		gateway.command("close 2");
+		assertTrue(host.runUntil(() -> rowIcon(door) == R.drawable.door_lock, 3000));
+
+		ListView list = status.findViewById(R.id.ListView02);
+		list.getOnItemLongClickListener().onItemLongClick(list, rowView(door), door, door);
+		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> position("3") == door - 1, 3000));
+		DBase stored = new DBase();
+		stored.sensor.loadProc(status);
+		assertEquals(door - 1, stored.sensor.order[2]);
+
+		shadowOf(status).clickMenuItem(R.id.item07);
+		assertTrue(HBMainSv.autoScrollON);
+	}
+
+	@Test
+	public void modeFollowsTheGatewayAndTheDepartureCountDownArms() {
+		gateway.command("mode keikai");
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) != 0 && HBMainSv.opmode == 1, 3000));
+		gateway.command("mode kaijo");
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) == 0 && HBMainSv.opmode == 0, 3000));
+		gateway.remoteIds[0] = 5;
+		gateway.command("remote 0 keikai");
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) != 0, 3000));
+		gateway.command("mode kaijo");
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) == 0, 3000));
+
+		HBMainSv.OdekakeWaitTimerCnt = 2;
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) != 0, 4000));
+		assertEquals(0, HBMainSv.OdekakeWaitTimerCnt);
+	}
+
+	/** The sound file PlaySound is playing now is the app's copy of name. */
+	private static boolean playing(String name) {
+		return PlaySound.mpAlarm != null && PlaySound.mpAlarm.isPlaying() && shadowOf(PlaySound.mpAlarm).getDataSource()
+				.equals(DataSource.toDataSource(HBMainSv.sdHbRoot + HBMainSv.sdSound + "/" + name));
+	}
+
+	@Test
+	public void alarmsSoundAndTheButtonsReachTheGateway() {
+		// the buzzer button: the gateway's buzzer and the app's speaker follow it, and it is saved
+		assertTrue(HBMainSv.dbase.barrier.bIsSuppressBuzzer);
+		assertFalse(HBMainSv.soundON);
+		status.iv2.performClick();
+		assertTrue(gateway.buzzer);
+		assertTrue(HBMainSv.soundON);
+		DBase stored = new DBase();
+		stored.barrier.loadProc(status);
+		assertFalse(stored.barrier.bIsSuppressBuzzer);
+
+		gateway.command("alarm 2");
+		assertTrue(host.runUntil(() -> HBMainSv.totalLevel.ordinal() >= HBMainSv.SensorState.STATE_CHANGE_5.ordinal()
+				&& playing("02.wav"), 3000));
+		shadowOf(status).clickMenuItem(R.id.item05);
+		assertFalse(HBMainSv.soundON);
+		assertFalse(HBMainSv.main.isSoundPlay());
+		shadowOf(status).clickMenuItem(R.id.item05);
+
+		// the report button asks the gateway for its report and plays the notification
+		status.iv1.performClick();
+		assertEquals(1, gateway.buzzReportCount);
+		assertTrue(host.runUntil(() -> playing("bell.wav"), 3000));
+
+		gateway.command("open 4");
+		assertTrue(host.runUntil(() -> HBMainSv.warnigLevel == HBMainSv.SensorState.STATE_CHANGE_7
+				&& playing("01.wav"), 3000));
+	}
+}
