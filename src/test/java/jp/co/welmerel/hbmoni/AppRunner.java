@@ -8,6 +8,10 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command's runner (see README): the app from the launcher under Robolectric, for
  * hbmoni.seconds seconds, against the gateway at 127.0.0.2. Each screen is printed with its texts
  * and saved as target/screens/NN-Name.png. hbmoni.id and hbmoni.pw answer the first run's login.
+ * GreenMail serves the mail on loopback and lists the mails it received at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +33,11 @@ public class AppRunner {
 		String pw = System.getProperty("hbmoni.pw", "");
 		File shots = new File("target/screens");
 		shots.mkdirs();
+		GreenMail mailServer = new GreenMail(new ServerSetup[] {
+			new ServerSetup(587, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3"), new ServerSetup(143, "127.0.0.1", "imap")});
+		mailServer.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		mailServer.start();
+		System.out.println("[mail] GreenMail at 127.0.0.1: SMTP 587, POP3 110, IMAP 143; any account logs in");
 		AppHarness host = new AppHarness(new File(System.getProperty("hbmoni.sdcard", "target/sdcard-run")));
 		host.launch();
 		long end = System.currentTimeMillis() + seconds * 1000;
@@ -47,6 +57,10 @@ public class AppRunner {
 		}
 		System.out.println("[app] done");
 		host.close();
+		for (javax.mail.internet.MimeMessage m : mailServer.getReceivedMessages()) {
+			System.out.println("[mail] to " + m.getAllRecipients()[0] + ": " + m.getSubject());
+		}
+		mailServer.stop();
 	}
 
 	private static void save(View v, File f) throws Exception {

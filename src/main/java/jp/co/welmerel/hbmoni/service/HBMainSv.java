@@ -17,17 +17,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Window;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.welmerel.hbmoni.Home;
 import jp.co.welmerel.hbmoni.ImageDisplay;
@@ -268,6 +276,7 @@ public class HBMainSv extends Service {
 	private static int searchFailCount = 0;
 	private static int shownAltNumber = 0;
 	private int pollTick = 0;
+	private volatile String currentEvent = "";
 	private static final String MAC_PREFIX = "0004";
 	private Handler handler;
 	private Timer mainTimer;
@@ -334,6 +343,7 @@ public class HBMainSv extends Service {
 		}
 
 		camera = new Camera();
+		startMailSender();
 
 		screenReceiver = new MyBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -529,8 +539,10 @@ public class HBMainSv extends Service {
 		}
 		CtrlMh0x c = ctrlMh0x;
 		while (c != null && c.mhxx != null && c.mhxx.length > 0 && c.mhxx[0] != null && c.mhxx[0].event.getPtr() > 0) {
+			currentEvent = c.mhxx[0].event.getMess();
 			c.getMh0xEvent();
 		}
+		currentEvent = "";
 	}
 
 	/** Starts the search-and-connect worker. */
@@ -566,6 +578,7 @@ public class HBMainSv extends Service {
 		}
 		if (mainTimerState == _MainTimerState.MAIN_WAIT_SET_OWNER) waitSetOwner();
 		soundTick();
+		mailTick();
 		if (altNumber == 17 && checkCount > 0 && --checkCount == 0) altNumber = 19;
 		if (altNumber == 20) {
 			altNumber = 0;
@@ -773,6 +786,7 @@ public class HBMainSv extends Service {
 			OdekakeWaitTimerCnt = 0;
 			warnigLevel = SensorState.NOTUSED_0;
 			changeFl = true;
+			modeMail(MailType.KAIJYO, MailType.REMOCON_KAIJYO);
 		}
 	}
 
@@ -782,7 +796,19 @@ public class HBMainSv extends Service {
 		mainStatus |= DBase.mainWatching;
 		opmode = 1;
 		OdekakeWaitTimerCnt = 0;
-		if (changed) changeFl = true;
+		if (changed) {
+			changeFl = true;
+			modeMail(MailType.KEIKAI, MailType.REMOCON_KEIKAI);
+		}
+	}
+
+	/** The mode-change mail, unless a remote command mail made the change and answers it. */
+	private void modeMail(MailType type, MailType byRemocon) {
+		if (mailRemoteSuppress) {
+			mailRemoteSuppress = false;
+			return;
+		}
+		requestMail(currentEvent.contains("REMOTE") ? byRemocon : type, -1, null);
 	}
 
 	/** The departure count-down has run out. */
@@ -835,13 +861,32 @@ public class HBMainSv extends Service {
 		}
 	}
 
-	/** An alarm: the alarm state, its sound and the sensor marked for the alarm mail. */
+	/** An alarm: the alarm state, its sound, and the alarm mail when the sensor is newly marked. */
 	private void alarm(int no, SensorState level, int file) {
 		if (level.ordinal() > warnigLevel.ordinal()) warnigLevel = level;
 		mainStatus |= DBase.mainWarning;
-		if (no >= 0 && no < RegistSensorMax) sensorMailEvent[no] |= 1;
 		playSound(file, dbase.barrier.emr_play_max, dbase.barrier.emr_space_sec);
 		changeFl = true;
+		if (no < 0 || no >= RegistSensorMax) return;
+		MailType type = alarmMailType(no);
+		int bits = type == MailType.SHOCK_WINDOW_WARNIG ? 3 : (type == MailType.SHOCK_WARNIG || type == MailType.HUMAN_SENS_WARNING) ? 2 : 1;
+		boolean fresh = (sensorMailEvent[no] & bits) != bits;
+		sensorMailEvent[no] |= bits;
+		if (fresh) requestMail(type, -1, null);
+	}
+
+	/** The alarm mail for a sensor, by its type and what it detected. */
+	private static MailType alarmMailType(int no) {
+		int type = dbase.sensor.Type[no];
+		int st = dbase.sensor.Status[no];
+		if (type == _Sensor_Type.ST_EMERGENCY.ordinal() || type == _Sensor_Type.ST_FIRE_ALARM.ordinal()) return MailType.EMERGENCY_CALL;
+		if (type == _Sensor_Type.ST_HUMAN.ordinal() || type == _Sensor_Type.ST_MIMAMORI.ordinal()
+				|| type == _Sensor_Type.ST_RISYO.ordinal()) return MailType.HUMAN_SENS_WARNING;
+		boolean open = (st & DBase.SensorDataBase.sensorStatusMagnet) != 0;
+		boolean shock = (st & DBase.SensorDataBase.sensorStatusVib) != 0;
+		if (open && shock) return MailType.SHOCK_WINDOW_WARNIG;
+		if (shock) return MailType.SHOCK_WARNIG;
+		return MailType.WINDOW_WARNIG;
 	}
 
 	/**
@@ -868,6 +913,8 @@ public class HBMainSv extends Service {
 			}
 		} else if ((st & DBase.SensorDataBase.sensorStatusBattLow) != 0 && (before & DBase.SensorDataBase.sensorStatusBattLow) == 0) {
 			if (dbase.barrier.batteryLowSound) playSound(SOUND_BELL, 1, 0);
+			sensorMailEvent[no] |= 64;
+			if (!dbase.barrier.bIsSuppressBattLowMail) requestMail(MailType.BATTERY_LOW, -1, null);
 		} else if ((st & DBase.SensorDataBase.sensorLinked) == 0 && (before & DBase.SensorDataBase.sensorLinked) != 0) {
 			if (dbase.barrier.linkFailSound) playSound(SOUND_BELL, 1, 0);
 		}
@@ -951,8 +998,151 @@ public class HBMainSv extends Service {
 
 	// ---- mail ----
 
+	/** One notification mail waiting to be sent. */
+	private static class MailRequest {
+		final MailType type;
+		final int code;
+		final ImageInfo[] images;
+
+		MailRequest(MailType type, int code, ImageInfo[] images) {
+			this.type = type;
+			this.code = code;
+			this.images = images;
+		}
+	}
+
+	private final ArrayDeque<MailRequest> mailQueue = new ArrayDeque<MailRequest>();
+	private Thread mailSender;
+	private int mailReadTick = 0;
+	private boolean mailReading = false;
+
+	/** The mail account and at least one recipient are set. */
 	public boolean checkMailAcount() {
 		return mail != null && mail.checkParameter(false);
+	}
+
+	/**
+	 * Queues a notification mail; code is the sender slot a remote command came from, or -1.
+	 * Nothing is queued while mail is off, except answers to remote commands.
+	 */
+	public void requestMail(MailType type, int code, ImageInfo[] images) {
+		if (dbase.barrier.MailMode == CtrlMh0x.MailMode.MAIL_OFF.ordinal() && code < 0) return;
+		synchronized (mailQueue) {
+			mailQueue.add(new MailRequest(type, code, images));
+			mailQueue.notifyAll();
+		}
+	}
+
+	/** Sends the queued mails off the main thread, held back while a setting is being edited. */
+	private void startMailSender() {
+		mailSender = new Thread(new Runnable() {
+			public void run() {
+				while (main == HBMainSv.this) {
+					MailRequest req = null;
+					synchronized (mailQueue) {
+						if (!mailQueue.isEmpty() && !mailDelayUnderEdit) req = mailQueue.poll();
+						else {
+							try {
+								mailQueue.wait(500);
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
+					}
+					if (req != null) sendMail(req);
+				}
+			}
+		});
+		mailSender.setDaemon(true);
+		mailSender.start();
+	}
+
+	private void sendMail(MailRequest req) {
+		Date now = new Date();
+		mail.setMailType(req.type, new SimpleDateFormat("yyyy/MM/dd").format(now), new SimpleDateFormat("HH:mm:ss").format(now));
+		mail.setRemoteErrorCode(req.code);
+		for (int i = 0; i < RegistSensorMax; i++) dbase.sensor.MailStatus[i] = dbase.sensor.Status[i];
+		mail.setImageData(req.images);
+		mail.mailSend(true, true);
+		int res = mail.sendMailInThread();
+		logd("HBMainSv - mail " + req.type + " result " + res);
+		if (Mail.eventFlag != 0) {
+			for (int i = 0; i < RegistSensorMax; i++) sensorMailEvent[i] &= ~Mail.eventFlag;
+		}
+		mail.mailSendRes = res;
+		Mail.mailSendResFl = true;
+	}
+
+	/** A send failed: the settings are missing, the server refused, or the mail could not be built. */
+	private static boolean mailFailed(int res) {
+		return res < 0 || res >= 900 || res % 10 == 9 || (res / 10) % 10 == 9;
+	}
+
+	/** Results of sends and reads, and the remote-command read at the set interval. */
+	private void mailTick() {
+		if (mail == null) return;
+		remoteMailFlag = checkMailAcount();
+		if (mail.resMailSendFl()) {
+			int res = mail.resMailSend();
+			if (mailFailed(res)) {
+				String msg = res == -99 ? "メールの設定がありません　" : "メールを送信できませんでした　";
+				if (plane == PlaneType.STATUS && Status.status != null) Status.status.showToast(msg, Toast.LENGTH_LONG);
+				else if (plane == PlaneType.HOME && Home.home != null) Home.showMailToast(msg, Toast.LENGTH_LONG);
+			}
+		}
+		if (mailReading) {
+			// one read at a time: its result is taken before the next is asked for
+		} else if (mailRecTest) {
+			mailRecTest = false;
+			mailRemoteState = MailState.READING;
+			mailReading = true;
+			mail.readFromMailServer();
+		} else if (remoteMailFlag && mh0xConnectionFlag && ++mailReadTick >= Math.max(dbase.mail.KakuninKankaku * 60, 1)) {
+			mailReadTick = 0;
+			mailReading = true;
+			mail.readFromMailServer();
+		}
+		if (mail.resReadFromMailServerFl()) {
+			mailReading = false;
+			int res = mail.resReadFromMailServer();
+			dbase.mailbox.saveProp(this);
+			if (mailRemoteState == MailState.READING) {
+				mailRemoteState = res == 1 ? MailState.OK : MailState.ERROR;
+				if (plane == PlaneType.SET2_REMOTE && Remote.remote != null) {
+					AlertDialog.Builder alt = new AlertDialog.Builder(Remote.remote);
+					alt.setTitle("受信テスト");
+					alt.setMessage(res == 1 ? "メールを受信できました" : "メールを受信できませんでした (" + res + ")");
+					alt.setPositiveButton("OK", null);
+					alt.show();
+				}
+			} else if (res == 1 && Mail.senderNum >= 0) {
+				if (Mail.confirmCmd && Mail.confirmKey) doMailCommand(Mail.cmdNum, Mail.senderNum);
+				else requestMail(MailType.REMOTE_ERROR, Mail.senderNum, null);
+			}
+			Mail.senderNum = -1;
+		}
+	}
+
+	/** A remote command mail: carried out, and answered with the state to its sender. */
+	private void doMailCommand(int cmd, int sender) {
+		switch (cmd) {
+		case 0:
+		case 1:
+			final boolean arm = cmd == 0;
+			mailRemoteSuppress = true;
+			if (arm) setOdekake();
+			else setZaitaku();
+			new Thread(new Runnable() {
+				public void run() {
+					if (ctrlMh0x != null) ctrlMh0x.setMh0x(selNode, CtrlMh0x.CmdType.SET_OPMODE,
+							arm ? CtrlMh0x.OpMode.OP_KEIKAI : CtrlMh0x.OpMode.OP_KAIJO, 0, null);
+				}
+			}).start();
+			requestMail(arm ? MailType.KEIKAI : MailType.KAIJYO, sender, null);
+			break;
+		default:
+			break;
+		}
 	}
 
 	// ---- camera ----
@@ -966,12 +1156,32 @@ public class HBMainSv extends Service {
 
 	// ---- password ----
 
+	private static final byte[] PASSWORD_KEY = "HBmonitorPassKey".getBytes(StandardCharsets.US_ASCII);
+
+	/** The password as it is kept in the settings file: AES, then Base64. */
 	public static String getPassWordEncrypt(String src) {
-		return src;
+		if (src == null || src.length() == 0) return "";
+		try {
+			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(PASSWORD_KEY, "AES"));
+			return Base64.encodeToString(c.doFinal(src.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+		} catch (Exception e) {
+			loge("HBMainSv - getPassWordEncrypt " + e);
+			return "";
+		}
 	}
 
+	/** The inverse of getPassWordEncrypt; "" for a value it did not make. */
 	public static String getPassWordDecrypt(String src) {
-		return src;
+		if (src == null || src.length() == 0) return "";
+		try {
+			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(PASSWORD_KEY, "AES"));
+			return new String(c.doFinal(Base64.decode(src, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			loge("HBMainSv - getPassWordDecrypt " + e);
+			return "";
+		}
 	}
 
 	// ---- log ----
