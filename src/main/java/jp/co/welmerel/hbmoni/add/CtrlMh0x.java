@@ -909,7 +909,7 @@ public class CtrlMh0x {
 				}
 			} else if (eventPara[1].startsWith("REMOCON")) {
 				String[] para = eventPara[1].split(":");
-				sensorNumber = Integer.parseInt(para[1]);
+				remoteNumber = Integer.parseInt(para[1]);
 				if (para[2].startsWith("DONE")) {
 					RegistDoneFl = true;
 				} else if (para[2].startsWith("TIMEOUT")) {

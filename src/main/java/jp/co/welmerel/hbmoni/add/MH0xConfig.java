@@ -54,7 +54,8 @@ public class MH0xConfig {
 	 * remoteCfg and remoteName exist only when HBMainSv.remoconFunction is true at construction,
 	 * and every later use checks the flag again, so the flag has to keep its value for the life of
 	 * this object. dataMax is 256 - 4 = 252, the frame size less the 4-byte header, and data holds
-	 * pageMax such pages: 9 * 252 = 2268 entries.
+	 * pageMax such pages: 9 * 252 = 2268 entries, or 11 * 252 = 2772 for the 2528 bytes of the
+	 * block with remote names.
 	 */
 	public MH0xConfig() {
 		appCfg = new MH02X_APP_CONFIG();
@@ -66,7 +67,7 @@ public class MH0xConfig {
 		isSetted = false;
 		buffMax = 256;
 		dataMax = (buffMax - 4) & 0xffff;
-		pageMax = 9;
+		pageMax = HBMainSv.remoconFunction ? 11 : 9;
 		code0 = 0;
 		code1 = 0;
 		binPageMax = 512;

@@ -374,8 +374,8 @@ public class MHxx {
 		case SET_DELETE_REMOTE:
 		{
 			String[] resStr = cmdResponse.trim().split(":");
-			// "DELETE:SENSOR:n" and "DELETE:REMOTE:n" both store n in sensorNumber and mark the
-			// delete as done.
+			// "DELETE:SENSOR:n" stores n in sensorNumber, "DELETE:REMOTE:n" in remoteNumber, and
+			// both mark the delete as done.
 			do {
 				if ( resStr.length == 3 ) {
 					if ( resStr[0].equals("DELETE") ) {
@@ -383,7 +383,7 @@ public class MHxx {
 							HBMainSv.ctrlMh0x.sensorNumber = Integer.parseInt(resStr[2]);
 						}
 						if ( resStr[1].equals("REMOTE") ) {
-							HBMainSv.ctrlMh0x.sensorNumber = Integer.parseInt(resStr[2]);
+							HBMainSv.ctrlMh0x.remoteNumber = Integer.parseInt(resStr[2]);
 						}
 						CtrlMh0x.DeleteDoneFl = true;
 					}

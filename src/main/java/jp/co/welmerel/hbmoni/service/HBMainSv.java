@@ -1,6 +1,8 @@
 package jp.co.welmerel.hbmoni.service;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +14,7 @@ import android.media.AudioManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,6 +36,8 @@ import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,6 +56,7 @@ import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.logger.ConsoleLogger;
 import jp.co.welmerel.hbmoni.net.Mail;
 import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
+import jp.co.welmerel.hbmoni.set1_sensor.RssiConfirm;
 import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
 import jp.co.welmerel.hbmoni.set2_mail.Member;
 import jp.co.welmerel.hbmoni.set2_mail.Remote;
@@ -277,6 +283,7 @@ public class HBMainSv extends Service {
 	private static int shownAltNumber = 0;
 	private int pollTick = 0;
 	private volatile String currentEvent = "";
+	private boolean everConnected = false;
 	private static final String MAC_PREFIX = "0004";
 	private Handler handler;
 	private Timer mainTimer;
@@ -352,6 +359,7 @@ public class HBMainSv extends Service {
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		registerReceiver(screenReceiver, filter);
+		getApplication().registerActivityLifecycleCallbacks(screens);
 
 		programEndFlag = false;
 		shutdownFlag = false;
@@ -376,6 +384,7 @@ public class HBMainSv extends Service {
 			unregisterReceiver(screenReceiver);
 			screenReceiver = null;
 		}
+		getApplication().unregisterActivityLifecycleCallbacks(screens);
 		if (camera != null) camera.stopCamera();
 		if (ctrlMh0x != null) ctrlMh0x.closeUdpEventPort();
 		mRunning = false;
@@ -495,10 +504,14 @@ public class HBMainSv extends Service {
 
 	/** Runs on the timer thread: search, connect, polling and events. */
 	private void networkTick() {
-		if (programEndFlag || ctrlMh0x == null) return;
+		if (programEndFlag || ctrlMh0x == null || mainTimerState == _MainTimerState.MAIN_WAIT_SET_OWNER) return;
 		updateWifiState();
 		if (selMac.length() != 17) return;
 		setMacData();
+		if (!mh0xConnectionFlag && everConnected) {
+			ctrlMh0x.doPolling();
+			return;
+		}
 		if (!mh0xConnectionFlag) {
 			if (gotoConnectionFl && !reStoreDone && (setsuzoku == null || !setsuzoku.isRun())) {
 				if (setsuzoku != null) searchFailCount++;
@@ -518,6 +531,7 @@ public class HBMainSv extends Service {
 			return;
 		}
 		searchFailCount = 0;
+		everConnected = true;
 		if ((mainStatus & DBase.mainStandBy) == 0) {
 			mainStatus |= DBase.mainStandBy;
 			ctrlMh0x.pollingStatus = CtrlMh0x.Polling.GETOPMODE;
@@ -558,8 +572,11 @@ public class HBMainSv extends Service {
 			return;
 		}
 		if (mh0xConnectionFlag && !dbase.appConfig.MyMACAddr.equals(selMac)) {
+			// the first login: its ID and password are kept for later starts
 			dbase.appConfig.MyMACAddr = selMac;
 			dbase.appConfig.saveProp(this);
+			dbase.barrier.PassWord = selPwd;
+			dbase.barrier.saveProp(this);
 		}
 		if (plane == PlaneType.HOME && Home.home != null) Home.setTimeDisp();
 		if (Status.status != null) Status.initDelayTimerDialog();
@@ -573,6 +590,7 @@ public class HBMainSv extends Service {
 			RemoconRegist.setRemoconRegistDisp();
 		}
 		if (plane == PlaneType.SET3_CHANNEL && Channel.channel != null) Channel.setChannelDisp();
+		if (plane == PlaneType.RSSI_CONFIRM && resumedActivity instanceof RssiConfirm) ((RssiConfirm) resumedActivity).setStatusDisplay2();
 		if (plane == PlaneType.SETTING_SYSTEM_FUNC && isChgLoginPwdDialogFlg && SettingSystemFuncList.sSysFuncList != null) {
 			SettingSystemFuncList.sSysFuncList.showChgLoginPwdDialog();
 		}
@@ -645,24 +663,38 @@ public class HBMainSv extends Service {
 		}
 	}
 
-	/** The screen in front, for the service's dialogs. */
-	private Context dialogContext() {
-		switch (plane) {
-		case HOME: return Home.home;
-		case STATUS: return Status.status;
-		case SETTING_FUNC: return SettingFuncList.sFuncList;
-		case SETTING_SYSTEM_FUNC: return SettingSystemFuncList.sSysFuncList;
-		case SET_SENCOR_REGIST: return SensorRegist.sRegist;
-		case SET_REMOCON_REGIST: return RemoconRegist.rRegist;
-		case SET2_MEMBER: return Member.member;
-		case SET2_REMOTE: return Remote.remote;
-		case SET3_CHANNEL: return Channel.channel;
-		case DEVICE_SETTING: return DeviceSetting.devicesetting;
-		case DEVICE_INFO: return DeviceNetworkInfo.deviceinfo;
-		case NOTIFICATION_SETTING: return NotificationSetting.notificatinsetting;
-		default:
-			return null;
+	/** The screen in front, for the service's dialogs and screen refreshes. */
+	private Activity resumedActivity = null;
+
+	private final Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
+		public void onActivityResumed(Activity a) {
+			resumedActivity = a;
 		}
+
+		public void onActivityPaused(Activity a) {
+			if (resumedActivity == a) resumedActivity = null;
+		}
+
+		public void onActivityCreated(Activity a, Bundle b) {
+		}
+
+		public void onActivityStarted(Activity a) {
+		}
+
+		public void onActivityStopped(Activity a) {
+		}
+
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {
+		}
+
+		public void onActivityDestroyed(Activity a) {
+		}
+	};
+
+	/** Home resumes before the service starts, so it is not seen resuming. */
+	private Context dialogContext() {
+		if (resumedActivity == null && plane == PlaneType.HOME) return Home.home;
+		return resumedActivity;
 	}
 
 	/**
@@ -972,19 +1004,155 @@ public class HBMainSv extends Service {
 
 	// ---- gateway settings ----
 
-	public static void setMh0xDbase(_SettingPage page) {
+	/** Request codes of the config frames; the gateway answers each with the code plus one. */
+	public static final int CFG_SET_BASE = 4;
+	public static final int CFG_SET_SENSOR = 18;
+	public static final int CFG_SET_NAME = 34;
+	public static final int CFG_SET_END = 294;
+	private static final ExecutorService cfgSender = Executors.newSingleThreadExecutor();
+	public static volatile int lastCfgReply = 0;
+
+	/**
+	 * Sends one page of the settings to the gateway as config frames, off the main thread, in the
+	 * order asked for.
+	 */
+	public static void setMh0xDbase(final _SettingPage page) {
+		final String ip = gatewayIp();
+		if (ip == null) return;
+		final MH0xConfig cfg = sendCfg;
+		if (page == _SettingPage.PAGE_BASE) setByBaseDatabase(cfg);
+		if (page == _SettingPage.PAGE_SENSOR_REMOTE) setBySensorDatabase(cfg);
+		cfgSender.execute(new Runnable() {
+			public void run() {
+				synchronized (cfg) {
+					switch (page) {
+					case PAGE_BASE:
+						send(ip, cfg, CFG_SET_BASE, 0, _DataType.DATA_APP_AND_BARRIER);
+						break;
+					case PAGE_SENSOR_REMOTE:
+						send(ip, cfg, CFG_SET_SENSOR, 0, _DataType.DATA_SENSOR_AND_REMOTE);
+						break;
+					case PAGE_NAME_AND_MAIL:
+						for (int p = 0; p < cfg.pageMax; p++) send(ip, cfg, CFG_SET_NAME, p, _DataType.DATA_NAME_AND_MAIL);
+						break;
+					case PAGE_PROGRAM_END_MARK:
+						send(ip, cfg, CFG_SET_END, 0, _DataType.DATA_PROG_END_MARK);
+						break;
+					}
+				}
+			}
+		});
 	}
 
+	private static void send(String ip, MH0xConfig cfg, int code0, int code1, _DataType type) {
+		cfg.code0 = code0;
+		cfg.code1 = code1;
+		new SettingMh0x().settingMh0xStartIpSetting(ip, type, cfg);
+	}
+
+	/** The selected gateway's IP, or null before one is found. */
+	private static String gatewayIp() {
+		CtrlMh0x c = ctrlMh0x;
+		if (c == null || c.mhxx == null || selNode >= c.mhxx.length || c.mhxx[selNode] == null) return null;
+		return c.mhxx[selNode].getIp();
+	}
+
+	/** The gateway's answer to a config frame. */
 	public void recIpSetting(MH0xConfig cfg) {
+		lastCfgReply = cfg.code0;
+		logd("HBMainSv - recIpSetting code0=" + cfg.code0 + " code1=" + cfg.code1);
 	}
 
+	/** The network and system settings into cfg's app and barrier block. */
+	private static void setByBaseDatabase(MH0xConfig cfg) {
+		DBase.AppCfgDataBase app = dbase.appConfig;
+		DBase.BarrierCfgDataBase bar = dbase.barrier;
+		cfg.setIpAddr(cfg.appCfg.MyIPAddr, app.MyIPAddr);
+		cfg.setIpAddr(cfg.appCfg.MyMask, app.MyMask);
+		cfg.setIpAddr(cfg.appCfg.MyGateway, app.MyGateway);
+		cfg.setIpAddr(cfg.appCfg.PrimaryDNSServer, app.PrimaryDNSServer);
+		cfg.setIpAddr(cfg.appCfg.SecondaryDNSServer, app.SecondaryDNSServer);
+		cfg.setIpAddr(cfg.appCfg.DefaultIPAddr, app.DefaultIPAddr);
+		cfg.setIpAddr(cfg.appCfg.DefaultMask, app.DefaultMask);
+		cfg.setMacAddr(cfg.appCfg.MyMACAddr, selMac);
+		cfg.setNetBIOSName(app.NetBIOSName);
+		cfg.appCfg.Flags_bIsDHCPEnabled = app.bIsDHCPEnabled;
+		cfg.appCfg.Flags_bInConfigMode = app.bInConfigMode;
+		cfg.barCfg.Channel = bar.Channel;
+		cfg.barCfg.NetworkID = Math.max(bar.networkID, 0);
+		cfg.setNetworkIdKey(bar.netWorkKey);
+		cfg.setNodeName(bar.NodeName);
+		cfg.barCfg.OpMode = bar.OpMode;
+		cfg.barCfg.MailMode = bar.MailMode;
+		cfg.barCfg.NotifyTimer = bar.NotifyTimer;
+		cfg.barCfg.ActiveChkInterval = bar.ActiveChkInterval;
+		cfg.barCfg.MimamoriInterval = bar.MimamoriInterval;
+		cfg.barCfg.Flags_bIsSuppressWinOpen = bar.bIsSuppressWinOpen;
+		cfg.barCfg.Flags_bIsSuppressBuzzer = bar.bIsSuppressBuzzer;
+		cfg.barCfg.Flags_bIsSuppressBattLowMail = bar.bIsSuppressBattLowMail;
+		cfg.barCfg.Flags_bIsChannelExtend = bar.bIsChannelExtend;
+		cfg.barCfg.Flags_bIsNetworkIdFl = bar.networkIdFl;
+		cfg.setPassWord(bar.PassWord);
+	}
+
+	/**
+	 * The sensors, remotes, their names and the mail settings into cfg's sensor block and its
+	 * name-and-mail pages.
+	 */
 	public static void setBySensorDatabase(MH0xConfig cfg) {
+		DBase.SensorDataBase sen = dbase.sensor;
+		byte[] sound = sen.getSoundBytes();
+		for (int j = 0; j < RegistSensorMax; j++) {
+			cfg.sensorCfg.Status[j] = sen.Status[j] & 0xff;
+			cfg.sensorCfg.Type[j] = Math.max(sen.Type[j], 0) & 0xff;
+			cfg.sensorName[j] = sen.PlaceStr[j] == null ? "" : sen.PlaceStr[j];
+		}
+		for (int j = 0; j < sound.length; j++) {
+			cfg.sensorCfg.Sound[j] = sound[j] & 0xff;
+			cfg.sensorCfg.Mail[j] = 0;
+		}
+		if (remoconFunction) {
+			DBase.RemoteDataBase rem = dbase.remote;
+			for (int j = 0; j < DBase.RmoteMax; j++) {
+				cfg.remoteCfg.Id[j] = rem.ID[j];
+				cfg.remoteCfg.Status[j] = rem.status[j] & 0xff;
+				cfg.remoteCfg.MailStatus[j] = rem.MailStatus[j] & 0xff;
+				cfg.remoteName[j] = rem.name[j] == null ? "" : rem.name[j];
+			}
+			cfg.remoteCfg.LastID = rem.lastID;
+		}
+		DBase.MailDataBase m = dbase.mail;
+		cfg.address = m.MailAddress;
+		cfg.userId = m.UserID;
+		cfg.password = getPassWordDecrypt(m.PassWord);
+		cfg.txServer = m.smtpSvName;
+		cfg.txAuth = m.smtpAuthFlag ? "1" : "0";
+		cfg.rxServer = m.popSvName;
+		cfg.rxImap = m.imapFlag ? "1" : "0";
+		for (int j = 0; j < DBase.mailToMax; j++) {
+			cfg.mailTo[j] = m.mailTo[j];
+			cfg.mailToChange[j] = m.ActiveMailTo[j] ? "1" : "0";
+			cfg.mailToEmergency[j] = m.ActiveWarnMailTo[j] ? "1" : "0";
+			cfg.mailToHtml[j] = m.mailToHtml[j] ? "1" : "0";
+			cfg.mailFromEna[j] = m.ActiveMailFrom[j] ? "1" : "0";
+		}
+		cfg.mailCommand0 = m.mailCmdStr[0] == null ? "" : m.mailCmdStr[0];
+		cfg.mailCommand1 = m.mailCmdStr[1] == null ? "" : m.mailCmdStr[1];
+		cfg.mailPassword = m.mailAikotoba;
+		cfg.setSensorInfoToData(cfg);
+		cfg.setMailAndNameToData();
 	}
 
+	/** A sensor's name changed: the names go to the gateway. */
 	public static void setSensorName(int num) {
+		setBySensorDatabase(sendCfg);
+		setMh0xDbase(_SettingPage.PAGE_NAME_AND_MAIL);
 	}
 
+	/** A remote's name changed: the names go to the gateway. */
 	public static void setRemoteName(int num) {
+		setBySensorDatabase(sendCfg);
+		setMh0xDbase(_SettingPage.PAGE_NAME_AND_MAIL);
 	}
 
 	public static void loadUpdateFile(File file) {

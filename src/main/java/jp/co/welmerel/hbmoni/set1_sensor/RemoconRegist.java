@@ -190,7 +190,7 @@ public class RemoconRegist extends Activity implements View.OnClickListener{
 		case R.id.Button02:
 			//リモコン登録はMH0Xにコマンドを発行する
 			HBMainSv.dbase.barrier.specialBits |= 0x80;
-			HBMainSv.ctrlMh0x.setMh0x(HBMainSv.selNode,CtrlMh0x.CmdType.SET_REGIST_REMOTE, HBMainSv.remoconRegNum, null, null);
+			HBMainSv.ctrlMh0x.setMh0x(HBMainSv.selNode,CtrlMh0x.CmdType.SET_REGIST_REMOTE, HBMainSv.remoconRegNum, mChkBox.isChecked(), null);
 			//リモコン登録開始
 			mDownCount = COUNTDOWN_TIME;
             mDialog = new ProgressDialog(this); 
