@@ -56,6 +56,7 @@ public class SettingFuncList extends Activity {
         if(HBMainSv.remoconFunction==true) {
             items.add(new ArrayItemForList(R.drawable.i_regist_r,"リモコン登録"));
         }
+        items.add(new ArrayItemForList(R.drawable.i_list,"登録センサー一覧"));
         
         items.add(new ArrayItemForList(R.drawable.i_mail,"メールアカウント"));
         items.add(new ArrayItemForList(R.drawable.i_send_name,"通知メール宛先"));
@@ -179,6 +180,12 @@ public class SettingFuncList extends Activity {
 			case R.drawable.i_regist_r:
 				// リモコン登録画面
 				intent = new Intent(getApplicationContext(), jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist.class);
+				startActivity(intent);
+				goFinish();
+				break;
+			case R.drawable.i_list:
+				// 登録センサー一覧画面
+				intent = new Intent(getApplicationContext(), jp.co.welmerel.hbmoni.set1_sensor.RegistConfirm.class);
 				startActivity(intent);
 				goFinish();
 				break;

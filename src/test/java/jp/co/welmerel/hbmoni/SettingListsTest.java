@@ -54,9 +54,9 @@ public class SettingListsTest {
 	public void settingFuncListOpensEachScreen() {
 		Activity a = Robolectric.buildActivity(SettingFuncList.class).setup().get();
 		checkList(a,
-				new String[] {"センサー登録", "リモコン登録", "メールアカウント", "通知メール宛先", "問い合わせ通知用キーワード", "受信信号強度確認", "周囲電波状態確認", "システム設定"},
-				new int[] {R.drawable.i_regist_s, R.drawable.i_regist_r, R.drawable.i_mail, R.drawable.i_send_name, R.drawable.i_send_remote, R.drawable.i_chk_rssi, R.drawable.i_ch_setting, R.drawable.i_sys_setting},
-				new Class<?>[] {jp.co.welmerel.hbmoni.set1_sensor.SensorRegist.class, jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist.class,
+				new String[] {"センサー登録", "リモコン登録", "登録センサー一覧", "メールアカウント", "通知メール宛先", "問い合わせ通知用キーワード", "受信信号強度確認", "周囲電波状態確認", "システム設定"},
+				new int[] {R.drawable.i_regist_s, R.drawable.i_regist_r, R.drawable.i_list, R.drawable.i_mail, R.drawable.i_send_name, R.drawable.i_send_remote, R.drawable.i_chk_rssi, R.drawable.i_ch_setting, R.drawable.i_sys_setting},
+				new Class<?>[] {jp.co.welmerel.hbmoni.set1_sensor.SensorRegist.class, jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist.class, jp.co.welmerel.hbmoni.set1_sensor.RegistConfirm.class,
 					jp.co.welmerel.hbmoni.set2_mail.Acount.class, jp.co.welmerel.hbmoni.set2_mail.Member.class, jp.co.welmerel.hbmoni.set2_mail.Remote.class,
 					jp.co.welmerel.hbmoni.set1_sensor.RssiConfirm.class, jp.co.welmerel.hbmoni.set3_system.Channel.class, SettingSystemFuncList.class});
 	}

@@ -229,8 +229,8 @@ public class HBMainSv extends Service {
 	public static int checktimer = 0;
 	public static final int checkTimeoutMax = 30;
 	public static int checkCount = 0;
-	public static int sensorRegNum = -1;
-	public static int remoconRegNum = -1;
+	public static int sensorRegNum = 0;
+	public static int remoconRegNum = 0;
 	public static boolean changeFl = false;
 	public static int changedSensNumber = -1;
 	public static int[] sensorMailEvent = new int[RegistSensorMax];
@@ -433,6 +433,9 @@ public class HBMainSv extends Service {
 		gotoRestoreFl = false;
 		gotoConnectionFl = false;
 		searchFailCount = 0;
+		CtrlMh0x.RegistDoneFl = false;
+		CtrlMh0x.RegistTypeErrorFl = false;
+		CtrlMh0x.DeleteDoneFl = false;
 	}
 
 	/** Registered MACs, without their hyphens, as the discovery replies give them. */
@@ -1096,8 +1099,8 @@ public class HBMainSv extends Service {
 	}
 
 	/**
-	 * The sensors, remotes, their names and the mail settings into cfg's sensor block and its
-	 * name-and-mail pages.
+	 * The sensors, remotes, their names (in the gateway's ISO-2022-JP) and the mail settings into
+	 * cfg's sensor block and its name-and-mail pages.
 	 */
 	public static void setBySensorDatabase(MH0xConfig cfg) {
 		DBase.SensorDataBase sen = dbase.sensor;
@@ -1105,7 +1108,7 @@ public class HBMainSv extends Service {
 		for (int j = 0; j < RegistSensorMax; j++) {
 			cfg.sensorCfg.Status[j] = sen.Status[j] & 0xff;
 			cfg.sensorCfg.Type[j] = Math.max(sen.Type[j], 0) & 0xff;
-			cfg.sensorName[j] = sen.PlaceStr[j] == null ? "" : sen.PlaceStr[j];
+			cfg.sensorName[j] = sen.PlaceStr[j] == null ? "" : cfg.convertLocalToJIS(sen.PlaceStr[j]);
 		}
 		for (int j = 0; j < sound.length; j++) {
 			cfg.sensorCfg.Sound[j] = sound[j] & 0xff;
@@ -1117,7 +1120,7 @@ public class HBMainSv extends Service {
 				cfg.remoteCfg.Id[j] = rem.ID[j];
 				cfg.remoteCfg.Status[j] = rem.status[j] & 0xff;
 				cfg.remoteCfg.MailStatus[j] = rem.MailStatus[j] & 0xff;
-				cfg.remoteName[j] = rem.name[j] == null ? "" : rem.name[j];
+				cfg.remoteName[j] = rem.name[j] == null ? "" : cfg.convertLocalToJIS(rem.name[j]);
 			}
 			cfg.remoteCfg.LastID = rem.lastID;
 		}

@@ -29,12 +29,12 @@ public class SensorRssi {
 		if (count[no] < historyMax) count[no]++;
 	}
 
-	/** The lamp for the latest value: none yet, weak, fair or good. */
+	/** The lamp for the latest value (dBm): none yet, weak, fair or good. */
 	public synchronized int chkRssiValue2(int no) {
 		if (no < 0 || no >= sensorMax || count[no] == 0) return R.drawable.lamp_off;
 		int v = history[no][0];
-		if (v < 30) return R.drawable.lamp_red;
-		if (v < 60) return R.drawable.lamp_yellow;
+		if (v < -90) return R.drawable.lamp_red;
+		if (v < -75) return R.drawable.lamp_yellow;
 		return R.drawable.lamp_blue;
 	}
 

@@ -1,0 +1,188 @@
+package jp.co.welmerel.hbmoni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.Mh0xStandIn;
+import jp.co.welmerel.hbmoni.service.HBMainSv;
+import jp.co.welmerel.hbmoni.set1_sensor.RegistConfirm;
+import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
+import jp.co.welmerel.hbmoni.set1_sensor.RssiConfirm;
+import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
+import jp.co.welmerel.hbmoni.set3_system.Channel;
+
+/** J9 to J13: registering sensors and remotes, the registered list, signal strength, channel scan. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+	private Mh0xStandIn gateway;
+	private AppHarness host;
+	private Status status;
+
+	@Before
+	public void connect() throws Exception {
+		gateway = new Mh0xStandIn("127.0.0.2");
+		gateway.registTimeoutSec = 300;
+		gateway.start();
+		File sdcard = new File("target/sdcard-regist");
+		StartTest.deleteTree(sdcard);
+		host = new AppHarness(sdcard);
+		status = host.startToStatus("12345678");
+		assertNotNull(status);
+	}
+
+	@After
+	public void disconnect() {
+		host.close();
+		gateway.close();
+	}
+
+	/** Status menu → settings list → the entry with this icon. */
+	private Activity open(int icon, Class<?> screen) {
+		shadowOf(status).clickMenuItem(R.id.item04);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
+		ListView lv = host.current().findViewById(R.id.listview01);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
+		}
+		assertTrue(host.runUntil(() -> screen.isInstance(host.current()), 3000));
+		return host.current();
+	}
+
+	private void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.step();
+	}
+
+	private boolean dialogSays(String text) {
+		return host.dialog() != null && AppHarness.texts(host.dialog().getWindow().getDecorView()).contains(text);
+	}
+
+	/** The slot numbers SensorRegist offers for the type at position type. */
+	private static List<String> slots(SensorRegist sr, int type) {
+		sr.sp_Type.setSelection(type);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Spinner num = sr.findViewById(R.id.spinner2);
+		List<String> res = new ArrayList<>();
+		Adapter a = num.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) res.add((String) ((Map<?, ?>) a.getItem(i)).get("sensorNumber"));
+		return res;
+	}
+
+	private void register(SensorRegist sr, int type, String name) {
+		sr.sp_Type.setSelection(type);
+		host.step();
+		((EditText) sr.findViewById(R.id.EditText01)).setText(name);
+		((Button) sr.findViewById(R.id.Button02)).performClick();
+		assertTrue(host.runUntil(() -> gateway.pendingRegSensor == HBMainSv.sensorRegNum, 5000));
+	}
+
+	@Test
+	public void aRegisteredDoorIsNamedListedAndDeleted() {
+		SensorRegist sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		assertEquals(List.of("1", "2"), slots(sr, 0));
+		register(sr, 0, "玄関");
+		gateway.command("pair door");
+		assertTrue(host.runUntil(() -> dialogSays("登録が完了"), 5000));
+		assertTrue(host.runUntil(() -> "玄関".equals(gateway.getSensorName(0)), 5000));
+		assertEquals(1, gateway.sensors[0].type);
+		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		back(sr);
+		assertTrue(host.current() instanceof SettingFuncList);
+		RegistConfirm rc = (RegistConfirm) open(R.drawable.i_list, RegistConfirm.class);
+		ListView list = rc.findViewById(R.id.ListView01);
+		assertEquals("   1  :  玄関", list.getAdapter().getItem(0));
+		back(rc);
+		back(host.current());
+		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
+		status = (Status) host.current();
+		ListView rows = status.findViewById(R.id.ListView02);
+		assertTrue(host.runUntil(() -> "玄関".equals(((TextView) rows.getAdapter().getView(0, null, rows)
+				.findViewById(R.id.sensor_name)).getText().toString()), 5000));
+
+		sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		((Button) sr.findViewById(R.id.Button05)).performClick();
+		assertTrue(host.runUntil(() -> dialogSays("削除しました"), 5000));
+		assertEquals(false, gateway.sensors[0].registered);
+		assertEquals(0, HBMainSv.dbase.sensor.Status[0] & 0x20);
+	}
+
+	@Test
+	public void aWrongTypeAndNoSensorEachGiveTheirDialog() {
+		SensorRegist sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		assertEquals(List.of("3", "5", "7"), slots(sr, 1).subList(0, 3));
+		assertEquals(List.of("4", "6", "8"), slots(sr, 2).subList(0, 3));
+		register(sr, 0, "玄関");
+		gateway.command("pair window");
+		assertTrue(host.runUntil(() -> dialogSays("種別が違う"), 8000));
+		assertEquals(false, gateway.sensors[0].registered);
+		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		register(sr, 0, "玄関");
+		SensorRegist.mDownCount = 2;
+		assertTrue(host.runUntil(() -> dialogSays("見つかりませんでした"), 6000));
+	}
+
+	@Test
+	public void aRemoteRegistersWithItsId() {
+		RemoconRegist rr = (RemoconRegist) open(R.drawable.i_regist_r, RemoconRegist.class);
+		((EditText) rr.findViewById(R.id.EditText01)).setText("鍵");
+		((CheckBox) rr.findViewById(R.id.CheckBox01)).setChecked(true);
+		((Button) rr.findViewById(R.id.Button02)).performClick();
+		assertTrue(host.runUntil(() -> gateway.pendingRegRemote == 0, 5000));
+		gateway.command("pairremote 7");
+		assertTrue(host.runUntil(() -> HBMainSv.dbase.remote.ID[0] == 7, 5000));
+		assertEquals("鍵", HBMainSv.dbase.remote.name[0]);
+		assertTrue(host.runUntil(() -> "鍵".equals(gateway.remoteNames[0]), 5000));
+	}
+
+	@Test
+	public void signalStrengthAndChannelScan() {
+		gateway.command("add 2 door");
+		RssiConfirm rc = (RssiConfirm) open(R.drawable.i_chk_rssi, RssiConfirm.class);
+		HBMainSv.dbase.sensor.PlaceStr[2] = "勝手口";
+		gateway.command("rssi 2 -80");
+		ListView list = rc.findViewById(R.id.ListView01);
+		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 1 && "-80".equals(((TextView) list.getAdapter()
+				.getView(0, null, list).findViewById(R.id.rssi_value)).getText().toString()), 5000));
+		assertEquals(R.drawable.lamp_yellow, shadowOf(((android.widget.ImageView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.rssi_lamp)).getDrawable()).getCreatedFromResId());
+		back(rc);
+
+		gateway.scanRssi = new int[] {-50, -60, -70, -80, -90, -100, -55, -65, -75, -85, -95, -105, -45, -35, -25};
+		Channel ch = (Channel) open(R.drawable.i_ch_setting, Channel.class);
+		assertTrue(host.runUntil(() -> "-70".equals(((TextView) ch.findViewById(R.id.textView3)).getText().toString()), 8000));
+		((RadioButton) ch.findViewById(R.id.RadioButton04)).setChecked(true);
+		((Button) ch.findViewById(R.id.Button01)).performClick();
+		assertEquals(9, HBMainSv.altNumber);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 20000));
+		assertEquals(3, gateway.getChannel());
+		assertEquals(3, HBMainSv.dbase.barrier.Channel);
+		assertTrue(HBMainSv.mh0xConnectionFlag);
+	}
+}
