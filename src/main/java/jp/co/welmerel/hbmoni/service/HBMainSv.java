@@ -1033,7 +1033,9 @@ public class HBMainSv extends Service {
 						send(ip, cfg, CFG_SET_BASE, 0, _DataType.DATA_APP_AND_BARRIER);
 						break;
 					case PAGE_SENSOR_REMOTE:
+						// the sensor block goes with its names and the mail settings
 						send(ip, cfg, CFG_SET_SENSOR, 0, _DataType.DATA_SENSOR_AND_REMOTE);
+						for (int p = 0; p < cfg.pageMax; p++) send(ip, cfg, CFG_SET_NAME, p, _DataType.DATA_NAME_AND_MAIL);
 						break;
 					case PAGE_NAME_AND_MAIL:
 						for (int p = 0; p < cfg.pageMax; p++) send(ip, cfg, CFG_SET_NAME, p, _DataType.DATA_NAME_AND_MAIL);
@@ -1099,7 +1101,7 @@ public class HBMainSv extends Service {
 	}
 
 	/**
-	 * The sensors, remotes, their names (in the gateway's ISO-2022-JP) and the mail settings into
+	 * The sensors, remotes, their names and the mail settings (text in the gateway's ISO-2022-JP) into
 	 * cfg's sensor block and its name-and-mail pages.
 	 */
 	public static void setBySensorDatabase(MH0xConfig cfg) {
@@ -1139,9 +1141,9 @@ public class HBMainSv extends Service {
 			cfg.mailToHtml[j] = m.mailToHtml[j] ? "1" : "0";
 			cfg.mailFromEna[j] = m.ActiveMailFrom[j] ? "1" : "0";
 		}
-		cfg.mailCommand0 = m.mailCmdStr[0] == null ? "" : m.mailCmdStr[0];
-		cfg.mailCommand1 = m.mailCmdStr[1] == null ? "" : m.mailCmdStr[1];
-		cfg.mailPassword = m.mailAikotoba;
+		cfg.mailCommand0 = m.mailCmdStr[0] == null ? "" : cfg.convertLocalToJIS(m.mailCmdStr[0]);
+		cfg.mailCommand1 = m.mailCmdStr[1] == null ? "" : cfg.convertLocalToJIS(m.mailCmdStr[1]);
+		cfg.mailPassword = cfg.convertLocalToJIS(m.mailAikotoba);
 		cfg.setSensorInfoToData(cfg);
 		cfg.setMailAndNameToData();
 	}
@@ -1158,13 +1160,63 @@ public class HBMainSv extends Service {
 		setMh0xDbase(_SettingPage.PAGE_NAME_AND_MAIL);
 	}
 
+	// ---- gateway firmware update ----
+
+	public static volatile UpLoad.UPLOADERROR ftpResult = null;
+
+	/**
+	 * Sends the chosen update file to the gateway by its FTP-style upload, logged in with the
+	 * login ID and password; polling stays stopped until it ends.
+	 */
 	public static void loadUpdateFile(File file) {
+		String ip = gatewayIp();
+		if (file == null || ip == null) return;
+		ftpResult = null;
+		PollingTimerFlag = false;
+		final UpLoad up = new UpLoad();
+		ftp = up;
+		final String id = selMac.replace("-", "").substring(MAC_PREFIX.length());
+		final String path = file.getAbsolutePath();
+		final String gw = ip;
+		new Thread(new Runnable() {
+			public void run() {
+				up.connectFtp(getHostIP(), gw, id, dbase.barrier.PassWord, path);
+			}
+		}).start();
 	}
 
-	public static void ftpEnd(UpLoad.UPLOADERROR err) {
+	/** The upload's result, shown on the system settings screen. */
+	public static void ftpEnd(final UpLoad.UPLOADERROR err) {
+		ftpResult = err;
+		logd("HBMainSv - ftpEnd " + err);
+		if (main == null) return;
+		main.handler.post(new Runnable() {
+			public void run() {
+				if (SettingSystemFuncList.sSysFuncList == null || plane != PlaneType.SETTING_SYSTEM_FUNC) return;
+				AlertDialog.Builder alt = new AlertDialog.Builder(SettingSystemFuncList.sSysFuncList);
+				alt.setTitle("MH0Xアップデート");
+				alt.setMessage(err == UpLoad.UPLOADERROR.UP_SUCCESS ? "アップデートファイルを送信しました" : "アップデートファイルを送信できませんでした");
+				alt.setPositiveButton("OK", null);
+				alt.show();
+			}
+		});
 	}
 
+	/** The upload's connection closed: its thread ends and polling resumes. */
 	public static void ftpClosed() {
+		UpLoad up = ftp;
+		if (up != null) {
+			if (up.cmdSCT != null) up.cmdSCT.Halt();
+			try {
+				if (up.cmd != null) up.cmd.close();
+				if (up.data != null) up.data.close();
+			} catch (IOException e) {
+				logd("HBMainSv - ftpClosed " + e);
+			}
+		}
+		ftp = null;
+		if (ctrlMh0x != null) ctrlMh0x.pollingStatus = CtrlMh0x.Polling.NONE;
+		PollingTimerFlag = mh0xConnectionFlag;
 	}
 
 	// ---- mail ----
