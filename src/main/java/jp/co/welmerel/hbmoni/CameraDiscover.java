@@ -17,6 +17,8 @@ import java.util.List;
 public class CameraDiscover {
 
 	private static final int TIMEOUT = 2000;
+	/** Where the request goes: every network by default, or one network's broadcast address. */
+	public static String discoverAddress = "255.255.255.255";
 
 	public CameraDiscover() throws IOException {
 		final int PORT = 13364, GELTMAX = 32;
@@ -44,7 +46,7 @@ public class CameraDiscover {
 		DatagramSocket broadcastSocket = new DatagramSocket();
 		broadcastSocket.setSoTimeout(TIMEOUT);
 		SocketAddress broadcastAddress = 
-				new InetSocketAddress("255.255.255.255", PORT);
+				new InetSocketAddress(discoverAddress, PORT);
 
 		DatagramPacket broadcastPacket = 
 				new DatagramPacket(bufSnd, bufSnd.length, broadcastAddress);

@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command's runner (see README): the app from the launcher under Robolectric, for
  * hbmoni.seconds seconds, against the gateway at 127.0.0.2. Each screen is printed with its texts
  * and saved as target/screens/NN-Name.png. hbmoni.id and hbmoni.pw answer the first run's login.
- * GreenMail serves the mail on loopback and lists the mails it received at the end.
+ * GreenMail serves the mail on loopback and lists the mails it received at the end. CameraDiscover
+ * first lists the cameras answering at hbmoni.camera.broadcast (this machine's 127.255.255.255).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,9 @@ public class AppRunner {
 		mailServer.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mailServer.start();
 		System.out.println("[mail] GreenMail at 127.0.0.1: SMTP 587, POP3 110, IMAP 143; any account logs in");
+		CameraDiscover.discoverAddress = System.getProperty("hbmoni.camera.broadcast", "127.255.255.255");
+		System.out.println("[camera] discovery at " + CameraDiscover.discoverAddress + ":");
+		new CameraDiscover();
 		AppHarness host = new AppHarness(new File(System.getProperty("hbmoni.sdcard", "target/sdcard-run")));
 		host.launch();
 		long end = System.currentTimeMillis() + seconds * 1000;

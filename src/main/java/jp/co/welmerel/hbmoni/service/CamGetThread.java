@@ -44,8 +44,8 @@ class CamGetThread extends Thread{
 	private	String				password="";
 	private	MimeEnc				mimeEnc;
 	private	byte[]				res;
-	private boolean				run=false;
-	private boolean				exit=true;
+	private volatile boolean		run=false;
+	private volatile boolean		exit=true;
 	private Camera				parent;
 	
 	public CamGetThread(Camera camera)
@@ -271,7 +271,7 @@ if(debug){HBMainSv.logi("Camera - CamGetThread Start Offset:"+offFFD8);}
 											   (res[offFFD8+length-1]==(byte)0xd9)){
 if(debug){HBMainSv.logi("Camera - CamGetThread Found End mark");}
 												Camera.imgRing.ring[Camera.imgRing.inRingNum].date=new Date();
-												Camera.imgRing.ring[Camera.imgRing.inRingNum].imgbuff=res;
+												Camera.imgRing.ring[Camera.imgRing.inRingNum].imgbuff=Camera.copyByte(res);
 												Camera.imgRing.ring[Camera.imgRing.inRingNum].start=offFFD8;
 												Camera.imgRing.ring[Camera.imgRing.inRingNum].len=length;
 												parent.setImage();

@@ -189,9 +189,10 @@ class CamThread extends Thread {
 					HBMainSv.main.setImage();
 				
 					saveLastImage();
-					Camera.imgRing.incOutRingNum();
 				}
 			}
+			// a frame that is not a whole JPEG is dropped, so the ring goes on
+			Camera.imgRing.incOutRingNum();
 		}
     }
 	

@@ -907,7 +907,13 @@ public class HBMainSv extends Service {
 		int bits = type == MailType.SHOCK_WINDOW_WARNIG ? 3 : (type == MailType.SHOCK_WARNIG || type == MailType.HUMAN_SENS_WARNING) ? 2 : 1;
 		boolean fresh = (sensorMailEvent[no] & bits) != bits;
 		sensorMailEvent[no] |= bits;
-		if (fresh) requestMail(type, -1, null);
+		if (!fresh) return;
+		if (dbase.sensor.camera[no] && startCamera()) {
+			camera.camProc.reqSaveImage(no);
+			requestMail(type, -1, null, no);
+		} else {
+			requestMail(type, -1, null);
+		}
 	}
 
 	/** The alarm mail for a sensor, by its type and what it detected. */
@@ -1221,18 +1227,22 @@ public class HBMainSv extends Service {
 
 	// ---- mail ----
 
-	/** One notification mail waiting to be sent. */
+	/** One notification mail waiting to be sent; snapSensor >= 0 waits for that sensor's snapshots. */
 	private static class MailRequest {
 		final MailType type;
 		final int code;
 		final ImageInfo[] images;
+		final int snapSensor;
 
-		MailRequest(MailType type, int code, ImageInfo[] images) {
+		MailRequest(MailType type, int code, ImageInfo[] images, int snapSensor) {
 			this.type = type;
 			this.code = code;
 			this.images = images;
+			this.snapSensor = snapSensor;
 		}
 	}
+
+	private static final long SNAPSHOT_WAIT_MS = 15000;
 
 	private final ArrayDeque<MailRequest> mailQueue = new ArrayDeque<MailRequest>();
 	private Thread mailSender;
@@ -1249,9 +1259,13 @@ public class HBMainSv extends Service {
 	 * Nothing is queued while mail is off, except answers to remote commands.
 	 */
 	public void requestMail(MailType type, int code, ImageInfo[] images) {
+		requestMail(type, code, images, -1);
+	}
+
+	private void requestMail(MailType type, int code, ImageInfo[] images, int snapSensor) {
 		if (dbase.barrier.MailMode == CtrlMh0x.MailMode.MAIL_OFF.ordinal() && code < 0) return;
 		synchronized (mailQueue) {
-			mailQueue.add(new MailRequest(type, code, images));
+			mailQueue.add(new MailRequest(type, code, images, snapSensor));
 			mailQueue.notifyAll();
 		}
 	}
@@ -1285,7 +1299,7 @@ public class HBMainSv extends Service {
 		mail.setMailType(req.type, new SimpleDateFormat("yyyy/MM/dd").format(now), new SimpleDateFormat("HH:mm:ss").format(now));
 		mail.setRemoteErrorCode(req.code);
 		for (int i = 0; i < RegistSensorMax; i++) dbase.sensor.MailStatus[i] = dbase.sensor.Status[i];
-		mail.setImageData(req.images);
+		mail.setImageData(req.snapSensor >= 0 ? alarmImages(req.snapSensor) : req.images);
 		mail.mailSend(true, true);
 		int res = mail.sendMailInThread();
 		logd("HBMainSv - mail " + req.type + " result " + res);
@@ -1363,6 +1377,18 @@ public class HBMainSv extends Service {
 			}).start();
 			requestMail(arm ? MailType.KEIKAI : MailType.KAIJYO, sender, null);
 			break;
+		case 2:
+			startCamera();
+			requestMail(MailType.CAMERA_ON, sender, null);
+			break;
+		case 3:
+			camera.stopCamera();
+			camTryStart = false;
+			requestMail(MailType.CAMERA_OFF, sender, null);
+			break;
+		case 4:
+			requestMail(MailType.CAMERA_IMAGE, sender, null);
+			break;
 		default:
 			break;
 		}
@@ -1370,11 +1396,44 @@ public class HBMainSv extends Service {
 
 	// ---- camera ----
 
+	/** A new frame from the camera thread; the image screen shows it on the next tick. */
 	public void setImage() {
 		imageSet = true;
 	}
 
+	/** The image screen wants live frames: the camera starts when its settings are complete. */
 	public void reqMonitor() {
+		if (!startCamera()) return;
+		camera.camProc.reqMonitor();
+	}
+
+	private boolean startCamera() {
+		if (!cameraFunction || camera == null || !camera.chkCameraPara()) return false;
+		if (camera.camGet == null) camera.startCamera();
+		camTryStart = true;
+		return true;
+	}
+
+	/**
+	 * The alarm's snapshots of a camera-linked sensor, once the camera thread has saved them;
+	 * null when it has none. Runs on the mail thread, and waits at most SNAPSHOT_WAIT_MS.
+	 */
+	private ImageInfo[] alarmImages(int no) {
+		long end = System.currentTimeMillis() + SNAPSHOT_WAIT_MS;
+		while (!camera.camProc.isReadySaveImage() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+		ImageInfo[] res = camera.camProc.isReadySaveImage() ? dbase.sensor.camImg[no].imgInfo : null;
+		camera.camProc.clrSaveImageFlag();
+		if (!camImageMonitor) {
+			camera.stopCamera();
+			camTryStart = false;
+		}
+		return res;
 	}
 
 	// ---- password ----

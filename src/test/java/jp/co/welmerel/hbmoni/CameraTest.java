@@ -1,0 +1,167 @@
+package jp.co.welmerel.hbmoni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.Mh0xStandIn;
+import jp.co.welmerel.hbmoni.service.HBMainSv;
+import jp.co.welmerel.hbmoni.set3_system.SettingCamera;
+
+/** J17 and J18: the live camera monitor, alarm snapshots in the alarm mail, camera discovery. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+	private Mh0xStandIn gateway;
+	private AppHarness host;
+	private Status status;
+
+	@Before
+	public void connect() throws Exception {
+		gateway = new Mh0xStandIn("127.0.0.2");
+		gateway.start();
+		gateway.command("add 2 door");
+		File sdcard = new File("target/sdcard-camera");
+		StartTest.deleteTree(sdcard);
+		host = new AppHarness(sdcard);
+		status = host.startToStatus("12345678");
+		assertNotNull(status);
+	}
+
+	@After
+	public void disconnect() {
+		host.close();
+		gateway.close();
+	}
+
+	private void setCamera(String password) {
+		shadowOf(status).clickMenuItem(R.id.item04);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
+		click(R.drawable.i_sys_setting);
+		click(R.drawable.i_camera_setting);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingCamera, 3000));
+		Activity sc = host.current();
+		((EditText) sc.findViewById(R.id.EditText01)).setText("127.0.0.2");
+		((EditText) sc.findViewById(R.id.EditText02)).setText("8080");
+		((EditText) sc.findViewById(R.id.EditText03)).setText("root");
+		((EditText) sc.findViewById(R.id.EditText04)).setText(password);
+		((Button) sc.findViewById(R.id.Button01)).performClick();
+		host.step();
+		for (int i = 0; i < 2 && !(host.current() instanceof Status); i++) {
+			host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			host.step();
+		}
+		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
+		status = (Status) host.current();
+	}
+
+	private void click(int icon) {
+		ListView lv = host.current().findViewById(R.id.listview01);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
+		}
+		host.step();
+	}
+
+	private String title() {
+		return AppHarness.texts(host.current().getWindow().getDecorView()).split(" \\| ")[0];
+	}
+
+	@Test
+	public void theMonitorShowsChangingFramesAndBackStopsTheCamera() {
+		setCamera("pass");
+		shadowOf(status).clickMenuItem(R.id.item06);
+		assertTrue(host.runUntil(() -> host.current() instanceof ImageDisplay, 3000));
+		Set<String> names = new HashSet<>();
+		assertTrue(host.runUntil(() -> {
+			String t = title();
+			if (t.startsWith("cam") && t.endsWith(".jpg")) names.add(t);
+			return names.size() >= 2;
+		}, 10000));
+		host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
+		assertNull(HBMainSv.camera.camGet);
+	}
+
+	@Test
+	public void wrongCameraCredentialsShowNoFrames() {
+		setCamera("wrong");
+		shadowOf(status).clickMenuItem(R.id.item06);
+		assertTrue(host.runUntil(() -> host.current() instanceof ImageDisplay, 3000));
+		host.runUntil(() -> false, 4000);
+		assertEquals(HBMainSv.sampleImg, title());
+		assertEquals(0, gateway.camFramesServed);
+	}
+
+	@Test
+	public void anAlarmOnACameraLinkedSensorMailsItsSnapshots() throws Exception {
+		GreenMail mailServer = new GreenMail(new ServerSetup[] {MailTest.SMTP, MailTest.POP3, MailTest.IMAP});
+		mailServer.start();
+		mailServer.setUser("hb@example.com", "hbuser", "hbpass");
+		try {
+			setCamera("pass");
+			MailTest.setAccount();
+			HBMainSv.dbase.mail.ActiveMailFrom[0] = false;
+			HBMainSv.dbase.sensor.setCamera(2, true);
+			gateway.command("alarm 2");
+			assertTrue(host.runUntil(() -> {
+				for (MimeMessage m : mailServer.getReceivedMessages()) {
+					try {
+						if ("Home Barrier 異常検出".equals(m.getSubject())) return true;
+					} catch (Exception e) {
+						return false;
+					}
+				}
+				return false;
+			}, 30000));
+			MimeMessage alarm = null;
+			for (MimeMessage m : mailServer.getReceivedMessages()) if ("Home Barrier 異常検出".equals(m.getSubject())) alarm = m;
+			Multipart mp = (Multipart) alarm.getContent();
+			int images = 0;
+			for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
+			assertEquals(3, images);
+			assertTrue(new File(HBMainSv.sdHbRoot + HBMainSv.archivesDir, mp.getBodyPart(mp.getCount() - 1).getFileName()).exists());
+		} finally {
+			mailServer.stop();
+		}
+	}
+
+	@Test
+	public void cameraDiscoveryListsTheCamera() throws Exception {
+		CameraDiscover.discoverAddress = "127.255.255.255";
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			new CameraDiscover();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString("UTF-8"), buf.toString("UTF-8").contains("127.0.0.2:STANDIN-CAM"));
+	}
+}
