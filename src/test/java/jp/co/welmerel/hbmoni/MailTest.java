@@ -106,15 +106,20 @@ public class MailTest {
 		assertEquals("Home Barrier リモートエラー", last().getSubject());
 
 		Thread.sleep(1100);
+		GreenMailUtil.sendTextEmail("hb@example.com", "family@example.com", "こんにちは", "安心", SMTP);
+		assertTrue(host.runUntil(() -> received(6), 15000));
+		assertEquals("Home Barrier リモートエラー", last().getSubject());
+
+		Thread.sleep(1100);
 		GreenMailUtil.sendTextEmail("hb@example.com", "stranger@example.com", "お出かけ", "安心", SMTP);
 		host.runUntil(() -> false, 4000);
-		assertEquals(5, mailServer.getReceivedMessagesForDomain("example.com").length);
+		assertEquals(7, mailServer.getReceivedMessagesForDomain("example.com").length);
 
 		// read over IMAP when chosen: the second command disarms
 		HBMainSv.dbase.mail.imapFlag = true;
 		Thread.sleep(1100);
 		GreenMailUtil.sendTextEmail("hb@example.com", "family@example.com", "在宅", "安心", SMTP);
-		assertTrue(host.runUntil(() -> gateway.opmode == 0 && received(7), 15000));
+		assertTrue(host.runUntil(() -> gateway.opmode == 0 && received(9), 15000));
 		assertTrue(MailText.of(last()).contains("在宅"));
 	}
 

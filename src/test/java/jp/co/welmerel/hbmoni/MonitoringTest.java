@@ -109,8 +109,17 @@ public class MonitoringTest {
 		gateway.remoteIds[0] = 5;
 		gateway.command("remote 0 keikai");
 		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) != 0, 3000));
+		// armed, a guarded door that opens is an alarm; disarming ends it
+		gateway.command("open 2");
+		assertTrue(host.runUntil(() -> HBMainSv.totalLevel == HBMainSv.SensorState.STATE_CHANGE_6, 3000));
+		assertTrue((HBMainSv.mainStatus & 0x80) != 0);
 		gateway.command("mode kaijo");
-		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) == 0, 3000));
+		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0xa0) == 0
+				&& HBMainSv.totalLevel == HBMainSv.SensorState.NOTUSED_0, 3000));
+		gateway.command("close 2");
+		gateway.command("open 2");
+		host.runUntil(() -> false, 2000);
+		assertEquals(HBMainSv.SensorState.NOTUSED_0, HBMainSv.totalLevel);
 
 		HBMainSv.OdekakeWaitTimerCnt = 2;
 		assertTrue(host.runUntil(() -> (HBMainSv.mainStatus & 0x20) != 0, 4000));

@@ -44,7 +44,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.welmerel.hbmoni.Home;
 import jp.co.welmerel.hbmoni.ImageDisplay;
-import jp.co.welmerel.hbmoni.SettingFuncList;
 import jp.co.welmerel.hbmoni.SettingSystemFuncList;
 import jp.co.welmerel.hbmoni.Status;
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
@@ -58,12 +57,10 @@ import jp.co.welmerel.hbmoni.net.Mail;
 import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
 import jp.co.welmerel.hbmoni.set1_sensor.RssiConfirm;
 import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
-import jp.co.welmerel.hbmoni.set2_mail.Member;
 import jp.co.welmerel.hbmoni.set2_mail.Remote;
 import jp.co.welmerel.hbmoni.set3_system.Channel;
 import jp.co.welmerel.hbmoni.set3_system.DeviceNetworkInfo;
 import jp.co.welmerel.hbmoni.set3_system.DeviceSetting;
-import jp.co.welmerel.hbmoni.set3_system.NotificationSetting;
 import jp.co.welmerel.hbmoni.utils.GetActiveNetworkInterfaceInfoForAndroid;
 import jp.co.welmerel.hbmoni.utils.MyBroadcastReceiver;
 
