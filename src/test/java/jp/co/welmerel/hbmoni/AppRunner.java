@@ -59,6 +59,11 @@ public class AppRunner {
 			}
 			Thread.sleep(20);
 		}
+		if (host.current() != null) {
+			Activity a = host.current();
+			System.out.println("[app] last screen " + a.getClass().getSimpleName() + ": " + AppHarness.texts(a.getWindow().getDecorView()));
+			save(a.getWindow().getDecorView(), new File(shots, String.format("%02d-%s-last.png", ++n, a.getClass().getSimpleName())));
+		}
 		System.out.println("[app] done");
 		host.close();
 		for (javax.mail.internet.MimeMessage m : mailServer.getReceivedMessages()) {
