@@ -3,6 +3,7 @@ package jp.co.welmerel.hbmoni;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -68,6 +71,55 @@ public class AppHarness {
 		home.setup();
 		screen(home.get());
 		return home.get();
+	}
+
+	/** A host whose SD card is a new empty folder under target/. */
+	public static AppHarness fresh(String name) {
+		File sdcard = new File("target/" + name);
+		deleteTree(sdcard);
+		return new AppHarness(sdcard);
+	}
+
+	static void deleteTree(File f) {
+		File[] list = f.listFiles();
+		if (list != null) for (File c : list) deleteTree(c);
+		f.delete();
+	}
+
+	/** Taps the entry with this icon in the settings list in front. */
+	public void clickEntry(int icon) {
+		ListView lv = current().findViewById(R.id.listview01);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
+		}
+		step();
+	}
+
+	/** The Back key on the screen in front. */
+	public void back() {
+		current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
+	public boolean dialogSays(String text) {
+		Dialog d = dialog();
+		return d != null && texts(d.getWindow().getDecorView()).contains(text);
+	}
+
+	/** The OK button of the alert dialog in front. */
+	public void ok() {
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+	}
+
+	/** Every view of a tree, depth first. */
+	public static List<View> views(View root) {
+		List<View> out = new ArrayList<>();
+		out.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+		}
+		return out;
 	}
 
 	/** From the launcher to the Status screen, logging in with id on a first run. */

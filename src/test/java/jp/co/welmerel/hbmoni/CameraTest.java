@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -46,9 +44,7 @@ public class CameraTest {
 		gateway = new Mh0xStandIn("127.0.0.2");
 		gateway.start();
 		gateway.command("add 2 door");
-		File sdcard = new File("target/sdcard-camera");
-		StartTest.deleteTree(sdcard);
-		host = new AppHarness(sdcard);
+		host = AppHarness.fresh("sdcard-camera");
 		status = host.startToStatus("12345678");
 		assertNotNull(status);
 	}
@@ -62,8 +58,8 @@ public class CameraTest {
 	private void setCamera(String password) {
 		shadowOf(status).clickMenuItem(R.id.item04);
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
-		click(R.drawable.i_sys_setting);
-		click(R.drawable.i_camera_setting);
+		host.clickEntry(R.drawable.i_sys_setting);
+		host.clickEntry(R.drawable.i_camera_setting);
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingCamera, 3000));
 		Activity sc = host.current();
 		((EditText) sc.findViewById(R.id.EditText01)).setText("127.0.0.2");
@@ -72,20 +68,9 @@ public class CameraTest {
 		((EditText) sc.findViewById(R.id.EditText04)).setText(password);
 		((Button) sc.findViewById(R.id.Button01)).performClick();
 		host.step();
-		for (int i = 0; i < 2 && !(host.current() instanceof Status); i++) {
-			host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			host.step();
-		}
+		for (int i = 0; i < 2 && !(host.current() instanceof Status); i++) host.back();
 		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
 		status = (Status) host.current();
-	}
-
-	private void click(int icon) {
-		ListView lv = host.current().findViewById(R.id.listview01);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
-		}
-		host.step();
 	}
 
 	private String title() {
@@ -103,7 +88,7 @@ public class CameraTest {
 			if (t.startsWith("cam") && t.endsWith(".jpg")) names.add(t);
 			return names.size() >= 2;
 		}, 10000));
-		host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.back();
 		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
 		assertNull(HBMainSv.camera.camGet);
 	}

@@ -7,7 +7,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -41,9 +40,7 @@ public class MailTest {
 		gateway = new Mh0xStandIn("127.0.0.2");
 		gateway.start();
 		gateway.command("add 2 door");
-		File sdcard = new File("target/sdcard-mail");
-		StartTest.deleteTree(sdcard);
-		host = new AppHarness(sdcard);
+		host = AppHarness.fresh("sdcard-mail");
 		host.startToStatus("12345678");
 	}
 

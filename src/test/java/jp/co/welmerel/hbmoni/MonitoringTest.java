@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class MonitoringTest {
 		gateway.command("add 1 window");
 		gateway.command("add 2 door");
 		gateway.command("add 4 emergency");
-		File sdcard = new File("target/sdcard-monitor");
-		StartTest.deleteTree(sdcard);
-		host = new AppHarness(sdcard);
+		host = AppHarness.fresh("sdcard-monitor");
 		status = host.startToStatus("12345678");
 		assertNotNull(status);
 		assertTrue(host.runUntil(() -> position("1,2") >= 0 && position("3") >= 0, 10000));

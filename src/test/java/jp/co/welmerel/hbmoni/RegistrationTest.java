@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +45,7 @@ public class RegistrationTest {
 		gateway = new Mh0xStandIn("127.0.0.2");
 		gateway.registTimeoutSec = 300;
 		gateway.start();
-		File sdcard = new File("target/sdcard-regist");
-		StartTest.deleteTree(sdcard);
-		host = new AppHarness(sdcard);
+		host = AppHarness.fresh("sdcard-regist");
 		status = host.startToStatus("12345678");
 		assertNotNull(status);
 	}
@@ -65,21 +60,9 @@ public class RegistrationTest {
 	private Activity open(int icon, Class<?> screen) {
 		shadowOf(status).clickMenuItem(R.id.item04);
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
-		ListView lv = host.current().findViewById(R.id.listview01);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
-		}
+		host.clickEntry(icon);
 		assertTrue(host.runUntil(() -> screen.isInstance(host.current()), 3000));
 		return host.current();
-	}
-
-	private void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.step();
-	}
-
-	private boolean dialogSays(String text) {
-		return host.dialog() != null && AppHarness.texts(host.dialog().getWindow().getDecorView()).contains(text);
 	}
 
 	/** The slot numbers SensorRegist offers for the type at position type. */
@@ -107,18 +90,18 @@ public class RegistrationTest {
 		assertEquals(List.of("1", "2"), slots(sr, 0));
 		register(sr, 0, "玄関");
 		gateway.command("pair door");
-		assertTrue(host.runUntil(() -> dialogSays("登録が完了"), 5000));
+		assertTrue(host.runUntil(() -> host.dialogSays("登録が完了"), 5000));
 		assertTrue(host.runUntil(() -> "玄関".equals(gateway.getSensorName(0)), 5000));
 		assertEquals(1, gateway.sensors[0].type);
-		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.ok();
 
-		back(sr);
+		host.back();
 		assertTrue(host.current() instanceof SettingFuncList);
 		RegistConfirm rc = (RegistConfirm) open(R.drawable.i_list, RegistConfirm.class);
 		ListView list = rc.findViewById(R.id.ListView01);
 		assertEquals("   1  :  玄関", list.getAdapter().getItem(0));
-		back(rc);
-		back(host.current());
+		host.back();
+		host.back();
 		assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
 		status = (Status) host.current();
 		ListView rows = status.findViewById(R.id.ListView02);
@@ -127,7 +110,7 @@ public class RegistrationTest {
 
 		sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
 		((Button) sr.findViewById(R.id.Button05)).performClick();
-		assertTrue(host.runUntil(() -> dialogSays("削除しました"), 5000));
+		assertTrue(host.runUntil(() -> host.dialogSays("削除しました"), 5000));
 		assertEquals(false, gateway.sensors[0].registered);
 		assertEquals(0, HBMainSv.dbase.sensor.Status[0] & 0x20);
 	}
@@ -139,13 +122,13 @@ public class RegistrationTest {
 		assertEquals(List.of("4", "6", "8"), slots(sr, 2).subList(0, 3));
 		register(sr, 0, "玄関");
 		gateway.command("pair window");
-		assertTrue(host.runUntil(() -> dialogSays("種別が違う"), 8000));
+		assertTrue(host.runUntil(() -> host.dialogSays("種別が違う"), 8000));
 		assertEquals(false, gateway.sensors[0].registered);
-		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.ok();
 
 		register(sr, 0, "玄関");
 		SensorRegist.mDownCount = 2;
-		assertTrue(host.runUntil(() -> dialogSays("見つかりませんでした"), 6000));
+		assertTrue(host.runUntil(() -> host.dialogSays("見つかりませんでした"), 6000));
 	}
 
 	@Test
@@ -172,7 +155,7 @@ public class RegistrationTest {
 				.getView(0, null, list).findViewById(R.id.rssi_value)).getText().toString()), 5000));
 		assertEquals(R.drawable.lamp_yellow, shadowOf(((android.widget.ImageView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.rssi_lamp)).getDrawable()).getCreatedFromResId());
-		back(rc);
+		host.back();
 
 		gateway.scanRssi = new int[] {-50, -60, -70, -80, -90, -100, -55, -65, -75, -85, -95, -105, -45, -35, -25};
 		Channel ch = (Channel) open(R.drawable.i_ch_setting, Channel.class);

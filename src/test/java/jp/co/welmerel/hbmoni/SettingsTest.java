@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import android.widget.Spinner;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +50,7 @@ public class SettingsTest {
 	public void connect() throws Exception {
 		gateway = new Mh0xStandIn("127.0.0.2");
 		gateway.start();
-		File sdcard = new File("target/sdcard-settings");
-		StartTest.deleteTree(sdcard);
-		host = new AppHarness(sdcard);
+		host = AppHarness.fresh("sdcard-settings");
 		status = host.startToStatus("12345678");
 		assertNotNull(status);
 	}
@@ -73,20 +68,12 @@ public class SettingsTest {
 			assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
 		}
 		if (list == SettingSystemFuncList.class && !(host.current() instanceof SettingSystemFuncList)) {
-			click(R.drawable.i_sys_setting);
+			host.clickEntry(R.drawable.i_sys_setting);
 			assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList, 3000));
 		}
-		if (icon != 0) click(icon);
+		if (icon != 0) host.clickEntry(icon);
 		assertTrue(host.runUntil(() -> screen.isInstance(host.current()), 3000));
 		return host.current();
-	}
-
-	private void click(int icon) {
-		ListView lv = host.current().findViewById(R.id.listview01);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (((ArrayItemForList) lv.getAdapter().getItem(i)).getIconResource() == icon) lv.performItemClick(null, i, i);
-		}
-		host.step();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -97,16 +84,6 @@ public class SettingsTest {
 		((Button) a.findViewById(id)).performClick();
 	}
 
-	private boolean dialogSays(String text) {
-		Dialog d = host.dialog();
-		return d != null && AppHarness.texts(d.getWindow().getDecorView()).contains(text);
-	}
-
-	private void ok() {
-		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.step();
-	}
-
 	@Test
 	public void mailSettingsReachTheGatewayAndItsTestMailIsReported() throws Exception {
 		GreenMail mailServer = new GreenMail(new ServerSetup[] {MailTest.SMTP, MailTest.POP3, MailTest.IMAP});
@@ -115,9 +92,9 @@ public class SettingsTest {
 		try {
 			Activity member = open(SettingFuncList.class, R.drawable.i_send_name, Member.class);
 			press(member, R.id.Button02);
-			assertTrue(host.runUntil(() -> dialogSays("送信できませんでした"), 3000));
-			ok();
-			back();
+			assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 3000));
+			host.ok();
+			host.back();
 
 			Activity acount = open(SettingFuncList.class, R.drawable.i_mail, Acount.class);
 			type(acount, R.id.EditText01, "hb@example.com");
@@ -136,16 +113,16 @@ public class SettingsTest {
 					&& "127.0.0.1".equals(gateway.namesMail().txServer), 5000));
 			member = open(SettingFuncList.class, R.drawable.i_send_name, Member.class);
 			press(member, R.id.Button02);
-			assertTrue(host.runUntil(() -> dialogSays("送信しました"), 8000));
-			ok();
-			back();
+			assertTrue(host.runUntil(() -> host.dialogSays("送信しました"), 8000));
+			host.ok();
+			host.back();
 
 			Activity remote = open(SettingFuncList.class, R.drawable.i_send_remote, Remote.class);
 			type(remote, R.id.EditText01, "様子");
 			type(remote, R.id.EditText03, "合言葉");
 			press(remote, R.id.Button02);
-			assertTrue(host.runUntil(() -> dialogSays("受信できました"), 8000));
-			ok();
+			assertTrue(host.runUntil(() -> host.dialogSays("受信できました"), 8000));
+			host.ok();
 			press(remote, R.id.Button01);
 			assertTrue(host.runUntil(() -> "合言葉".equals(gateway.namesMail().mailPassword), 5000));
 		} finally {
@@ -160,7 +137,7 @@ public class SettingsTest {
 		type(ds, R.id.EditText01, "key12345");
 		type(ds, R.id.EditText03, "HOUSE1");
 		press(ds, R.id.Button01);
-		assertTrue(host.runUntil(() -> dialogSays("しばらくお待ち"), 3000));
+		assertTrue(host.runUntil(() -> host.dialogSays("しばらくお待ち"), 3000));
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && HBMainSv.mh0xConnectionFlag, 20000));
 		assertEquals("HOUSE1", gateway.getNodeName());
 		assertEquals("key12345", gateway.getNetworkKey());
@@ -177,7 +154,7 @@ public class SettingsTest {
 
 		Activity ns = open(SettingSystemFuncList.class, R.drawable.i_sound, NotificationSetting.class);
 		((Spinner) ns.findViewById(R.id.spinner1)).setSelection(4);
-		back();
+		host.back();
 		stored.barrier.loadProc(ns);
 		assertEquals(5, stored.barrier.soundPlayCount);
 	}
@@ -185,16 +162,16 @@ public class SettingsTest {
 	@Test
 	public void passwordChangeVersionAndTheForcedChange() {
 		open(SettingSystemFuncList.class, 0, SettingSystemFuncList.class);
-		click(R.drawable.i_info);
-		assertTrue(host.runUntil(() -> dialogSays("V1.05"), 3000));
-		ok();
+		host.clickEntry(R.drawable.i_info);
+		assertTrue(host.runUntil(() -> host.dialogSays("V1.05"), 3000));
+		host.ok();
 
-		click(R.drawable.i_pwd_setting);
+		host.clickEntry(R.drawable.i_pwd_setting);
 		assertTrue(host.runUntil(() -> SettingSystemFuncList.chgPwdDialog != null && SettingSystemFuncList.chgPwdDialog.isShowing(), 3000));
 		fill(SettingSystemFuncList.chgPwdDialog, "ab", "ab");
-		assertTrue(host.runUntil(() -> dialogSays("新しいパスワードを確認"), 3000));
-		ok();
-		click(R.drawable.i_pwd_setting);
+		assertTrue(host.runUntil(() -> host.dialogSays("新しいパスワードを確認"), 3000));
+		host.ok();
+		host.clickEntry(R.drawable.i_pwd_setting);
 		assertTrue(host.runUntil(() -> SettingSystemFuncList.chgPwdDialog.isShowing(), 3000));
 		fill(SettingSystemFuncList.chgPwdDialog, "newpass1", "newpass1");
 		assertTrue(host.runUntil(() -> "newpass1".equals(gateway.getLoginPassword()) && HBMainSv.altNumber == 0
@@ -202,37 +179,25 @@ public class SettingsTest {
 		assertEquals("newpass1", HBMainSv.dbase.barrier.PassWord);
 
 		HBMainSv.dbase.barrier.PassWord = "12345678";
-		back();
+		host.back();
 		assertTrue(host.current() instanceof SettingFuncList);
-		back();
+		host.back();
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && SettingSystemFuncList.chgPwdDialog != null
 				&& SettingSystemFuncList.chgPwdDialog.isShowing()
 				&& AppHarness.texts(SettingSystemFuncList.chgPwdDialog.getWindow().getDecorView()).contains("変更して下さい"), 8000));
 	}
 
-	private void back() {
-		host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.step();
-	}
-
 	/** Types the new password twice in the change dialog and presses its button. */
 	private static void fill(Dialog d, String pw1, String pw2) {
-		List<View> views = new ArrayList<>();
-		flatten(d.getWindow().getDecorView(), views);
 		List<EditText> edits = new ArrayList<>();
 		Button button = null;
-		for (View v : views) {
+		for (View v : AppHarness.views(d.getWindow().getDecorView())) {
 			if (v instanceof EditText) edits.add((EditText) v);
 			else if (v instanceof Button) button = (Button) v;
 		}
 		edits.get(1).setText(pw1);
 		edits.get(2).setText(pw2);
 		button.performClick();
-	}
-
-	private static void flatten(View v, List<View> out) {
-		out.add(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flatten(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	@Test
@@ -243,12 +208,12 @@ public class SettingsTest {
 			out.write(firmware);
 		}
 		open(SettingSystemFuncList.class, 0, SettingSystemFuncList.class);
-		click(R.drawable.i_save);
+		host.clickEntry(R.drawable.i_save);
 		assertTrue(host.runUntil(() -> host.dialog() instanceof AlertDialog && ((AlertDialog) host.dialog()).getListView() != null, 3000));
 		ListView files = ((AlertDialog) host.dialog()).getListView();
 		assertEquals("mh0x_v2.bin", files.getAdapter().getItem(0));
 		files.performItemClick(files.getChildAt(0), 0, 0);
-		assertTrue(host.runUntil(() -> dialogSays("送信しました"), 15000));
+		assertTrue(host.runUntil(() -> host.dialogSays("送信しました"), 15000));
 		assertEquals("mh0x_v2.bin", gateway.getFtpFileName());
 		assertArrayEquals(firmware, gateway.getFtpFileBytes());
 		assertTrue(host.runUntil(() -> HBMainSv.ftp == null && HBMainSv.PollingTimerFlag, 5000));

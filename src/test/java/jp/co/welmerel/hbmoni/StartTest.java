@@ -46,9 +46,7 @@ public class StartTest {
 
 	@Test
 	public void loginConnectsThenTheStoredIdIsReusedAndItem08EndsTheApp() {
-		File sdcard = new File("target/sdcard-start");
-		deleteTree(sdcard);
-		AppHarness host = new AppHarness(sdcard);
+		AppHarness host = AppHarness.fresh("sdcard-start");
 		Home home = host.launch();
 		assertTrue(host.runUntil(() -> Home.alertDialog2 != null && Home.alertDialog2.isShowing(), 5000));
 		LoginDialog.enter(Home.alertDialog2, "12345678", "pass1234");
@@ -64,17 +62,11 @@ public class StartTest {
 		assertTrue(host.runUntil(() -> host.service == null && host.current() == null, 15000));
 		assertEquals("0.0.0.0", gateway.owner);
 
-		AppHarness again = new AppHarness(sdcard);
+		AppHarness again = new AppHarness(new File("target/sdcard-start"));
 		again.launch();
 		assertTrue(again.runUntil(() -> again.current() instanceof Status, 30000));
 		assertFalse(Home.alertDialog2 != null && Home.alertDialog2.isShowing());
 		assertNotNull(HBMainSv.main);
 		again.close();
-	}
-
-	static void deleteTree(File f) {
-		File[] list = f.listFiles();
-		if (list != null) for (File c : list) deleteTree(c);
-		f.delete();
 	}
 }
