@@ -71,7 +71,11 @@ public class MonitoringTest {
 	}
 
 	private int rowIcon(int position) {
-		ImageView v = rowView(position).findViewById(R.id.sensor_status);
+		return rowIcon(position, R.id.sensor_status);
+	}
+
+	private int rowIcon(int position, int id) {
+		ImageView v = rowView(position).findViewById(id);
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
@@ -84,6 +88,11 @@ public class MonitoringTest {
 		assertTrue(host.runUntil(() -> rowIcon(door) == R.drawable.door_unlock, 3000));
 		gateway.command("close 2");
 		assertTrue(host.runUntil(() -> rowIcon(door) == R.drawable.door_lock, 3000));
+		// a lost link shows the yellow lamp at once, a low battery its icon
+		gateway.command("linkfail 2");
+		assertTrue(host.runUntil(() -> rowIcon(door, R.id.sensor_link) == R.drawable.lamp_yellow, 3000));
+		gateway.command("battlow 4");
+		assertTrue(host.runUntil(() -> rowIcon(position("5"), R.id.sensor_battery) == R.drawable.battery_1, 3000));
 
 		ListView list = status.findViewById(R.id.ListView02);
 		list.getOnItemLongClickListener().onItemLongClick(list, rowView(door), door, door);
@@ -157,5 +166,11 @@ public class MonitoringTest {
 		gateway.command("open 4");
 		assertTrue(host.runUntil(() -> HBMainSv.warnigLevel == HBMainSv.SensorState.STATE_CHANGE_7
 				&& playing("01.wav"), 3000));
+
+		// the gateway's own buttons: stop the sound, then the buzzer off
+		gateway.command("button 1");
+		assertTrue(host.runUntil(() -> !HBMainSv.main.isSoundPlay(), 3000));
+		gateway.command("button 3");
+		assertTrue(host.runUntil(() -> HBMainSv.dbase.barrier.bIsSuppressBuzzer && !HBMainSv.soundON, 3000));
 	}
 }
