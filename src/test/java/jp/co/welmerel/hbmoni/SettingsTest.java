@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -136,6 +137,7 @@ public class SettingsTest {
 		((CheckBox) ds.findViewById(R.id.CheckBox01)).setChecked(false);
 		type(ds, R.id.EditText01, "key12345");
 		type(ds, R.id.EditText03, "HOUSE1");
+		((RadioButton) ds.findViewById(R.id.RadioButton02)).setChecked(true);
 		press(ds, R.id.Button01);
 		assertTrue(host.runUntil(() -> host.dialogSays("しばらくお待ち"), 3000));
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && HBMainSv.mh0xConnectionFlag, 20000));
@@ -144,6 +146,11 @@ public class SettingsTest {
 		DBase stored = new DBase();
 		stored.barrier.loadProc(ds);
 		assertEquals("HOUSE1", stored.barrier.NodeName);
+		assertTrue(gateway.baseConfig().channelExtend);
+		// reopened with the expanded channels, the screen offers all 15
+		ds = open(SettingSystemFuncList.class, R.drawable.i_device_setting, DeviceSetting.class);
+		assertEquals(15, ((Spinner) ds.findViewById(R.id.Spinner01)).getAdapter().getCount());
+		host.back();
 
 		Activity ni = open(SettingSystemFuncList.class, R.drawable.i_device_network, DeviceNetworkInfo.class);
 		((CheckBox) ni.findViewById(R.id.CheckBox01)).setChecked(false);

@@ -117,6 +117,8 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
     	// is not suppressed. The save step inverts it again.
     	cb1.setChecked(!dbase.barrier.bIsSuppressBattLowMail);
     	/* チャネル拡張ラジオボタン変更イベント */
+		// Found first: checking a radio button calls onCheckedChanged, which fills it.
+		comboChannel = (Spinner)findViewById(R.id.Spinner01);
     	RadioGroup radiogroup = (RadioGroup)findViewById(R.id.RadioGroup02);
 		radiogroup.setOnCheckedChangeListener(this);
 		if(dbase.barrier.bIsChannelExtend){
@@ -124,7 +126,6 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 		}else{
 			radiogroup.check(R.id.RadioButton01);	// 通常(1)をセット
 		}
-		comboChannel = (Spinner)findViewById(R.id.Spinner01);
     	String[] s_items1;
 		// The RF920MHZ_MODULE_VERSION flag selects the 922 to 928 MHz lists, otherwise the 951 to
 		// 957 MHz lists. Each band has a normal list and an expanded list.
