@@ -1016,7 +1016,6 @@ public class HBMainSv extends Service {
 	public static final int CFG_SET_NAME = 34;
 	public static final int CFG_SET_END = 294;
 	private static final ExecutorService cfgSender = Executors.newSingleThreadExecutor();
-	public static volatile int lastCfgReply = 0;
 
 	/**
 	 * Sends one page of the settings to the gateway as config frames, off the main thread, in the
@@ -1067,7 +1066,6 @@ public class HBMainSv extends Service {
 
 	/** The gateway's answer to a config frame. */
 	public void recIpSetting(MH0xConfig cfg) {
-		lastCfgReply = cfg.code0;
 		logd("HBMainSv - recIpSetting code0=" + cfg.code0 + " code1=" + cfg.code1);
 	}
 
@@ -1165,8 +1163,6 @@ public class HBMainSv extends Service {
 
 	// ---- gateway firmware update ----
 
-	public static volatile UpLoad.UPLOADERROR ftpResult = null;
-
 	/**
 	 * Sends the chosen update file to the gateway by its FTP-style upload, logged in with the
 	 * login ID and password; polling stays stopped until it ends.
@@ -1174,7 +1170,6 @@ public class HBMainSv extends Service {
 	public static void loadUpdateFile(File file) {
 		String ip = gatewayIp();
 		if (file == null || ip == null) return;
-		ftpResult = null;
 		PollingTimerFlag = false;
 		final UpLoad up = new UpLoad();
 		ftp = up;
@@ -1190,7 +1185,6 @@ public class HBMainSv extends Service {
 
 	/** The upload's result, shown on the system settings screen. */
 	public static void ftpEnd(final UpLoad.UPLOADERROR err) {
-		ftpResult = err;
 		logd("HBMainSv - ftpEnd " + err);
 		if (main == null) return;
 		main.handler.post(new Runnable() {
