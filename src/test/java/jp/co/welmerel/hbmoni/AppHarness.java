@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,13 +124,25 @@ public class AppHarness {
 		return out;
 	}
 
+	/** Types texts into a dialog's text fields from the one at first on, then taps its button. */
+	public static void fill(Dialog dialog, int first, String... texts) {
+		List<EditText> edits = new ArrayList<>();
+		Button button = null;
+		for (View v : views(dialog.getWindow().getDecorView())) {
+			if (v instanceof EditText) edits.add((EditText) v);
+			else if (v instanceof Button) button = (Button) v;
+		}
+		for (int i = 0; i < texts.length; i++) edits.get(first + i).setText(texts[i]);
+		button.performClick();
+	}
+
 	/** From the launcher to the Status screen, logging in with id on a first run. */
 	public Status startToStatus(String id) {
 		launch();
 		long end = System.currentTimeMillis() + 30000;
 		while (!(current() instanceof Status) && System.currentTimeMillis() < end) {
 			step();
-			if (Home.alertDialog2 != null && Home.alertDialog2.isShowing()) LoginDialog.enter(Home.alertDialog2, id, "pass1234");
+			if (Home.alertDialog2 != null && Home.alertDialog2.isShowing()) fill(Home.alertDialog2, 0, id, "pass1234");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

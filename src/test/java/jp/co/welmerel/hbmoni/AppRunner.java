@@ -50,7 +50,7 @@ public class AppRunner {
 		while (System.currentTimeMillis() < end && (host.service != null || !host.activities.isEmpty())) {
 			host.step();
 			if (!id.isEmpty() && Home.alertDialog2 != null && Home.alertDialog2.isShowing()) {
-				LoginDialog.enter(Home.alertDialog2, id, pw);
+				AppHarness.fill(Home.alertDialog2, 0, id, pw);
 			}
 			Activity a = host.current();
 			if (a != null && a != shown) {

@@ -1,7 +1,6 @@
 package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,46 +21,28 @@ import java.util.Set;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.set3_system.SettingCamera;
 
 /** J17 and J18: the live camera monitor, alarm snapshots in the alarm mail, camera discovery. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-	private Mh0xStandIn gateway;
-	private AppHarness host;
-	private Status status;
-
-	@Before
-	public void connect() throws Exception {
-		gateway = new Mh0xStandIn("127.0.0.2");
-		gateway.start();
-		gateway.command("add 2 door");
-		host = AppHarness.fresh("sdcard-camera");
-		status = host.startToStatus("12345678");
-		assertNotNull(status);
+public class CameraTest extends GatewayTest {
+	@Override
+	protected String sdcard() {
+		return "sdcard-camera";
 	}
 
-	@After
-	public void disconnect() {
-		host.close();
-		gateway.close();
+	@Override
+	protected void prepare() {
+		gateway.command("add 2 door");
 	}
 
 	private void setCamera(String password) {
-		shadowOf(status).clickMenuItem(R.id.item04);
-		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
-		host.clickEntry(R.drawable.i_sys_setting);
-		host.clickEntry(R.drawable.i_camera_setting);
-		assertTrue(host.runUntil(() -> host.current() instanceof SettingCamera, 3000));
-		Activity sc = host.current();
+		Activity sc = open(SettingCamera.class, R.drawable.i_sys_setting, R.drawable.i_camera_setting);
 		((EditText) sc.findViewById(R.id.EditText01)).setText("127.0.0.2");
 		((EditText) sc.findViewById(R.id.EditText02)).setText("8080");
 		((EditText) sc.findViewById(R.id.EditText03)).setText("root");

@@ -7,47 +7,41 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /** J6 and J7: notification mails and remote command mails, against GreenMail on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class MailTest {
+public class MailTest extends GatewayTest {
 	static final ServerSetup SMTP = new ServerSetup(587, "127.0.0.1", "smtp");
 	static final ServerSetup POP3 = new ServerSetup(110, "127.0.0.1", "pop3");
 	static final ServerSetup IMAP = new ServerSetup(143, "127.0.0.1", "imap");
 	private GreenMail mailServer;
-	private Mh0xStandIn gateway;
-	private AppHarness host;
 
-	@Before
-	public void connect() throws Exception {
+	@Override
+	protected String sdcard() {
+		return "sdcard-mail";
+	}
+
+	@Override
+	protected void prepare() {
 		mailServer = new GreenMail(new ServerSetup[] {SMTP, POP3, IMAP});
 		mailServer.start();
 		mailServer.setUser("hb@example.com", "hbuser", "hbpass");
 		mailServer.setUser("family@example.com", "family", "familypass");
-		gateway = new Mh0xStandIn("127.0.0.2");
-		gateway.start();
 		gateway.command("add 2 door");
-		host = AppHarness.fresh("sdcard-mail");
-		host.startToStatus("12345678");
 	}
 
 	@After
-	public void disconnect() {
-		host.close();
-		gateway.close();
+	public void stopMail() {
 		mailServer.stop();
 	}
 

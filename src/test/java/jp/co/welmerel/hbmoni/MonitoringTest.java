@@ -2,7 +2,6 @@ package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,44 +11,35 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.add.PlaySound;
 import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /** J3, J4, J5: the Status screen follows the gateway's sensors, mode and alarms. */
 @RunWith(RobolectricTestRunner.class)
-public class MonitoringTest {
-	private Mh0xStandIn gateway;
-	private AppHarness host;
-	private Status status;
+public class MonitoringTest extends GatewayTest {
+	@Override
+	protected String sdcard() {
+		return "sdcard-monitor";
+	}
 
-	@Before
-	public void connect() throws Exception {
-		gateway = new Mh0xStandIn("127.0.0.2");
-		gateway.start();
+	@Override
+	protected void prepare() {
 		gateway.command("add 0 crescent");
 		gateway.command("add 1 window");
 		gateway.command("add 2 door");
 		gateway.command("add 4 emergency");
-		host = AppHarness.fresh("sdcard-monitor");
-		status = host.startToStatus("12345678");
-		assertNotNull(status);
-		assertTrue(host.runUntil(() -> position("1,2") >= 0 && position("3") >= 0, 10000));
 	}
 
-	@After
-	public void disconnect() {
-		host.close();
-		gateway.close();
+	@Before
+	public void rowsShown() {
+		assertTrue(host.runUntil(() -> position("1,2") >= 0 && position("3") >= 0, 10000));
 	}
 
 	private View rowView(int position) {

@@ -1,11 +1,9 @@
 package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,13 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.set1_sensor.RegistConfirm;
 import jp.co.welmerel.hbmoni.set1_sensor.RemoconRegist;
@@ -35,34 +30,15 @@ import jp.co.welmerel.hbmoni.set3_system.Channel;
 
 /** J9 to J13: registering sensors and remotes, the registered list, signal strength, channel scan. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-	private Mh0xStandIn gateway;
-	private AppHarness host;
-	private Status status;
+public class RegistrationTest extends GatewayTest {
+	@Override
+	protected String sdcard() {
+		return "sdcard-regist";
+	}
 
-	@Before
-	public void connect() throws Exception {
-		gateway = new Mh0xStandIn("127.0.0.2");
+	@Override
+	protected void prepare() {
 		gateway.registTimeoutSec = 300;
-		gateway.start();
-		host = AppHarness.fresh("sdcard-regist");
-		status = host.startToStatus("12345678");
-		assertNotNull(status);
-	}
-
-	@After
-	public void disconnect() {
-		host.close();
-		gateway.close();
-	}
-
-	/** Status menu → settings list → the entry with this icon. */
-	private Activity open(int icon, Class<?> screen) {
-		shadowOf(status).clickMenuItem(R.id.item04);
-		assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
-		host.clickEntry(icon);
-		assertTrue(host.runUntil(() -> screen.isInstance(host.current()), 3000));
-		return host.current();
 	}
 
 	/** The slot numbers SensorRegist offers for the type at position type. */
@@ -86,7 +62,7 @@ public class RegistrationTest {
 
 	@Test
 	public void aRegisteredDoorIsNamedListedAndDeleted() {
-		SensorRegist sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		SensorRegist sr = (SensorRegist) open(SensorRegist.class, R.drawable.i_regist_s);
 		assertEquals(List.of("1", "2"), slots(sr, 0));
 		register(sr, 0, "玄関");
 		gateway.command("pair door");
@@ -97,7 +73,7 @@ public class RegistrationTest {
 
 		host.back();
 		assertTrue(host.current() instanceof SettingFuncList);
-		RegistConfirm rc = (RegistConfirm) open(R.drawable.i_list, RegistConfirm.class);
+		RegistConfirm rc = (RegistConfirm) open(RegistConfirm.class, R.drawable.i_list);
 		ListView list = rc.findViewById(R.id.ListView01);
 		assertEquals("   1  :  玄関", list.getAdapter().getItem(0));
 		host.back();
@@ -108,7 +84,7 @@ public class RegistrationTest {
 		assertTrue(host.runUntil(() -> "玄関".equals(((TextView) rows.getAdapter().getView(0, null, rows)
 				.findViewById(R.id.sensor_name)).getText().toString()), 5000));
 
-		sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		sr = (SensorRegist) open(SensorRegist.class, R.drawable.i_regist_s);
 		((Button) sr.findViewById(R.id.Button05)).performClick();
 		assertTrue(host.runUntil(() -> host.dialogSays("削除しました"), 5000));
 		assertEquals(false, gateway.sensors[0].registered);
@@ -117,7 +93,7 @@ public class RegistrationTest {
 
 	@Test
 	public void aWrongTypeAndNoSensorEachGiveTheirDialog() {
-		SensorRegist sr = (SensorRegist) open(R.drawable.i_regist_s, SensorRegist.class);
+		SensorRegist sr = (SensorRegist) open(SensorRegist.class, R.drawable.i_regist_s);
 		assertEquals(List.of("3", "5", "7"), slots(sr, 1).subList(0, 3));
 		assertEquals(List.of("4", "6", "8"), slots(sr, 2).subList(0, 3));
 		register(sr, 0, "玄関");
@@ -133,7 +109,7 @@ public class RegistrationTest {
 
 	@Test
 	public void aRemoteRegistersWithItsId() {
-		RemoconRegist rr = (RemoconRegist) open(R.drawable.i_regist_r, RemoconRegist.class);
+		RemoconRegist rr = (RemoconRegist) open(RemoconRegist.class, R.drawable.i_regist_r);
 		((EditText) rr.findViewById(R.id.EditText01)).setText("鍵");
 		((CheckBox) rr.findViewById(R.id.CheckBox01)).setChecked(true);
 		((Button) rr.findViewById(R.id.Button02)).performClick();
@@ -147,7 +123,7 @@ public class RegistrationTest {
 	@Test
 	public void signalStrengthAndChannelScan() {
 		gateway.command("add 2 door");
-		RssiConfirm rc = (RssiConfirm) open(R.drawable.i_chk_rssi, RssiConfirm.class);
+		RssiConfirm rc = (RssiConfirm) open(RssiConfirm.class, R.drawable.i_chk_rssi);
 		HBMainSv.dbase.sensor.PlaceStr[2] = "勝手口";
 		gateway.command("rssi 2 -80");
 		ListView list = rc.findViewById(R.id.ListView01);
@@ -158,7 +134,7 @@ public class RegistrationTest {
 		host.back();
 
 		gateway.scanRssi = new int[] {-50, -60, -70, -80, -90, -100, -55, -65, -75, -85, -95, -105, -45, -35, -25};
-		Channel ch = (Channel) open(R.drawable.i_ch_setting, Channel.class);
+		Channel ch = (Channel) open(Channel.class, R.drawable.i_ch_setting);
 		assertTrue(host.runUntil(() -> "-70".equals(((TextView) ch.findViewById(R.id.textView3)).getText().toString()), 8000));
 		((RadioButton) ch.findViewById(R.id.RadioButton04)).setChecked(true);
 		((Button) ch.findViewById(R.id.Button01)).performClick();

@@ -2,14 +2,10 @@ package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,16 +17,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.set2_mail.Acount;
@@ -42,39 +33,10 @@ import jp.co.welmerel.hbmoni.set3_system.NotificationSetting;
 
 /** J14 to J16: mail and system settings reach the gateway, and the gateway's firmware update. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private Mh0xStandIn gateway;
-	private AppHarness host;
-	private Status status;
-
-	@Before
-	public void connect() throws Exception {
-		gateway = new Mh0xStandIn("127.0.0.2");
-		gateway.start();
-		host = AppHarness.fresh("sdcard-settings");
-		status = host.startToStatus("12345678");
-		assertNotNull(status);
-	}
-
-	@After
-	public void disconnect() {
-		host.close();
-		gateway.close();
-	}
-
-	private Activity open(Class<? extends Activity> list, int icon, Class<?> screen) {
-		host.step();
-		if (!list.isInstance(host.current())) {
-			shadowOf(status).clickMenuItem(R.id.item04);
-			assertTrue(host.runUntil(() -> host.current() instanceof SettingFuncList, 3000));
-		}
-		if (list == SettingSystemFuncList.class && !(host.current() instanceof SettingSystemFuncList)) {
-			host.clickEntry(R.drawable.i_sys_setting);
-			assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList, 3000));
-		}
-		if (icon != 0) host.clickEntry(icon);
-		assertTrue(host.runUntil(() -> screen.isInstance(host.current()), 3000));
-		return host.current();
+public class SettingsTest extends GatewayTest {
+	@Override
+	protected String sdcard() {
+		return "sdcard-settings";
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -91,13 +53,13 @@ public class SettingsTest {
 		mailServer.start();
 		mailServer.setUser("hb@example.com", "hbuser", "hbpass");
 		try {
-			Activity member = open(SettingFuncList.class, R.drawable.i_send_name, Member.class);
+			Activity member = open(Member.class, R.drawable.i_send_name);
 			press(member, R.id.Button02);
 			assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 3000));
 			host.ok();
 			host.back();
 
-			Activity acount = open(SettingFuncList.class, R.drawable.i_mail, Acount.class);
+			Activity acount = open(Acount.class, R.drawable.i_mail);
 			type(acount, R.id.EditText01, "hb@example.com");
 			type(acount, R.id.EditText02, "hbuser");
 			type(acount, R.id.EditText03, "hbpass");
@@ -107,18 +69,18 @@ public class SettingsTest {
 			assertEquals("hbpass", HBMainSv.getPassWordDecrypt(HBMainSv.dbase.mail.PassWord));
 			assertTrue(!HBMainSv.dbase.mail.PassWord.contains("hbpass"));
 
-			member = open(SettingFuncList.class, R.drawable.i_send_name, Member.class);
+			member = open(Member.class, R.drawable.i_send_name);
 			type(member, R.id.EditText01, "family@example.com");
 			press(member, R.id.Button01);
 			assertTrue(host.runUntil(() -> "family@example.com".equals(gateway.namesMail().mailTo[0])
 					&& "127.0.0.1".equals(gateway.namesMail().txServer), 5000));
-			member = open(SettingFuncList.class, R.drawable.i_send_name, Member.class);
+			member = open(Member.class, R.drawable.i_send_name);
 			press(member, R.id.Button02);
 			assertTrue(host.runUntil(() -> host.dialogSays("送信しました"), 8000));
 			host.ok();
 			host.back();
 
-			Activity remote = open(SettingFuncList.class, R.drawable.i_send_remote, Remote.class);
+			Activity remote = open(Remote.class, R.drawable.i_send_remote);
 			type(remote, R.id.EditText01, "様子");
 			type(remote, R.id.EditText03, "合言葉");
 			press(remote, R.id.Button02);
@@ -133,7 +95,7 @@ public class SettingsTest {
 
 	@Test
 	public void deviceSettingsReachTheGatewayAndTheScreenClosesAfterTheWait() {
-		Activity ds = open(SettingSystemFuncList.class, R.drawable.i_device_setting, DeviceSetting.class);
+		Activity ds = open(DeviceSetting.class, R.drawable.i_sys_setting, R.drawable.i_device_setting);
 		((CheckBox) ds.findViewById(R.id.CheckBox01)).setChecked(false);
 		type(ds, R.id.EditText01, "key12345");
 		type(ds, R.id.EditText03, "HOUSE1");
@@ -148,18 +110,18 @@ public class SettingsTest {
 		assertEquals("HOUSE1", stored.barrier.NodeName);
 		assertTrue(gateway.baseConfig().channelExtend);
 		// reopened with the expanded channels, the screen offers all 15
-		ds = open(SettingSystemFuncList.class, R.drawable.i_device_setting, DeviceSetting.class);
+		ds = open(DeviceSetting.class, R.drawable.i_sys_setting, R.drawable.i_device_setting);
 		assertEquals(15, ((Spinner) ds.findViewById(R.id.Spinner01)).getAdapter().getCount());
 		host.back();
 
-		Activity ni = open(SettingSystemFuncList.class, R.drawable.i_device_network, DeviceNetworkInfo.class);
+		Activity ni = open(DeviceNetworkInfo.class, R.drawable.i_sys_setting, R.drawable.i_device_network);
 		((CheckBox) ni.findViewById(R.id.CheckBox01)).setChecked(false);
 		type(ni, R.id.EditText01, "192.0.2.10");
 		press(ni, R.id.Button01);
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && HBMainSv.mh0xConnectionFlag, 20000));
 		assertEquals("192.0.2.10", gateway.baseConfig().myIp);
 
-		Activity ns = open(SettingSystemFuncList.class, R.drawable.i_sound, NotificationSetting.class);
+		Activity ns = open(NotificationSetting.class, R.drawable.i_sys_setting, R.drawable.i_sound);
 		((Spinner) ns.findViewById(R.id.spinner1)).setSelection(4);
 		host.back();
 		stored.barrier.loadProc(ns);
@@ -168,19 +130,19 @@ public class SettingsTest {
 
 	@Test
 	public void passwordChangeVersionAndTheForcedChange() {
-		open(SettingSystemFuncList.class, 0, SettingSystemFuncList.class);
+		open(SettingSystemFuncList.class, R.drawable.i_sys_setting);
 		host.clickEntry(R.drawable.i_info);
 		assertTrue(host.runUntil(() -> host.dialogSays("V1.05"), 3000));
 		host.ok();
 
 		host.clickEntry(R.drawable.i_pwd_setting);
 		assertTrue(host.runUntil(() -> SettingSystemFuncList.chgPwdDialog != null && SettingSystemFuncList.chgPwdDialog.isShowing(), 3000));
-		fill(SettingSystemFuncList.chgPwdDialog, "ab", "ab");
+		AppHarness.fill(SettingSystemFuncList.chgPwdDialog, 1, "ab", "ab");
 		assertTrue(host.runUntil(() -> host.dialogSays("新しいパスワードを確認"), 3000));
 		host.ok();
 		host.clickEntry(R.drawable.i_pwd_setting);
 		assertTrue(host.runUntil(() -> SettingSystemFuncList.chgPwdDialog.isShowing(), 3000));
-		fill(SettingSystemFuncList.chgPwdDialog, "newpass1", "newpass1");
+		AppHarness.fill(SettingSystemFuncList.chgPwdDialog, 1, "newpass1", "newpass1");
 		assertTrue(host.runUntil(() -> "newpass1".equals(gateway.getLoginPassword()) && HBMainSv.altNumber == 0
 				&& HBMainSv.mh0xConnectionFlag, 20000));
 		assertEquals("newpass1", HBMainSv.dbase.barrier.PassWord);
@@ -194,19 +156,6 @@ public class SettingsTest {
 				&& AppHarness.texts(SettingSystemFuncList.chgPwdDialog.getWindow().getDecorView()).contains("変更して下さい"), 8000));
 	}
 
-	/** Types the new password twice in the change dialog and presses its button. */
-	private static void fill(Dialog d, String pw1, String pw2) {
-		List<EditText> edits = new ArrayList<>();
-		Button button = null;
-		for (View v : AppHarness.views(d.getWindow().getDecorView())) {
-			if (v instanceof EditText) edits.add((EditText) v);
-			else if (v instanceof Button) button = (Button) v;
-		}
-		edits.get(1).setText(pw1);
-		edits.get(2).setText(pw2);
-		button.performClick();
-	}
-
 	@Test
 	public void anUpdateFileReachesTheGatewayByteForByte() throws Exception {
 		byte[] firmware = new byte[1000];
@@ -214,7 +163,7 @@ public class SettingsTest {
 		try (FileOutputStream out = new FileOutputStream(HBMainSv.sdHbRoot + HBMainSv.sdUpdate + "/mh0x_v2.bin")) {
 			out.write(firmware);
 		}
-		open(SettingSystemFuncList.class, 0, SettingSystemFuncList.class);
+		open(SettingSystemFuncList.class, R.drawable.i_sys_setting);
 		host.clickEntry(R.drawable.i_save);
 		assertTrue(host.runUntil(() -> host.dialog() instanceof AlertDialog && ((AlertDialog) host.dialog()).getListView() != null, 3000));
 		ListView files = ((AlertDialog) host.dialog()).getListView();

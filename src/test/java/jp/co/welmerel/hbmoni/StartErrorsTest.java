@@ -39,7 +39,7 @@ public class StartErrorsTest {
 		host.launch();
 		assertTrue(host.runUntil(() -> Home.alertDialog2 != null && Home.alertDialog2.isShowing(), 5000));
 		Dialog login = Home.alertDialog2;
-		LoginDialog.enter(login, "", "");
+		AppHarness.fill(login, 0, "", "");
 		assertTrue(host.runUntil(() -> host.dialog() instanceof AlertDialog && AppHarness.texts(host.dialog().getWindow().getDecorView()).contains("IDを入力"), 5000));
 		assertEquals(1, HBMainSv.altNumber);
 		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -50,7 +50,7 @@ public class StartErrorsTest {
 	public void noGatewayEndsTheProgramWithTheConnectionError() {
 		Home home = host.launch();
 		assertTrue(host.runUntil(() -> Home.alertDialog2 != null && Home.alertDialog2.isShowing(), 5000));
-		LoginDialog.enter(Home.alertDialog2, "87654321", "pass");
+		AppHarness.fill(Home.alertDialog2, 0, "87654321", "pass");
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("本体"), 30000));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

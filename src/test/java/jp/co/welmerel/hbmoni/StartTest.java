@@ -49,7 +49,7 @@ public class StartTest {
 		AppHarness host = AppHarness.fresh("sdcard-start");
 		Home home = host.launch();
 		assertTrue(host.runUntil(() -> Home.alertDialog2 != null && Home.alertDialog2.isShowing(), 5000));
-		LoginDialog.enter(Home.alertDialog2, "12345678", "pass1234");
+		AppHarness.fill(Home.alertDialog2, 0, "12345678", "pass1234");
 		assertTrue(host.runUntil(() -> host.current() instanceof Status, 30000));
 		assertTrue(home.isFinishing());
 		assertEquals("127.0.0.1", gateway.owner);
