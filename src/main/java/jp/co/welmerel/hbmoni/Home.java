@@ -233,6 +233,8 @@ public class Home extends Activity implements View.OnClickListener{
 				HBMainSv.logd("main - set PowerManager to BackLight_ON for 2.1");
 			}
 		} else {
+			// The lock of an earlier resume is released before a new one replaces it.
+			if (HBMainSv.wakelock != null && HBMainSv.wakelock.isHeld()) HBMainSv.wakelock.release();
 			HBMainSv.powerManager = (PowerManager)getSystemService(POWER_SERVICE);	// PowerManager	取得
 			HBMainSv.wakelock = HBMainSv.powerManager.newWakeLock(
 					PowerManager.FULL_WAKE_LOCK |
@@ -281,6 +283,16 @@ public class Home extends Activity implements View.OnClickListener{
 			HBMainSv.plane = HBMainSv.PlaneType.NONE;
 		}
 		HBMainSv.logd("Home - onStop()");
+	}
+
+	/** A screen that goes away ends its timer and lets the display sleep again. */
+	protected void onDestroy() {
+		if (timer_home != null) {
+			timer_home.cancel();
+			timer_home = null;
+		}
+		if (HBMainSv.wakelock != null && HBMainSv.wakelock.isHeld()) HBMainSv.wakelock.release();
+		super.onDestroy();
 	}
 
 	/**

@@ -242,8 +242,9 @@ public class ImageDisplay extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Every key press is consumed. Back goes to Status through backToSetting instead of the
-		// default finish.
+		// default finish, and stops the alarm sound as the button does on the emergency alert.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (HBMainSv.camImageMonitorEmargency) HBMainSv.stopSound();
 			backToSetting();
 		}
 		return true;

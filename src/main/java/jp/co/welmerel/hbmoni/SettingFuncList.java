@@ -76,7 +76,7 @@ public class SettingFuncList extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, 
                                     int position, long id) {
             	HBMainSv.logd("SettingFuncList() onItemClick position="+position);
-            	sFuncList.doSelection(position);
+            	doSelection(position);
             }
         });
         lv.setOnItemSelectedListener(new OnItemSelectedListener() {

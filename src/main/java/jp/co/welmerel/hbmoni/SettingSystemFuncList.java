@@ -91,7 +91,7 @@ public class SettingSystemFuncList extends Activity {
         		public void onItemClick(AdapterView<?> parent, View view, 
         				int position, long id) {
         			HBMainSv.logd("SettingFuncList() onItemClick position="+position);
-        			sSysFuncList.doSelection(position);
+        			doSelection(position);
             }
         });
         lv.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -389,13 +389,13 @@ public class SettingSystemFuncList extends Activity {
 					if(ｔmpPwd1.equals(ｔmpPwd2) == true && ｔmpPwd1.length()>=4){
 						// The password is stored and saved before the connection check, so it
 						// persists even when the device is not connected. That path closes the
-						// screen and returns before the flag reset below.
+						// screen, clearing the request flag, and returns.
 						HBMainSv.dbase.barrier.PassWord = ｔmpPwd1;
 						HBMainSv.dbase.barrier.saveProp(sSysFuncList);
 						HBMainSv.logd("SettingFuncSystem - Password changed");
 						if(HBMainSv.mh0xConnectionFlag!=true) {
 							HBMainSv.loge("Connection Error on LoginPasswordChangeDialog");
-							finish();
+							goFinish();
 							//★本体未接続時
 							return;
 						}

@@ -648,7 +648,14 @@ implements OnClickListener {
 		                        		sensLink[index] = tmp_sensLink;
 		                        		sensStatus[index] = tmp_sensStatus;
 		                        		if (!tmp_sensNum.equals("")) {
-				                            HBMainSv.dbase.sensor.order[Integer.parseInt(chksnum(sensNum[index])) - 1] = index;
+		                        			nm =  Integer.parseInt(chksnum(sensNum[index])) - 1;
+			                        		if ( (HBMainSv.dbase.sensor.Type[nm] == 
+			                        				HBMainSv._Sensor_Type.ST_CRESCENT.ordinal()) && 
+			                        				 (HBMainSv.dbase.sensor.Type[nm+1] == 
+					                        		HBMainSv._Sensor_Type.ST_WINDOW.ordinal()) ) {
+			                        			HBMainSv.dbase.sensor.order[nm+1] = index;
+			                        		}
+				                            HBMainSv.dbase.sensor.order[nm] = index;
 		                        		}
 		                        		HBMainSv.dbase.sensor.saveProp(status);
                                     }
@@ -970,7 +977,7 @@ implements OnClickListener {
     	// While the buzzer is suppressed, sound is forced off and its menu item is disabled.
     	if (HBMainSv.dbase.barrier.bIsSuppressBuzzer) {
     		HBMainSv.soundON = false;
-    		mi4.setIcon(R.drawable.i_sound_stop);
+    		mi4.setIcon(R.drawable.i_sound);
     		mi4.setEnabled(false);
     	} else {
     		mi4.setEnabled(true);
@@ -1503,7 +1510,7 @@ implements OnClickListener {
 		String tmpPlace = "", tmpPlace1 = "", placeName = "";
 		
 		// 奇数番号（窓）で呼ばれたとき
-		if ((num < 0) && (num1 > 1)) {
+		if ((num < 0) && (num1 > 0)) {
 			num = num1 - 1;
 			tmpNum = String.valueOf(num1+1);
 		}

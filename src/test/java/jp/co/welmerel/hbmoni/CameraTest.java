@@ -1,6 +1,7 @@
 package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.mail.Multipart;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.set3_system.SettingCamera;
 
@@ -39,6 +43,7 @@ public class CameraTest extends GatewayTest {
 	@Override
 	protected void prepare() {
 		gateway.command("add 2 door");
+		gateway.command("add 4 door");
 	}
 
 	private void setCamera(String password) {
@@ -61,6 +66,9 @@ public class CameraTest extends GatewayTest {
 	@Test
 	public void theMonitorShowsChangingFramesAndBackStopsTheCamera() {
 		setCamera("pass");
+		DBase stored = new DBase();
+		stored.camera.loadProc(status);
+		assertEquals("127.0.0.2", stored.camera.getHost());
 		shadowOf(status).clickMenuItem(R.id.item06);
 		assertTrue(host.runUntil(() -> host.current() instanceof ImageDisplay, 3000));
 		Set<String> names = new HashSet<>();
@@ -82,6 +90,20 @@ public class CameraTest extends GatewayTest {
 		host.runUntil(() -> false, 4000);
 		assertEquals(HBMainSv.sampleImg, title());
 		assertEquals(0, gateway.camFramesServed);
+		// the camera closed its refusal, and the thread that read it has ended
+		assertFalse(((Thread) (Object) HBMainSv.camera.camGet).isAlive());
+	}
+
+	private static List<MimeMessage> alarmMails(GreenMail mailServer) {
+		List<MimeMessage> res = new ArrayList<>();
+		for (MimeMessage m : mailServer.getReceivedMessages()) {
+			try {
+				if ("Home Barrier 異常検出".equals(m.getSubject())) res.add(m);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return res;
 	}
 
 	@Test
@@ -95,23 +117,26 @@ public class CameraTest extends GatewayTest {
 			HBMainSv.dbase.mail.ActiveMailFrom[0] = false;
 			HBMainSv.dbase.sensor.setCamera(2, true);
 			gateway.command("alarm 2");
-			assertTrue(host.runUntil(() -> {
-				for (MimeMessage m : mailServer.getReceivedMessages()) {
-					try {
-						if ("Home Barrier 異常検出".equals(m.getSubject())) return true;
-					} catch (Exception e) {
-						return false;
-					}
-				}
-				return false;
-			}, 30000));
-			MimeMessage alarm = null;
-			for (MimeMessage m : mailServer.getReceivedMessages()) if ("Home Barrier 異常検出".equals(m.getSubject())) alarm = m;
-			Multipart mp = (Multipart) alarm.getContent();
+			assertTrue(host.runUntil(() -> alarmMails(mailServer).size() >= 1, 30000));
+			Multipart mp = (Multipart) alarmMails(mailServer).get(0).getContent();
 			int images = 0;
 			for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
 			assertEquals(3, images);
 			assertTrue(new File(HBMainSv.sdHbRoot + HBMainSv.archivesDir, mp.getBodyPart(mp.getCount() - 1).getFileName()).exists());
+
+			// the monitor opened while an alarm's snapshots are taken leaves them to be taken
+			HBMainSv.dbase.sensor.setCamera(4, true);
+			gateway.command("alarm 4");
+			assertTrue(host.runUntil(() -> HBMainSv.camera.camGet != null, 5000));
+			host.step();
+			shadowOf(status).clickMenuItem(R.id.item06);
+			assertTrue(host.runUntil(() -> alarmMails(mailServer).size() >= 2, 30000));
+			mp = (Multipart) alarmMails(mailServer).get(1).getContent();
+			images = 0;
+			for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
+			assertEquals(3, images);
+			host.back();
+			assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
 		} finally {
 			mailServer.stop();
 		}

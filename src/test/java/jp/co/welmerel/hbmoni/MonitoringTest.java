@@ -94,6 +94,10 @@ public class MonitoringTest extends GatewayTest {
 
 		shadowOf(status).clickMenuItem(R.id.item07);
 		assertTrue(HBMainSv.autoScrollON);
+
+		// the crescent leaves the gateway: its window at slot 2 is drawn without it
+		gateway.command("del 0");
+		assertTrue(host.runUntil(() -> HBMainSv.dbase.sensor.Status[0] == 0 && position("1,2") < 0, 15000));
 	}
 
 	@Test
@@ -154,8 +158,9 @@ public class MonitoringTest extends GatewayTest {
 		assertTrue(host.runUntil(() -> playing("bell.wav"), 3000));
 
 		gateway.command("open 4");
+		// the alarm sound follows once the bell's current play (2 s) has ended
 		assertTrue(host.runUntil(() -> HBMainSv.warnigLevel == HBMainSv.SensorState.STATE_CHANGE_7
-				&& playing("01.wav"), 3000));
+				&& playing("01.wav"), 5000));
 
 		// the gateway's own buttons: stop the sound, then the buzzer off
 		gateway.command("button 1");

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -109,9 +110,23 @@ public class SettingsTest extends GatewayTest {
 		stored.barrier.loadProc(ds);
 		assertEquals("HOUSE1", stored.barrier.NodeName);
 		assertTrue(gateway.baseConfig().channelExtend);
-		// reopened with the expanded channels, the screen offers all 15
+		// reopened with the expanded channels, the screen offers all 15; an empty timer saves as 0
 		ds = open(DeviceSetting.class, R.drawable.i_sys_setting, R.drawable.i_device_setting);
 		assertEquals(15, ((Spinner) ds.findViewById(R.id.Spinner01)).getAdapter().getCount());
+		((Spinner) ds.findViewById(R.id.Spinner01)).setSelection(10);
+		type(ds, R.id.EditText04, "");
+		press(ds, R.id.Button01);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && HBMainSv.mh0xConnectionFlag, 20000));
+		assertEquals(10, HBMainSv.dbase.barrier.Channel);
+		assertEquals(0, HBMainSv.dbase.barrier.NotifyTimer);
+		// back to the normal channels, channel 11 is not among them; the timer's + reads "" as 0
+		ds = open(DeviceSetting.class, R.drawable.i_sys_setting, R.drawable.i_device_setting);
+		((RadioButton) ds.findViewById(R.id.RadioButton01)).setChecked(true);
+		host.step();
+		assertEquals(9, ((Spinner) ds.findViewById(R.id.Spinner01)).getAdapter().getCount());
+		type(ds, R.id.EditText04, "");
+		press(ds, R.id.button2);
+		assertEquals("1", ((EditText) ds.findViewById(R.id.EditText04)).getText().toString());
 		host.back();
 
 		Activity ni = open(DeviceNetworkInfo.class, R.drawable.i_sys_setting, R.drawable.i_device_network);
@@ -172,6 +187,18 @@ public class SettingsTest extends GatewayTest {
 		assertTrue(host.runUntil(() -> host.dialogSays("送信しました"), 15000));
 		assertEquals("mh0x_v2.bin", gateway.getFtpFileName());
 		assertArrayEquals(firmware, gateway.getFtpFileBytes());
+		assertTrue(host.runUntil(() -> HBMainSv.ftp == null && HBMainSv.PollingTimerFlag, 5000));
+		host.ok();
+
+		// a folder in the update folder is no file to send: the upload ends with the error
+		new File(HBMainSv.sdHbRoot + HBMainSv.sdUpdate + "/old").mkdir();
+		host.clickEntry(R.drawable.i_save);
+		assertTrue(host.runUntil(() -> host.dialog() instanceof AlertDialog && ((AlertDialog) host.dialog()).getListView() != null, 3000));
+		ListView list = ((AlertDialog) host.dialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("old".equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+		}
+		assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 15000));
 		assertTrue(host.runUntil(() -> HBMainSv.ftp == null && HBMainSv.PollingTimerFlag, 5000));
 	}
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,11 +66,21 @@ public class StartTest {
 		assertTrue(host.runUntil(() -> host.service == null && host.current() == null, 15000));
 		assertEquals("0.0.0.0", gateway.owner);
 
+		// again, on a network without a default gateway, and turned before it connects
 		AppHarness again = new AppHarness(new File("target/sdcard-start"));
+		DhcpInfo noGateway = new DhcpInfo();
+		noGateway.ipAddress = AppHarness.APP_IP;
+		noGateway.netmask = AppHarness.APP_MASK;
+		shadowOf((WifiManager) again.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(noGateway);
 		again.launch();
+		PowerManager.WakeLock first = HBMainSv.wakelock;
+		again.activities.get(0).recreate();
 		assertTrue(again.runUntil(() -> again.current() instanceof Status, 30000));
 		assertFalse(Home.alertDialog2 != null && Home.alertDialog2.isShowing());
 		assertNotNull(HBMainSv.main);
+		again.runUntil(() -> false, 2000);
+		assertEquals(1, again.activities.size());
+		assertFalse(first.isHeld() || HBMainSv.wakelock.isHeld());
 		again.close();
 	}
 }

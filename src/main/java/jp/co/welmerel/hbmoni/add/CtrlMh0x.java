@@ -688,7 +688,7 @@ public class CtrlMh0x {
 								} else if (HBMainSv.main.setsuzoku != null && !HBMainSv.main.setsuzoku.isRun()) {
 									HBMainSv.loge("WARNING - Research MHSX");
 									HBMainSv.main.connectMh0x();
-								} else if (HBMainSv.main.setsuzoku.isRun()) {
+								} else if (HBMainSv.main.setsuzoku != null && HBMainSv.main.setsuzoku.isRun()) {
 									HBMainSv.logd("CtrlMh0x - Setsuzoku is still running");
 								} else {
 									HBMainSv.logd("CtrlMh0x - setsuzoku = NULL");

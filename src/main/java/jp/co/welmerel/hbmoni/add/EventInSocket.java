@@ -63,13 +63,14 @@ public class EventInSocket implements Runnable {
         	
             listen = true;      	
             
-        	socket = new DatagramSocket(this.port);
         	senStr = "Stop EventInSocket"+"\r\n";
         	byte[] sendByte = senStr.getBytes();
             InetSocketAddress remoteAddress = new InetSocketAddress(HBMainSv.main.wifi_ip, this.port);
             // The stop packet targets wifi_ip on the listening port, and run() ends on it only
-            // when the sender address equals HBMainSv.hostIP.
+            // when the sender address equals HBMainSv.hostIP. It is built before the socket opens,
+            // so stop() never finds an open socket without it.
             sendPacket = new DatagramPacket(sendByte, sendByte.length, remoteAddress);
+        	socket = new DatagramSocket(this.port);
         	reader = null;
         	while(this.run) { 
         		reader = new DatagramPacket(byteForRec,byteForRec.length);

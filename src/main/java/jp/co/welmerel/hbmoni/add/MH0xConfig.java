@@ -1185,7 +1185,7 @@ public class MH0xConfig {
 				String[] tmp = s.split("-");
 				if( tmp.length == 6 ) {
 					for( int i=0; i<6; i++ ) {
-						v[i] = Integer.parseInt(tmp[i]) & 0x000000ff;
+						v[i] = Integer.parseInt(tmp[i], 16) & 0x000000ff;
 					}
 				}
 			}

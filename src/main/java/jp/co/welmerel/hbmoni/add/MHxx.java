@@ -171,7 +171,7 @@ public class MHxx {
 	 * is set.
 	 */
 	public boolean isRecvResp() {
-		synchronized (this.cmdType) {
+		synchronized (this) {
 			if ( this.cmdType == CmdType.NONE && (HBMainSv.mh0xErrorFlag || recvResp) )
 				return true;
 			else
@@ -188,15 +188,14 @@ public class MHxx {
 	public boolean outCmd(CmdType type) {
 		this.recvResp = false;
 		this.readFileError = false;
-		synchronized (this.cmdType) {
-			if ( this.cmdType != CmdType.NONE )
-				return false;
-		}
 		if ( this.ip.length() == 0 )
 			return false;
 
 		String cmd = "";
-		synchronized (this.cmdType) {
+		// The check and the claim are one step on this object, so only one command is outstanding.
+		synchronized (this) {
+			if ( this.cmdType != CmdType.NONE )
+				return false;
 			this.cmdType = type;
 		}
 
@@ -600,7 +599,7 @@ public class MHxx {
 
 		this.recvResp = true;
 
-		synchronized (this.cmdType) {
+		synchronized (this) {
 			this.cmdType = CmdType.NONE;
 		}
 	}
@@ -609,7 +608,7 @@ public class MHxx {
 	 * 応答エラー時の処理
 	 *****************************************************/
 	public void doErrorProcess() {
-		synchronized (this.cmdType) {
+		synchronized (this) {
 			HBMainSv.mh0xErrorFlag = true;
 			HBMainSv.mh0xSearchFlag = false;
 			HBMainSv.mh0xConnectionFlag = false;

@@ -171,11 +171,7 @@ public class PlaySound {
 	public void stopAlarmSound() {
 		if (mpAlarm != null) {
 			mpAlarm.release();
-		}
-		if (mpAlarm != null) {
-			if (HBMainSv.isRecSoundPlayEnd()) {
-				mpAlarm = null;
-			}
+			mpAlarm = null;
 		}
 	}
 

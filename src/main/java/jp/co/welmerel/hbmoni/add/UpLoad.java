@@ -61,7 +61,7 @@ public class UpLoad extends Activity {
 		pass = pa2;
 		path = path2;
 
-		path.replace("\\", "/");
+		path = path.replace("\\", "/");
 		filename = path;
 		String[] tmp = filename.split("/");
 		filename = tmp[tmp.length - 1];
@@ -126,6 +126,9 @@ public class UpLoad extends Activity {
 				}
 			}
 			HBMainSv.logd("ERROR - cmdSendByteArray():" + e);
+			cmdDisConnect();
+			HBMainSv.ftpEnd(UPLOADERROR.UP_ERROR_CMD);
+			return;
 		}
 		String sent = new String(bout).trim();
 		// パスワードはログに出さない
@@ -217,7 +220,13 @@ public class UpLoad extends Activity {
 	// --------------------------------------------------------
 
 	public void dataMakeConnection() {
+		block = null;
 		dataSendFiles();
+		// The file could not be read (dataSendFiles has reported it): no data connection.
+		if (block == null) {
+			cmdDisConnect();
+			return;
+		}
 
 		if (dataconnectionSCT == null) {
 			dataconnectionSCT = new DataConnectionSocket();
@@ -249,9 +258,12 @@ public class UpLoad extends Activity {
 				HBMainSv.logd("UpLoad - dataSendFiles() total=" + readSize);
 			} catch (FileNotFoundException e0) {
 				HBMainSv.logd("ERROR - FileInputStream():" + e0);
+				HBMainSv.ftpEnd(UPLOADERROR.UP_ERROR_DATA_PARA);
 			} catch (IOException e) {
 				HBMainSv.logd("ERROR - dataSendFiles():" + e);
 				e.printStackTrace();
+				block = null;
+				HBMainSv.ftpEnd(UPLOADERROR.UP_ERROR_DATA_PARA);
 			}
 		}
 	}
@@ -278,6 +290,9 @@ public class UpLoad extends Activity {
 			}
 		} catch (IOException e) {
 			HBMainSv.logd("ERROR - sendDataToDataConnection():" + e);
+			cmdDisConnect();
+			HBMainSv.ftpEnd(UPLOADERROR.UP_ERROR_DATA);
+			return;
 		}
 
 		bytesWritten(tmpsize);
@@ -309,6 +324,7 @@ public class UpLoad extends Activity {
 				// 接続を受け付ける
 				dataConnection = null;
 				dataConnection = data.accept();
+				data.close();
 				writeSize = 0;
 				sendDataToDataConnection();
 			} catch (IOException e) {
@@ -350,11 +366,15 @@ public class UpLoad extends Activity {
 
 					}
 
-					if (in.available() > 0) {
-						byte[] b = new byte[in.available()];
-						in.read(b);
-
-						tmpstr = new String(b).split("\r\n");
+					// Waits for the server's next line; -1 means the server closed the connection.
+					byte[] b = new byte[cmdBuff.length];
+					int n = in.read(b);
+					if (n < 0) {
+						cmdDisConnectedByServer();
+						break;
+					}
+					if (n > 0) {
+						tmpstr = new String(b, 0, n).split("\r\n");
 						for (int i = 0; i < tmpstr.length; i++) {
 							if (!tmpstr[i].equals(""))
 								cmdReadReady(tmpstr[i]);

@@ -51,9 +51,9 @@ public class Mail implements Runnable {
     public static boolean mailSendResFl = false;
     public int mailSendRes = -1;
 
-    public boolean readFromMailServerFl = false;
-    public boolean readFromMailServerResFl = false;
-    private int readFromMailServerRes = -1;
+    public volatile boolean readFromMailServerFl = false;
+    public volatile boolean readFromMailServerResFl = false;
+    private volatile int readFromMailServerRes = -1;
 
     public void onCreate() {
         mail = this;

@@ -243,12 +243,11 @@ public class MailSend {
 				
 				// メールセッションを取得
 				Session session = null;
-				// getDefaultInstance returns one process-wide session. Later calls get that first
-				// session, with the properties it was created with.
+				// A new session is made for each send, so the current settings are used.
 				if (smtpSASL)		//	認証あり
 				{
 					Authenticator auther = new PassAuther(Mail.userID, Mail.userPassword);
-					session = Session.getDefaultInstance(props, auther);
+					session = Session.getInstance(props, auther);
 				}
 				else
 				{	
@@ -927,8 +926,12 @@ public class MailSend {
 			    	// Connects with the account credentials explicitly and sends only to the
 			    	// parsed TO list.
 			    	Transport tp = session.getTransport("smtp");
-			        tp.connect(Mail.smtpServer, Mail.userID, Mail.userPassword);
-			        tp.sendMessage(message, to);
+			    	try {
+			    		tp.connect(Mail.smtpServer, Mail.userID, Mail.userPassword);
+			    		tp.sendMessage(message, to);
+			    	} finally {
+			    		tp.close();
+			    	}
 				}
     		}
 			catch(Exception e)

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Date;
 
@@ -191,6 +192,13 @@ class CamGetThread extends Thread{
 							Thread.sleep( 2 );
 						} catch (InterruptedException e) {
 						}
+						// Nothing waiting: a read that finds the end means the camera closed.
+						bistream.mark(1);
+						try {
+							if(bistream.read()<0) run=false;
+							else bistream.reset();
+						} catch (SocketTimeoutException e) {
+						}
 						if(run)	continue;
 						break;
 					}
@@ -262,6 +270,7 @@ class CamGetThread extends Thread{
 												find=true;
 												offFFD8=i;
 if(debug){HBMainSv.logi("Camera - CamGetThread Start Offset:"+offFFD8);}
+												break;	// the image's own start, not an embedded thumbnail's
 											}
 										}
 									}

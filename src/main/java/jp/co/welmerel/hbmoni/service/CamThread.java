@@ -50,8 +50,8 @@ class CamThread extends Thread {
 	{
 		boolean result=false;
 		
-		saveCnt=0;
 		if(saveReqFlag==false){
+			saveCnt=0;
         	saveReqFlag=false;
 	    	if(snapShotFlag==false){
 	    		HBMainSv.logi("Camera - CamThread reqMonitor()");
@@ -107,7 +107,8 @@ class CamThread extends Thread {
 
 	private synchronized void enterWait()
 	{
-		try{wait();
+		// An image that came in since run() looked is taken at once, not after the next one.
+		try{if(!Camera.imgRing.chkImageExist()) wait();
 		}catch(InterruptedException e){}
 	}
 	

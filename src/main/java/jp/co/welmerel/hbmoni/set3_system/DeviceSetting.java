@@ -245,6 +245,15 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 	    return true;
 	}
 
+    /** The notify timer field's value; an empty or unreadable field counts as 0. */
+    private int getNotifyTimer(){
+    	try {
+    		return Integer.valueOf(this.et1.getText().toString());
+    	} catch (NumberFormatException e) {
+    		return 0;
+    	}
+    }
+
     private void goFinish(){
        	finish();
     }
@@ -269,7 +278,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 			case R.id.button1:{
 				// The minus button keeps NotifyTimer at 0 or above. For example, 0 stays 0 and 5
 				// becomes 4.
-				int tmp1 = Integer.valueOf(et1.getText().toString());
+				int tmp1 = getNotifyTimer();
 				if(tmp1 > 0){
 					tmp1 -= 1;
 				}else{
@@ -279,7 +288,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 				break;
 			}
 			case R.id.button2:{
-				int tmp1 = Integer.valueOf(et1.getText().toString());
+				int tmp1 = getNotifyTimer();
 				// The plus button caps NotifyTimer at 60, so 60 stays 60 and a typed 75 becomes
 				// 60. The minus button alone does not pull a value above 60 back into range.
 				if(tmp1 < 60){
@@ -338,7 +347,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 		ev = (EditText) findViewById(R.id.EditText05);
 		dbase.appConfig.NetBIOSName = ev.getText().toString() ;
 
-		dbase.barrier.NotifyTimer = Integer.valueOf(this.et1.getText().toString());
+		dbase.barrier.NotifyTimer = getNotifyTimer();
 
     	/* チャネル拡張フラグのセット */
     	final RadioGroup radiogroup = (RadioGroup)findViewById(R.id.RadioGroup02);
@@ -427,7 +436,8 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 		// Channel index is reselected. The unsaved spinner choice is not kept.
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(DeviceSetting.this, R.layout.list, s_items1);
 		comboChannel.setAdapter(adapter1);
-		comboChannel.setSelection(dbase.barrier.Channel);
+		// A channel past the end of the normal list leaves the spinner at its first entry.
+		if (dbase.barrier.Channel < s_items1.length) comboChannel.setSelection(dbase.barrier.Channel);
 	}
 
 	/***********************************************************************************************

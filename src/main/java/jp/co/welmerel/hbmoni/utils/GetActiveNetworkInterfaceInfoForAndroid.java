@@ -145,7 +145,7 @@ public class GetActiveNetworkInterfaceInfoForAndroid {
 		for (int i = 0; i < activeInterface.size(); i++) {
 			mask = this.getAddrInt(activeSubnetmask.get(i));
 			gw = this.getAddrInt(activeGateway.get(i));
-			if (gw < 0) {
+			if (gw <= 0) {	// unreadable, or 0.0.0.0 on a network without a gateway
 				gw = this.getAddrInt(activeInterface.get(i));
 			}
 			broadCastAddr.add(this.getAddrStr((gw & mask) | (~mask)));
