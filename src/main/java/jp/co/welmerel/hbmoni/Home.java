@@ -234,7 +234,7 @@ public class Home extends Activity implements View.OnClickListener{
 			}
 		} else {
 			// The lock of an earlier resume is released before a new one replaces it.
-			if (HBMainSv.wakelock != null && HBMainSv.wakelock.isHeld()) HBMainSv.wakelock.release();
+			HBMainSv.setUnlock();
 			HBMainSv.powerManager = (PowerManager)getSystemService(POWER_SERVICE);	// PowerManager	取得
 			HBMainSv.wakelock = HBMainSv.powerManager.newWakeLock(
 					PowerManager.FULL_WAKE_LOCK |
@@ -291,7 +291,7 @@ public class Home extends Activity implements View.OnClickListener{
 			timer_home.cancel();
 			timer_home = null;
 		}
-		if (HBMainSv.wakelock != null && HBMainSv.wakelock.isHeld()) HBMainSv.wakelock.release();
+		HBMainSv.setUnlock();
 		super.onDestroy();
 	}
 

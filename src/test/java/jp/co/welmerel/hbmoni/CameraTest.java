@@ -106,6 +106,13 @@ public class CameraTest extends GatewayTest {
 		return res;
 	}
 
+	/** The attached images of a mail. */
+	private static int images(Multipart mp) throws Exception {
+		int images = 0;
+		for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
+		return images;
+	}
+
 	@Test
 	public void anAlarmOnACameraLinkedSensorMailsItsSnapshots() throws Exception {
 		GreenMail mailServer = new GreenMail(new ServerSetup[] {MailTest.SMTP, MailTest.POP3, MailTest.IMAP});
@@ -119,9 +126,7 @@ public class CameraTest extends GatewayTest {
 			gateway.command("alarm 2");
 			assertTrue(host.runUntil(() -> alarmMails(mailServer).size() >= 1, 30000));
 			Multipart mp = (Multipart) alarmMails(mailServer).get(0).getContent();
-			int images = 0;
-			for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
-			assertEquals(3, images);
+			assertEquals(3, images(mp));
 			assertTrue(new File(HBMainSv.sdHbRoot + HBMainSv.archivesDir, mp.getBodyPart(mp.getCount() - 1).getFileName()).exists());
 
 			// the monitor opened while an alarm's snapshots are taken leaves them to be taken
@@ -131,10 +136,7 @@ public class CameraTest extends GatewayTest {
 			host.step();
 			shadowOf(status).clickMenuItem(R.id.item06);
 			assertTrue(host.runUntil(() -> alarmMails(mailServer).size() >= 2, 30000));
-			mp = (Multipart) alarmMails(mailServer).get(1).getContent();
-			images = 0;
-			for (int i = 0; i < mp.getCount(); i++) if (mp.getBodyPart(i).getFileName() != null) images++;
-			assertEquals(3, images);
+			assertEquals(3, images((Multipart) alarmMails(mailServer).get(1).getContent()));
 			host.back();
 			assertTrue(host.runUntil(() -> host.current() instanceof Status, 3000));
 		} finally {

@@ -803,7 +803,7 @@ public class HBMainSv extends Service {
 		mailDelayUnderEdit = flag;
 	}
 
-	public void setUnlock() {
+	public static void setUnlock() {
 		if (wakelock != null && wakelock.isHeld()) wakelock.release();
 	}
 
