@@ -78,9 +78,8 @@ public class UpLoad extends Activity {
 		} else {
 			// メイン接続
 			cmdSCT = new CommandSocket();
-			new Thread(cmdSCT).start();
-
 			cmdString = "CONNECT";
+			new Thread(cmdSCT).start();
 		}
 	}
 
