@@ -2,10 +2,12 @@ package jp.co.welmerel.hbmoni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -169,6 +171,9 @@ public class SettingsTest extends GatewayTest {
 		assertTrue(host.runUntil(() -> host.current() instanceof SettingSystemFuncList && SettingSystemFuncList.chgPwdDialog != null
 				&& SettingSystemFuncList.chgPwdDialog.isShowing()
 				&& AppHarness.texts(SettingSystemFuncList.chgPwdDialog.getWindow().getDecorView()).contains("変更して下さい"), 8000));
+		// Back on the dialog drops the request, which would otherwise outlast this run in the process
+		SettingSystemFuncList.chgPwdDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(HBMainSv.isChgLoginPwdDialogFlg);
 	}
 
 	@Test
