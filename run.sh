@@ -8,5 +8,5 @@ mvn -q -B -DskipTests test-compile process-test-classes
 mvn -q -B surefire:test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false \
 	-Dhbmoni.seconds="${SECONDS_TO_RUN:-120}" -Dhbmoni.id="${LOGIN_ID:-12345678}" -Dhbmoni.pw="${LOGIN_PW:-pass1234}" &
 APP=$!
-trap 'kill $APP 2>/dev/null' EXIT
+trap 'kill $APP 2>/dev/null || true' EXIT
 java stubs/gateway/Mh0xStandIn.java 127.0.0.2 --ftp-dir target/ftp

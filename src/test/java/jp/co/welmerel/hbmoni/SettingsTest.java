@@ -197,13 +197,25 @@ public class SettingsTest extends GatewayTest {
 
 		// a folder in the update folder is no file to send: the upload ends with the error
 		new File(HBMainSv.sdHbRoot + HBMainSv.sdUpdate + "/old").mkdir();
+		sendUpdate("old");
+		assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 15000));
+		assertTrue(host.runUntil(() -> HBMainSv.ftp == null && HBMainSv.PollingTimerFlag, 5000));
+		host.ok();
+
+		// a gateway that takes no upload connection: the upload ends with the error
+		gateway.close();
+		sendUpdate("mh0x_v2.bin");
+		assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 15000));
+		assertTrue(host.runUntil(() -> HBMainSv.ftp == null, 5000));
+	}
+
+	/** Picks the named entry from the update folder's list on the system settings list. */
+	private void sendUpdate(String name) {
 		host.clickEntry(R.drawable.i_save);
 		assertTrue(host.runUntil(() -> host.dialog() instanceof AlertDialog && ((AlertDialog) host.dialog()).getListView() != null, 3000));
 		ListView list = ((AlertDialog) host.dialog()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if ("old".equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+			if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
 		}
-		assertTrue(host.runUntil(() -> host.dialogSays("送信できませんでした"), 15000));
-		assertTrue(host.runUntil(() -> HBMainSv.ftp == null && HBMainSv.PollingTimerFlag, 5000));
 	}
 }

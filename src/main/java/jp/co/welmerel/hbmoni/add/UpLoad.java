@@ -341,7 +341,7 @@ public class UpLoad extends Activity {
 
 	public class CommandSocket implements Runnable {
 
-		private boolean run = false;
+		private volatile boolean run = false;
 
 		public void Halt() {
 			run = false;
@@ -385,6 +385,18 @@ public class UpLoad extends Activity {
 				HBMainSv.logd("ERROR - new Socket()_1:" + e);
 			} catch (IOException e) {
 				HBMainSv.logd("ERROR - new Socket()_2:" + e);
+			} finally {
+				// Not halted by the upload: the connection failed or broke, and the upload ends with the error.
+				if (run) {
+					cmdDisConnect();
+					HBMainSv.ftpEnd(UPLOADERROR.UP_ERROR_CMD);
+				}
+				try {
+					if (cmd != null)
+						cmd.close();
+				} catch (IOException e) {
+					HBMainSv.logd("ERROR - cmd.close():" + e);
+				}
 			}
 
 		}
