@@ -32,7 +32,7 @@ import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.set3_system.SettingCamera;
 
-/** J17 and J18: the live camera monitor, alarm snapshots in the alarm mail, camera discovery. */
+/** The live camera monitor, alarm snapshots in the alarm mail, camera discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest extends GatewayTest {
 	@Override

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
-/** J6 and J7: notification mails and remote command mails, against GreenMail on loopback. */
+/** Notification mails and remote command mails, against GreenMail on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest extends GatewayTest {
 	static final ServerSetup SMTP = new ServerSetup(587, "127.0.0.1", "smtp");

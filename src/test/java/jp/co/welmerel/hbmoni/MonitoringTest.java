@@ -21,7 +21,7 @@ import jp.co.welmerel.hbmoni.add.PlaySound;
 import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
-/** J3, J4, J5: the Status screen follows the gateway's sensors, mode and alarms. */
+/** The Status screen follows the gateway's sensors, mode and alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest extends GatewayTest {
 	@Override

@@ -28,7 +28,7 @@ import jp.co.welmerel.hbmoni.set1_sensor.RssiConfirm;
 import jp.co.welmerel.hbmoni.set1_sensor.SensorRegist;
 import jp.co.welmerel.hbmoni.set3_system.Channel;
 
-/** J9 to J13: registering sensors and remotes, the registered list, signal strength, channel scan. */
+/** Registering sensors and remotes, the registered list, signal strength, channel scan. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends GatewayTest {
 	@Override

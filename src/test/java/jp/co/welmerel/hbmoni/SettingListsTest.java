@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
-/** J8: the settings lists show their entries with icons, and each entry opens its screen. */
+/** The settings lists show their entries with icons, and each entry opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingListsTest {
 	private ServiceController<HBMainSv> service;

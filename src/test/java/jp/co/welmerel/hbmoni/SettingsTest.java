@@ -34,7 +34,7 @@ import jp.co.welmerel.hbmoni.set3_system.DeviceNetworkInfo;
 import jp.co.welmerel.hbmoni.set3_system.DeviceSetting;
 import jp.co.welmerel.hbmoni.set3_system.NotificationSetting;
 
-/** J14 to J16: mail and system settings reach the gateway, and the gateway's firmware update. */
+/** Mail and system settings reach the gateway, and the gateway's firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends GatewayTest {
 	@Override

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
-/** J1/J2 error paths: an empty ID, no gateway, and the restore keys. */
+/** Start and leave, error paths: an empty ID, no gateway, and the restore keys. */
 @RunWith(RobolectricTestRunner.class)
 public class StartErrorsTest {
 	private AppHarness host;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import gateway.Mh0xStandIn;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
-/** J1 and J2: from the launcher to the Status screen against the gateway, and out again. */
+/** From the launcher to the Status screen against the gateway, and out again. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Mh0xStandIn gateway;
