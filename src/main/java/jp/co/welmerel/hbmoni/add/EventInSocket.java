@@ -23,7 +23,7 @@ public class EventInSocket implements Runnable {
 	private String res = "";
 	private boolean run = false;
 	private boolean listen = false;
-	private int port = 30388;	
+	private int port = MHxx.udpeventPortFinal;	
 	private String cltAddr = "";
 	String senStr = "";
 	DatagramPacket sendPacket;

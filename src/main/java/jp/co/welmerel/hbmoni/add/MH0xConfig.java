@@ -397,7 +397,7 @@ public class MH0xConfig {
 			getpt++;
 			barCfg.Channel = (int)buff[getpt++] & 0xff;
 			barCfg.NetworkID = (((int)buff[getpt++] & 0xff) | 
-					(int)(((int)buff[getpt++] & 0xff) << 8));
+					(((int)buff[getpt++] & 0xff) << 8));
 			for (int j=0; j<barCfg.networkIdKeyMax; j++) {
 				barCfg.NetworkIdKey[j] = (int)buff[getpt++] & 0xff;
 			}
@@ -481,15 +481,15 @@ public class MH0xConfig {
 			length |= ((long)buff[getpt++] & 0x000000ff) << 8;
 			length |= ((long)buff[getpt++] & 0x000000ff) << 16;
 			length |= ((long)buff[getpt++] & 0x000000ff) << 24;
-			String tmp1 = "";
-			String tmp2 = "";
+			String checksumHex = "";
+			String lengthHex = "";
 			// Each byte is printed in hex without zero padding, so 0x0102000F logs as "120f".
 			// getCheckSum prints the same way.
 			for (int i=0; i<4; i++) {
-				tmp1 += Long.toHexString(checksum >> ((3 - i) * 8) & 0xff);
-				tmp2 += Long.toHexString(length >> ((3 - i) * 8) & 0xff);
+				checksumHex += Long.toHexString(checksum >> ((3 - i) * 8) & 0xff);
+				lengthHex += Long.toHexString(length >> ((3 - i) * 8) & 0xff);
 			}
-			HBMainSv.logd("" + Integer.toHexString(key & 0xff) + ", " + tmp1 + ", " + tmp2);
+			HBMainSv.logd("" + Integer.toHexString(key & 0xff) + ", " + checksumHex + ", " + lengthHex);
 			break;
 		default:
 			break;
@@ -505,16 +505,16 @@ public class MH0xConfig {
 	public void setDataToSensorInfo() {
 		getpt = 0;
 		for (int j=0; j<sensorCfg.sensorMax; j++) {
-			sensorCfg.Status[j] = (int)sensor[getpt++] & 0xff;
+			sensorCfg.Status[j] = sensor[getpt++] & 0xff;
 		}
 		for (int j=0; j<sensorCfg.sensorMax; j++) {
-			sensorCfg.Type[j] = (int)sensor[getpt++] & 0xff;
+			sensorCfg.Type[j] = sensor[getpt++] & 0xff;
 		}
 		for (int j=0; j<(sensorCfg.sensorMax / 8); j++) {
-			sensorCfg.Sound[j] = (int)sensor[getpt++] & 0xff;
+			sensorCfg.Sound[j] = sensor[getpt++] & 0xff;
 		}
 		for (int j=0; j<(sensorCfg.sensorMax / 8); j++) {
-			sensorCfg.Mail[j] = (int)sensor[getpt++] & 0xff;
+			sensorCfg.Mail[j] = sensor[getpt++] & 0xff;
 		}
 		if (HBMainSv.remoconFunction) {
 			for (int j=0; j<remoteCfg.remoconMax; j++) {
@@ -523,12 +523,12 @@ public class MH0xConfig {
 				remoteCfg.Id[j] = (byte)sensor[getpt++];
 			}
 			for (int j=0; j<remoteCfg.remoconMax; j++) {
-				remoteCfg.Status[j] = (int)sensor[getpt++] & 0xff;
+				remoteCfg.Status[j] = sensor[getpt++] & 0xff;
 			}
 			for (int j=0; j<remoteCfg.remoconMax; j++) {
-				remoteCfg.MailStatus[j] = (int)sensor[getpt++] & 0xff;
+				remoteCfg.MailStatus[j] = sensor[getpt++] & 0xff;
 			}
-			remoteCfg.Mail = (int)sensor[getpt++] & 0xff;
+			remoteCfg.Mail = sensor[getpt++] & 0xff;
 			remoteCfg.LastID = (byte)sensor[getpt++];
 		}
 	}
@@ -557,10 +557,10 @@ public class MH0xConfig {
 				sensor[getpt++] = (byte)distCfg.remoteCfg.Id[j];
 			}
 			for (int j=0; j<distCfg.remoteCfg.remoconMax; j++) {
-				sensor[getpt++] = (int)distCfg.remoteCfg.Status[j] & 0xff;
+				sensor[getpt++] = distCfg.remoteCfg.Status[j] & 0xff;
 			}
 			for (int j=0; j<distCfg.remoteCfg.remoconMax; j++) {
-				sensor[getpt++] = (int)distCfg.remoteCfg.MailStatus[j] & 0xff;
+				sensor[getpt++] = distCfg.remoteCfg.MailStatus[j] & 0xff;
 			}
 			sensor[getpt++] = distCfg.remoteCfg.Mail & 0xff;
 			sensor[getpt++] = (byte)distCfg.remoteCfg.LastID;
@@ -701,22 +701,22 @@ public class MH0xConfig {
 		// through setString byte for byte. The checks below make sure the result ends in ASCII
 		// mode: ESC $ B switches to JIS X 0208 and ESC ( B switches back.
 		String res = "";
-		byte[] tmp1 = null;
+		byte[] utf8Bytes = null;
 		try {
-			tmp1 = str.getBytes("UTF-8");
+			utf8Bytes = str.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			HBMainSv.logd("ERROR - convertLocalToJIS()_UTF-8");
 			e.printStackTrace();
 		}
-		byte[] tmp2 = null;
+		byte[] jisBytes = null;
 		try {
-			tmp2 = (new String(tmp1, "UTF-8")).getBytes("ISO-2022-JP");
+			jisBytes = (new String(utf8Bytes, "UTF-8")).getBytes("ISO-2022-JP");
 		} catch (UnsupportedEncodingException e) {
 			HBMainSv.logd("ERROR - convertLocalToJIS()_ISO-2022-JP");
 			e.printStackTrace();
 		}
-		for (int i=0; i<tmp2.length; i++) {
-			res += (char)tmp2[i];
+		for (int i=0; i<jisBytes.length; i++) {
+			res += (char)jisBytes[i];
 		}
 		byte[] JISCODE = {(byte)0x1b, (byte)0x24, (byte)0x42};
 		byte[] ASCIICODE = {(byte)0x1b, (byte)0x28, (byte)0x42};
@@ -724,20 +724,20 @@ public class MH0xConfig {
 		int kanji = 0;
 		// kanji counts switches into JIS X 0208 here and is lowered below for each switch back; a
 		// nonzero total means the text was left in double-byte mode.
-		for(int i=0; i<tmp2.length-1; i++) {
-			if(tmp2[i] == JISCODE[0] && tmp2[i+1] == JISCODE[1] && tmp2[i+2] == JISCODE[2]) {
+		for(int i=0; i<jisBytes.length-1; i++) {
+			if(jisBytes[i] == JISCODE[0] && jisBytes[i+1] == JISCODE[1] && jisBytes[i+2] == JISCODE[2]) {
 				kanji++;
 			}
 		}
 		// type is set to 1 when ESC ( lacks its B, and to 2 when ESC stands last or is followed by
 		// neither ( nor $. It becomes 3 below when neither case occurs but a switch into JIS X
 		// 0208 is unmatched. Only the missing bytes are appended; type 2, for example, adds "(B".
-		for(int i=0; i<tmp2.length; i++) {
-			if(tmp2[i] == ASCIICODE[0]) {
-				if(tmp2.length > i+1) {
-					if(tmp2[i+1] == ASCIICODE[1]) {
-						if(tmp2.length > i+2) {
-							if(tmp2[i+2] == ASCIICODE[2]) {
+		for(int i=0; i<jisBytes.length; i++) {
+			if(jisBytes[i] == ASCIICODE[0]) {
+				if(jisBytes.length > i+1) {
+					if(jisBytes[i+1] == ASCIICODE[1]) {
+						if(jisBytes.length > i+2) {
+							if(jisBytes[i+2] == ASCIICODE[2]) {
 								kanji--;
 							} else {
 								type = 1;
@@ -745,7 +745,7 @@ public class MH0xConfig {
 						} else {
 							type = 1;
 						}
-					} else if(tmp2[i+1] != JISCODE[1]) {
+					} else if(jisBytes[i+1] != JISCODE[1]) {
 						type = 2;
 					}
 				} else {
@@ -781,14 +781,14 @@ public class MH0xConfig {
 		// same bytes, which are then decoded as ISO-2022-JP. If ISO-2022-JP decoding is
 		// unsupported, the empty string is returned.
 		String res = "";
-		byte[] tmp1 = null;
+		byte[] utf8Bytes = null;
 		try {
-			tmp1 = str.getBytes("UTF-8");
+			utf8Bytes = str.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		try {
-			res = new String(tmp1, "ISO-2022-JP");
+			res = new String(utf8Bytes, "ISO-2022-JP");
 		} catch (UnsupportedEncodingException e) {
 			HBMainSv.logd("ERROR - convertJisToLocal()_ISO-2022-JP");
 			e.printStackTrace();
@@ -970,43 +970,43 @@ public class MH0xConfig {
 	 * disabled.
 	 */
 	public String getMailAndName() {
-		String tmp1 = "";
-		String tmp2 = "";
-		String tmp3 = "";
-		String tmp4 = "";
-		String tmp5 = "";
-		String tmp6 = "";
-		String tmp7 = "";
+		String sensorNameStr = "";
+		String remoteNameStr = "";
+		String mailToStr = "";
+		String mailToChangeStr = "";
+		String mailToEmergencyStr = "";
+		String mailToHtmlStr = "";
+		String mailFromEnaStr = "";
 		for (int j=0; j<32; j++) {
-			tmp1 += convertJisToLocal(sensorName[j]);
+			sensorNameStr += convertJisToLocal(sensorName[j]);
 			if (j != (32 - 1)) {
-				tmp1 += ",";
+				sensorNameStr += ",";
 			}
 		}
 		if (HBMainSv.remoconFunction) {
 			for (int j=0; j<8; j++) {
-				tmp2 += convertJisToLocal(remoteName[j]);
+				remoteNameStr += convertJisToLocal(remoteName[j]);
 				if (j != (8 - 1)) {
-					tmp2 += ",";
+					remoteNameStr += ",";
 				}
 			}
 		}
 		for (int j=0; j<5; j++) {
-			tmp3 += mailTo[j];
-			tmp4 += mailToChange[j];
-			tmp5 += mailToEmergency[j];
-			tmp6 += mailToHtml[j];
-			tmp7 += mailFromEna[j];
+			mailToStr += mailTo[j];
+			mailToChangeStr += mailToChange[j];
+			mailToEmergencyStr += mailToEmergency[j];
+			mailToHtmlStr += mailToHtml[j];
+			mailFromEnaStr += mailFromEna[j];
 			if (j != (5 - 1)) {
-				tmp3 += ", ";
-				tmp4 += ", ";
-				tmp5 += ", ";
-				tmp6 += ", ";
-				tmp7 += ", ";
+				mailToStr += ", ";
+				mailToChangeStr += ", ";
+				mailToEmergencyStr += ", ";
+				mailToHtmlStr += ", ";
+				mailFromEnaStr += ", ";
 			}
 		}
-		String res = "sensorName=" + tmp1 + "\r\n"
-				+ "remoteName=" + tmp2 + "\r\n"
+		String res = "sensorName=" + sensorNameStr + "\r\n"
+				+ "remoteName=" + remoteNameStr + "\r\n"
 				+ "address=" + address + "\r\n"
 				+ "userId=" + userId + "\r\n"
 				+ "password=" + password + "\r\n"
@@ -1014,11 +1014,11 @@ public class MH0xConfig {
 				+ "txAuth=" + txAuth + "\r\n"
 				+ "rxServer=" + rxServer + "\r\n"
 				+ "rxImap=" + rxImap + "\r\n"
-				+ "mailTo=" + tmp3 + "\r\n"
-				+ "mailToChange=" + tmp4 + "\r\n"
-				+ "mailToEmergency=" + tmp5 + "\r\n"
-				+ "mailToHtml=" + tmp6 + "\r\n"
-				+ "mailFromEna=" + tmp7 + "\r\n"
+				+ "mailTo=" + mailToStr + "\r\n"
+				+ "mailToChange=" + mailToChangeStr + "\r\n"
+				+ "mailToEmergency=" + mailToEmergencyStr + "\r\n"
+				+ "mailToHtml=" + mailToHtmlStr + "\r\n"
+				+ "mailFromEna=" + mailFromEnaStr + "\r\n"
 				+ "mailCommand0=" + convertJisToLocal(mailCommand0) + "\r\n"
 				+ "mailCommand1=" + convertJisToLocal(mailCommand1) + "\r\n"
 				+ "mailPassword=" + convertJisToLocal(mailPassword) + "\r\n";
@@ -1026,15 +1026,15 @@ public class MH0xConfig {
 	}
 	
 	public String getCheckSum() {
-		String tmp1 = "";
-		String tmp2 = "";
+		String checksumHex = "";
+		String lengthHex = "";
 		for (int i=0; i<4; i++) {
-			tmp1 += Long.toHexString(checksum >> ((3 - i) * 8) & 0xff);
-			tmp2 += Long.toHexString(length >> ((3 - i) * 8) & 0xff);
+			checksumHex += Long.toHexString(checksum >> ((3 - i) * 8) & 0xff);
+			lengthHex += Long.toHexString(length >> ((3 - i) * 8) & 0xff);
 		}
 		String res = "key=" + Integer.toHexString(key & 0xff) + ""
-				+ ", checksum=" + tmp1 + ""
-				+ ", length=" + tmp2;
+				+ ", checksum=" + checksumHex + ""
+				+ ", length=" + lengthHex;
 		return res;
 	}
 	
@@ -1257,7 +1257,7 @@ public class MH0xConfig {
 		}
 
 		public void setFlags_bIsDHCPEnabled( boolean c ) {
-			Flags_bIsDHCPEnabled = (boolean)c;
+			Flags_bIsDHCPEnabled = c;
 		}
 
 		public boolean getFlags_bInConfigMode() {
@@ -1265,7 +1265,7 @@ public class MH0xConfig {
 		}
 
 		public void setFlags_bInConfigMode( boolean c ) {
-			Flags_bInConfigMode = (boolean)c;
+			Flags_bInConfigMode = c;
 		}
 	}
 
@@ -1328,88 +1328,88 @@ public class MH0xConfig {
 		}
 		
 		public int getChannel() {
-			return (int)(Channel & 0xff);
+			return Channel & 0xff;
 		}
 		
 		public void setChannel( int c ) {
-			Channel = (int)(c & 0xff);
+			Channel = c & 0xff;
 		}
 
 		public int getNetworkID() {
-			return (int)(NetworkID & 0xffff);
+			return NetworkID & 0xffff;
 		}
 		
 		public void setNetworkID( int c ) {
-			NetworkID = (int)(c & 0xffff);
+			NetworkID = c & 0xffff;
 		}
 
 
 		public int getNetworkIdKey(int i) {
-			return (int)(NetworkIdKey[i] & 0xff);
+			return NetworkIdKey[i] & 0xff;
 		}
 
 		public void setNetworkIdKey( int i, int c ) {
-			NetworkIdKey[i] = (int)(c & 0xff);
+			NetworkIdKey[i] = c & 0xff;
 		}
 
 		public int getSpecialBits() {
-			return (int)(SpecialBits & 0xff);
+			return SpecialBits & 0xff;
 		}
 
 		public void setSpecialBits( int c ) {
-			SpecialBits = (int)(c & 0xff);
+			SpecialBits = c & 0xff;
 		}
 
 		public int getNodeName( int i ) {
-			return (int)(NodeName[i] & 0xff);
+			return NodeName[i] & 0xff;
 		}
 
 		public void setNodeName( int i, int c ) {
-			NodeName[i] = (int)(c & 0xff);
+			NodeName[i] = c & 0xff;
 		}
 
 		public int getOpMode() {
-			return (int)(OpMode & 0xff);
+			return OpMode & 0xff;
 		}
 
 		public void setOpMode( int c ) {
-			OpMode = (int)(c & 0xff);
+			OpMode = c & 0xff;
 		}
 
 		public int getMailMode() {
-			return (int)(MailMode & 0xff);
+			return MailMode & 0xff;
 		}
 
 		public void setMailMode( int c ) {
-			MailMode = (int)(c & 0xff);
+			MailMode = c & 0xff;
 		}
 
 		public int getNotifyTimer() {
-			return (int)(NotifyTimer & 0xff);
+			return NotifyTimer & 0xff;
 		}
 
 		public void setNotifyTimer( int c ) {
-			NotifyTimer = (int)(c & 0xff);
+			NotifyTimer = c & 0xff;
 		}
 
 		public int getActiveChkInterval() {
-			return (int)(ActiveChkInterval & 0xff);
+			return ActiveChkInterval & 0xff;
 		}
 
 		public void setActiveChkInterval( int c ) {
-			ActiveChkInterval = (int)(c & 0xff);
+			ActiveChkInterval = c & 0xff;
 		}
 
 		public int getMimamoriInterval() {
-			return (int)(MimamoriInterval & 0xff);
+			return MimamoriInterval & 0xff;
 		}
 
 		public void setMimamoriInterval( int c ) {
-			MimamoriInterval = (int)(c & 0xff);
+			MimamoriInterval = c & 0xff;
 		}
 
 		public boolean getFlags_bIsSuppressWinOpen() {
-			return (boolean)Flags_bIsSuppressWinOpen;
+			return Flags_bIsSuppressWinOpen;
 		}
 
 		public void setFlags_bIsSuppressWinOpen( boolean c ) {
@@ -1417,7 +1417,7 @@ public class MH0xConfig {
 		}
 
 		public boolean getFlags_bIsSuppressBattLowMail() {
-			return (boolean)Flags_bIsSuppressBattLowMail;
+			return Flags_bIsSuppressBattLowMail;
 		}
 
 		public void setFlags_bIsSuppressBattLowMail( boolean c ) {
@@ -1425,7 +1425,7 @@ public class MH0xConfig {
 		}
 
 		public boolean getFlags_bIsSuppressBuzzer() {
-			return (boolean)Flags_bIsSuppressBuzzer;
+			return Flags_bIsSuppressBuzzer;
 		}
 
 		public void setFlags_bIsSuppressBuzzer( boolean c ) {
@@ -1433,7 +1433,7 @@ public class MH0xConfig {
 		}
 
 		public boolean getFlags_bIsChannelExtend() {
-			return (boolean)Flags_bIsChannelExtend;
+			return Flags_bIsChannelExtend;
 		}
 
 		public void setFlags_bIsChannelExtend( boolean c ) {
@@ -1441,7 +1441,7 @@ public class MH0xConfig {
 		}
 
 		public boolean getFlags_bIsNetworkIdFl() {
-			return (boolean)Flags_bIsNetworkIdFl;
+			return Flags_bIsNetworkIdFl;
 		}
 
 		public void setFlags_bIsNetworkIdFl( boolean c ) {
@@ -1449,11 +1449,11 @@ public class MH0xConfig {
 		}
 
 		public int getPassWord( int i ) {
-			return (int)(PassWord[i] & 0xff);
+			return PassWord[i] & 0xff;
 		}
 
 		public void setPassWord( int i, int c ) {
-			PassWord[i] = (int)(c & 0xff);
+			PassWord[i] = c & 0xff;
 		}
 
 		public String getNetworkIDA() {
@@ -1523,31 +1523,31 @@ public class MH0xConfig {
 		}
 
 		public void setStatus( int i, int c ) {
-			Status[i] = (int)(c & 0xff);
+			Status[i] = c & 0xff;
 		}
 
 		public int getType( int i ) {
-			return (int)(Type[i] & 0xff);
+			return Type[i] & 0xff;
 		}
 		
 		public void setType( int i, int c ) {
-			Type[i] = (int)(c & 0xff);
+			Type[i] = c & 0xff;
 		}
 		
 		public int getSound( int i ) {
-			return (int)(Sound[i] & 0xff);
+			return Sound[i] & 0xff;
 		}
 		
 		public void setSound( int i, int c ) {
-			Sound[i] = (int)(c & 0xff);
+			Sound[i] = c & 0xff;
 		}
 		
 		public int getMail( int i ) {
-			return (int)(Mail[i] & 0xff);
+			return Mail[i] & 0xff;
 		}
 		
 		public void setMail( int i, int c ) {
-			Mail[i] = (int)(c & 0xff);
+			Mail[i] = c & 0xff;
 		}
 
 		public String getSensorData() {
@@ -1589,7 +1589,7 @@ public class MH0xConfig {
 		}
 
 		public int getId( int i ) {
-			return (int)Id[i];
+			return Id[i];
 		}
 		
 		public void setId( int i, byte c ) {
@@ -1597,31 +1597,31 @@ public class MH0xConfig {
 		}
 		
 		public int getStatus( int i ) {
-			return (int)(Status[i] & 0xff);
+			return Status[i] & 0xff;
 		}
 
 		public void setStatus( int i, int c ) {
-			Status[i] = (int)(c & 0xff);
+			Status[i] = c & 0xff;
 		}
 
 		public int getMailStatus( int i ) {
-			return (int)(MailStatus[i] & 0xff);
+			return MailStatus[i] & 0xff;
 		}
 
 		public void setMailStatus( int i, int c ) {
-			MailStatus[i] = (int)(c & 0xff);
+			MailStatus[i] = c & 0xff;
 		}
 
 		public int getMail() {
-			return (int)(Mail & 0xff);
+			return Mail & 0xff;
 		}
 
 		public void setMail( int c ) {
-			Mail = (int)c;
+			Mail = c;
 		}
 
 		public int getLastID() {
-			return (int)LastID;
+			return LastID;
 		}
 
 		public void setLastID( byte c ) {

@@ -3,6 +3,7 @@ package jp.co.welmerel.hbmoni.add;
 import java.io.IOException;
 
 import jp.co.welmerel.hbmoni.add.CtrlMh0x.CmdType;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /*-----------------------------------------------------------------
@@ -334,9 +335,9 @@ public class MHxx {
 				if ( resStr.length == 2 ) {
 					Boolean linkedFlag = false;
 					resStr = resStr[1].trim().split(",");
-					if ( resStr.length == 32 ) {
+					if ( resStr.length == HBMainSv.RegistSensorMax ) {
 						for ( int num = 0 ; num < resStr.length ; num++ ) {
-							if ( (Integer.parseInt(resStr[num],16) & 0x10 ) != 0 )
+							if ( (Integer.parseInt(resStr[num],16) & DBase.SensorDataBase.sensorLinked ) != 0 )
 								linkedFlag = true;
 						}
 
@@ -349,13 +350,13 @@ public class MHxx {
                                 HBMainSv.dbase.sensor.Status[num] = Integer.parseInt(resStr[num],16) & 0xff;
 							}
                             else {
-                            	int	tmp0 =( HBMainSv.dbase.sensor.Status[num] & 0x0f );
-                            	int tmp1 = ( Integer.parseInt(resStr[num],16) & 0x0f );
-                            	if ( tmp1 == 0 ) {
-                                    HBMainSv.dbase.sensor.Status[num] &= ~(tmp0 & 0x0f);
+                            	int	oldNibble =( HBMainSv.dbase.sensor.Status[num] & 0x0f );
+                            	int newNibble = ( Integer.parseInt(resStr[num],16) & 0x0f );
+                            	if ( newNibble == 0 ) {
+                                    HBMainSv.dbase.sensor.Status[num] &= ~(oldNibble & 0x0f);
                             	}
                             	else {
-                                    HBMainSv.dbase.sensor.Status[num] |= tmp1 & 0x0f;
+                                    HBMainSv.dbase.sensor.Status[num] |= newNibble & 0x0f;
                             	}
                             }
 						}

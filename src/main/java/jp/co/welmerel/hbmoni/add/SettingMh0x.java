@@ -23,7 +23,7 @@ public class SettingMh0x {
 
 	public String targetip = "";
 
-	public void settingMh0xStartIpSetting(String trgIp, HBMainSv._DataType mail_name, MH0xConfig tmpConfig) {
+	public void settingMh0xStartIpSetting(String trgIp, HBMainSv._DataType type, MH0xConfig tmpConfig) {
 		try {
 			udpsocket = new DatagramSocket();
 			udpsocket.setSoTimeout(TIMEOUT);
@@ -36,20 +36,10 @@ public class SettingMh0x {
 		code1 = tmpConfig.code1;
 
 		datagram = null;
-		datagram = tmpConfig.getByteFromStruct(mail_name);
+		datagram = tmpConfig.getByteFromStruct(type);
 
-		String AttnIPAddress = trgIp;
-		InetSocketAddress remoteAddress = new InetSocketAddress(AttnIPAddress, port);
-		DatagramPacket sendPacket = null;
-		try {
-			if (false) {
-				throw (SocketException) null;
-			}
-			sendPacket = new DatagramPacket(datagram, datagram.length, remoteAddress);
-		} catch (SocketException e1) {
-			HBMainSv.logd("ERROR - SM_startIpSetting()_1");
-			e1.printStackTrace();
-		}
+		InetSocketAddress remoteAddress = new InetSocketAddress(trgIp, port);
+		DatagramPacket sendPacket = new DatagramPacket(datagram, datagram.length, remoteAddress);
 		try {
 			udpsocket.send(sendPacket);
 		} catch (IOException e) {
@@ -101,17 +91,17 @@ public class SettingMh0x {
 		}
 	}
 
-	public void TEST_outMessage(HBMainSv._SettingPage mail_name) {
-		if (mail_name == HBMainSv._SettingPage.PAGE_BASE) {
+	public void TEST_outMessage(HBMainSv._SettingPage page) {
+		if (page == HBMainSv._SettingPage.PAGE_BASE) {
 			recvCfg.test1();
 		}
-		if (mail_name == HBMainSv._SettingPage.PAGE_SENSOR_REMOTE) {
+		if (page == HBMainSv._SettingPage.PAGE_SENSOR_REMOTE) {
 			recvCfg.test2();
 		}
-		if (mail_name == HBMainSv._SettingPage.PAGE_NAME_AND_MAIL) {
+		if (page == HBMainSv._SettingPage.PAGE_NAME_AND_MAIL) {
 			recvCfg.test3();
 		}
-		if (mail_name == HBMainSv._SettingPage.PAGE_PROGRAM_END_MARK) {
+		if (page == HBMainSv._SettingPage.PAGE_PROGRAM_END_MARK) {
 			recvCfg.test4();
 		}
 	}
