@@ -759,8 +759,7 @@ public class DBase implements Serializable {
 			Subject[n] = s;
 		}
 		public String getDateTime(int n) {
-			String str = _date2string(DateTime[n]);
-			return str;
+			return _date2string(DateTime[n]);
 		}
 		private void setDateTime(int n, String s) {
 			DateTime[n] = _string2date(s);
@@ -1625,13 +1624,13 @@ public class DBase implements Serializable {
 		}
 		
 		public int getLogicalChannelMin() { // 0固定
-			return 0;
+			return LogicalChannelMin;
 		}
 		public int getLogicalChannelMax() {
-			return 8;
+			return LogicalChannelMax;
 		}
 		public int getscanAvgMax() {
-			return 3;
+			return scanAvgMax;
 		}
 		
 		// dBase.BarrierCfgDataBaseメンバ項目アクセッサ

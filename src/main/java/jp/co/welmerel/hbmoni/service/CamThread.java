@@ -27,7 +27,7 @@ class CamThread extends Thread {
 	{
 		HBMainSv.logi("Camera - CamThread reqSaveImage("+sNum+")");
 		reqSensor=sNum;
-		saveCnt=3;
+		saveCnt=DBase.SensorDataBase.imageNum;
     	saveReqFlag=true;
     	readySavedImageFile=false;
     	snapShotFlag=false;
@@ -127,8 +127,8 @@ class CamThread extends Thread {
 		    		parent.snapShot[0].setDate(parent.lastImgDate);
 		    		parent.snapShot[0].setFileName(parent.lastImgName);
 		    	}else{
-		    		DBase.dbase.sensor.camImg[reqSensor].imgInfo[3-saveCnt].setDate(parent.lastImgDate);
-		    		DBase.dbase.sensor.camImg[reqSensor].imgInfo[3-saveCnt].setFileName(parent.lastImgName);
+		    		DBase.dbase.sensor.camImg[reqSensor].imgInfo[DBase.SensorDataBase.imageNum-saveCnt].setDate(parent.lastImgDate);
+		    		DBase.dbase.sensor.camImg[reqSensor].imgInfo[DBase.SensorDataBase.imageNum-saveCnt].setFileName(parent.lastImgName);
 		    	}
 				boolean ok=false;
 	    	
@@ -172,7 +172,7 @@ class CamThread extends Thread {
 			int len=Camera.imgRing.getOutRingLength();
 			
 			System.arraycopy(Camera.imgRing.ring[Camera.imgRing.outRingNum].imgbuff, start, 
-						Camera.lastImgbuff,(int)0, len);
+						Camera.lastImgbuff,0, len);
 			// JPEG must start with FFD8 and end with FFD9
 			if(Camera.lastImgbuff[0]==(byte)0xff&&
 			   Camera.lastImgbuff[1]==(byte)0xd8){

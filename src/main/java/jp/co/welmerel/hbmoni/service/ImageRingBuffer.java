@@ -21,7 +21,7 @@ public class ImageRingBuffer {
         this.parent = parent;
         // Only the array is created here; both slots stay null until reset() fills them, so
         // reset() must run before any other method.
-        ring = new ImageBuff[2];
+        ring = new ImageBuff[Camera.ringsize];
         inRingNum = 0;
         outRingNum = 0;
     }
@@ -33,7 +33,7 @@ public class ImageRingBuffer {
     public void reset() {
         inRingNum = 0;
         outRingNum = 0;
-        for (int i = 0 ; i < 2; i++) {
+        for (int i = 0 ; i < Camera.ringsize; i++) {
             ring[i] = new ImageBuff();
             ring[i].reset();
         }
@@ -62,7 +62,7 @@ public class ImageRingBuffer {
 
         tmp = inRingNum;
         tmp++;
-        if ( tmp >= 2 ) {
+        if ( tmp >= Camera.ringsize ) {
             tmp = 0;
         }
 
@@ -81,7 +81,7 @@ public class ImageRingBuffer {
 
         tmp = outRingNum;
         tmp++;
-        if ( tmp >= 2 ) {
+        if ( tmp >= Camera.ringsize ) {
             tmp = 0;
         }
         outRingNum = tmp;
@@ -103,7 +103,7 @@ public class ImageRingBuffer {
     public void setInrecbuff(byte[] buff, int off, int len) {
         // Bytes are copied only while fewer than 48000 are held and the chunk fits in the
         // 50000-byte array.
-        if (ring[inRingNum].len < 48000 && len <= ring[inRingNum].imgbuff.length - ring[inRingNum].len) {
+        if (ring[inRingNum].len < Camera.camImageMaxChk && len <= ring[inRingNum].imgbuff.length - ring[inRingNum].len) {
             for(int i = 0; i < len; i++) {
                 ring[inRingNum].imgbuff[ring[inRingNum].len + i] = buff[off + i];
             }
@@ -114,7 +114,7 @@ public class ImageRingBuffer {
     }
 
     public boolean chkEndMark() {
-        if (ring[inRingNum].len < 1000)
+        if (ring[inRingNum].len < Camera.minimunImageLen)
             return false;
         // Keeps the reads of the last two bytes inside the array.
         if (ring[inRingNum].len > ring[inRingNum].imgbuff.length)
@@ -127,7 +127,7 @@ public class ImageRingBuffer {
     }
 
     public boolean setStartMarkPos() {
-        if (ring[inRingNum].len < 1000)
+        if (ring[inRingNum].len < Camera.minimunImageLen)
             return false;
         // Only the first 1000 bytes are searched. When no marker is found, start keeps the -1 set
         // by reset().
@@ -179,7 +179,7 @@ public class ImageRingBuffer {
         public Date date;
 
         public  ImageBuff () {
-            imgbuff  = new byte[50000];
+            imgbuff  = new byte[Camera.camImageMax];
             this.filename = "";
             this.date = new Date();
         }

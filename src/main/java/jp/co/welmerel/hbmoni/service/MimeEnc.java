@@ -29,12 +29,12 @@ class MimeEnc {
             if (off + 1 < src.length) {
                 cs[1] = src[off + 1] & 0xff;
             } else {
-                cs[1] = (int)0;
+                cs[1] = 0;
             }
             if (off + 2 < src.length) {
                 cs[2] = src[off + 2] & 0xff;
             } else {
-                cs[2] = (int)0;
+                cs[2] = 0;
             }
 
             c4[0] = base64.charAt(cs[0] >> 2);
