@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.logger.Logger;
 import jp.co.welmerel.hbmoni.mhxx.SearchElement;
 import jp.co.welmerel.hbmoni.mhxx.SearchMhxx;
@@ -528,22 +529,22 @@ public class CtrlMh0x {
 		doCommand(node, CmdType.SET_DELETE_SENSOR, sens);
 	}
 	
-	public void setMh0xRegistRemote(int node, int sens, boolean chk) {
-		doCommand(node, CmdType.SET_REGIST_REMOTE, String.valueOf(sens) + "," + (chk?"T":"F"));
+	public void setMh0xRegistRemote(int node, int remote, boolean chk) {
+		doCommand(node, CmdType.SET_REGIST_REMOTE, String.valueOf(remote) + "," + (chk?"T":"F"));
 	}
 	
-	public void setMh0xDeleteRemote(int node, int sens) {
-		doCommand(node, CmdType.SET_DELETE_REMOTE, sens);
+	public void setMh0xDeleteRemote(int node, int remote) {
+		doCommand(node, CmdType.SET_DELETE_REMOTE, remote);
 	}
 	
 	public void setMh0xRegCancel(int node) {
 		doCommand(node, CmdType.SET_REGIST_CANCEL);
 	}
 	
-	public void setMh0xFlagsSensor(int node, int sens, boolean b1, boolean b2) {
-		String tmp_b1 = b1?"T":"F";
-		String tmp_b2 = b2?"T":"F";
-		String cmd = tmp_b1 + "," + tmp_b2;
+	public void setMh0xFlagsSensor(int node, int sens, boolean sound, boolean keikai) {
+		String soundFlag = sound?"T":"F";
+		String keikaiFlag = keikai?"T":"F";
+		String cmd = soundFlag + "," + keikaiFlag;
 		doCommand(node, CmdType.SET_FLAGS_SENSOR, sens, cmd);
 	}
 	
@@ -775,10 +776,10 @@ public class CtrlMh0x {
 						return;
 					}
 					if (para[2].startsWith("LINK_FAIL")) {
-						HBMainSv.dbase.sensor.Status[no] &= ~(1<<4);			// set failure status
+						HBMainSv.dbase.sensor.Status[no] &= ~DBase.SensorDataBase.sensorLinked;			// set failure status
 						HBMainSv.dbase.sensor.IntervalTimer[no] = HBMainSv.TimeToResetMaster;	// reset alive timer
 					} else if (para[2].startsWith("BATT_LOW")) {
-						HBMainSv.dbase.sensor.Status[no] |= (1<<6);				// set low battery status
+						HBMainSv.dbase.sensor.Status[no] |= DBase.SensorDataBase.sensorStatusBattLow;				// set low battery status
 						HBMainSv.dbase.sensor.IntervalTimer[no] = 0;			// Reset alive timer
 					} else if (para[2].startsWith("FLAGS")) {
 						String[] flags = para[3].split(",");
@@ -857,7 +858,7 @@ public class CtrlMh0x {
 							HBMainSv.logd("ERROR - sensor number out of range:" + no);
 							break;
 						}
-						if (HBMainSv.dbase.sensor.Type[no] == HBMainSv._Sensor_Type.ST_CRESCENT_ALONE.ordinal() || HBMainSv.dbase.sensor.Type[no] == HBMainSv._Sensor_Type.ST_CRESCENT.ordinal() && isSensorIndex(no + 1) && HBMainSv.dbase.sensor.Type[no + 1] == HBMainSv._Sensor_Type.ST_WINDOW.ordinal() && (HBMainSv.dbase.sensor.Status[no+1] & 1) == 0) {
+						if (HBMainSv.dbase.sensor.Type[no] == HBMainSv._Sensor_Type.ST_CRESCENT_ALONE.ordinal() || HBMainSv.dbase.sensor.Type[no] == HBMainSv._Sensor_Type.ST_CRESCENT.ordinal() && isSensorIndex(no + 1) && HBMainSv.dbase.sensor.Type[no + 1] == HBMainSv._Sensor_Type.ST_WINDOW.ordinal() && (HBMainSv.dbase.sensor.Status[no+1] & DBase.SensorDataBase.sensorStatusMagnet) == 0) {
 							// window close:0, open:1
 					    	HBMainSv.setSoundPlay(no, HBMainSv._SoundType.SOUND_WINDOW_UNLOCK, true);
 						} 
@@ -956,18 +957,15 @@ public class CtrlMh0x {
 	
 	// 最新のセンサ/リモコン登録や削除などを通知する変数値取得
 	public boolean isMh0xRegistTypeError() {
-		boolean res = RegistTypeErrorFl;
-		return res;
+		return RegistTypeErrorFl;
 	}
 	
 	public boolean isMh0xRegistDone() {
-		boolean res = RegistDoneFl;
-		return res;
+		return RegistDoneFl;
 	}
 	
 	public boolean isMh0xDeleteDone () {
-		boolean res = DeleteDoneFl;
-		return res;
+		return DeleteDoneFl;
 	}
 	
 	public int getSetSensorID() {
@@ -988,7 +986,7 @@ public class CtrlMh0x {
 	
 	public void setSoundBytes() {
 		int i;
-		if ((HBMainSv.mainStatus & 0x20) == 0) {
+		if ((HBMainSv.mainStatus & DBase.mainWatching) == 0) {
 			for (i=0; i<4; i++) {
 				sound[i] = 0;
 			}
@@ -1100,14 +1098,14 @@ public class CtrlMh0x {
 	}
 
 	public boolean chkStatusVib(int num) {
-		if ((HBMainSv.dbase.sensor.Status[num] & 4) != 0) {
+		if ((HBMainSv.dbase.sensor.Status[num] & DBase.SensorDataBase.sensorStatusVib) != 0) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean chkStatusMag(int num) {
-		if ((HBMainSv.dbase.sensor.Status[num] & 1) != 0) {
+		if ((HBMainSv.dbase.sensor.Status[num] & DBase.SensorDataBase.sensorStatusMagnet) != 0) {
 			return true;
 		}
 		return false;

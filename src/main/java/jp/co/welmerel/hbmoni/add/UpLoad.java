@@ -54,21 +54,21 @@ public class UpLoad extends Activity {
 		writeSizeOnetime = 128;
 	}
 
-	public void connectFtp(String ip2, String url2, String id, String pa2, String path2) {
-		myIp = ip2;
-		ip = url2;
+	public void connectFtp(String localIp, String host, String id, String password, String filePath) {
+		myIp = localIp;
+		ip = host;
 		user = id;
-		pass = pa2;
-		path = path2;
+		pass = password;
+		path = filePath;
 
 		path = path.replace("\\", "/");
 		filename = path;
 		String[] tmp = filename.split("/");
 		filename = tmp[tmp.length - 1];
 
-		url.setHost(url2);
+		url.setHost(host);
 		url.setUserName(id);
-		url.setPassword(pa2);
+		url.setPassword(password);
 		url.setPort(21);
 
 		File file = new File(path);

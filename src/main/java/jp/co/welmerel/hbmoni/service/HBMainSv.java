@@ -1175,10 +1175,9 @@ public class HBMainSv extends Service {
 		ftp = up;
 		final String id = selMac.replace("-", "").substring(MAC_PREFIX.length());
 		final String path = file.getAbsolutePath();
-		final String gw = ip;
 		new Thread(new Runnable() {
 			public void run() {
-				up.connectFtp(getHostIP(), gw, id, dbase.barrier.PassWord, path);
+				up.connectFtp(getHostIP(), ip, id, dbase.barrier.PassWord, path);
 			}
 		}).start();
 	}
