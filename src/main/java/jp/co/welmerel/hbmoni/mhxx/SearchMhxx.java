@@ -69,8 +69,8 @@ public class SearchMhxx implements Runnable
 
 	public void procResult(ArrayList<String> entry)
 	{
-		String tmp1[];
-		String tmp3[];
+		String lines[];
+		String macParts[];
 		String mac;
 		String logstr;
 		int j;
@@ -88,23 +88,23 @@ public class SearchMhxx implements Runnable
 				// "¥r¥n
 				// 192.168.1.5¥r¥nMHD00000000¥r¥n00-00-00-00-00-00 ¥r¥nOWNER"
 
-				tmp1 = searchRes.get(i).split("\r\n");
-				if (tmp1.length > 2)
+				lines = searchRes.get(i).split("\r\n");
+				if (lines.length > 2)
 				{
 					// Drops the first character of the trimmed first line before storing it as the
 					// IP.
-					elmt[j].ip = tmp1[0].trim().substring(1);
-					elmt[j].name = tmp1[1].trim();
+					elmt[j].ip = lines[0].trim().substring(1);
+					elmt[j].name = lines[1].trim();
 					// Hyphens are removed: "00-1A-2B-3C-4D-5E" becomes "001A2B3C4D5E".
-					tmp3 = tmp1[2].trim().split("-");
+					macParts = lines[2].trim().split("-");
 					mac = "";
-					for (int k = 0; k < tmp3.length; k++)
-						mac += tmp3[k];
+					for (int k = 0; k < macParts.length; k++)
+						mac += macParts[k];
 					elmt[j].mac = mac;
 					logstr = "Searched IP:" + elmt[j].ip + ", MODEL:" + elmt[j].name + ", MAC:" + elmt[j].mac;
-					if (tmp1.length >= 4)
+					if (lines.length >= 4)
 					{
-						elmt[j].owner = tmp1[3].trim();
+						elmt[j].owner = lines[3].trim();
 						// An empty owner line gets the same placeholder as a missing fourth line.
 						if (elmt[j].owner.length() == 0)
 							elmt[j].owner = "_._._._";

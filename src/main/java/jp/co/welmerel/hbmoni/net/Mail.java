@@ -67,11 +67,11 @@ public class Mail implements Runnable {
     public Mail() throws IOException {
         mailCmdMax = 5;
         mailCmdStr = new String[mailCmdMax];
-        dbmailTo = new String[5];
-        ActiveMailFrom = new boolean[5];
+        dbmailTo = new String[DBase.mailToMax];
+        ActiveMailFrom = new boolean[DBase.mailToMax];
         lastMailDateAndTime = null;
 
-        mailImageInfo = new ImageInfo[3];
+        mailImageInfo = new ImageInfo[DBase.SensorDataBase.imageNum];
         setImageDataDefault();
     }
 
@@ -89,7 +89,7 @@ public class Mail implements Runnable {
 
     private void setImageDataDefault() {
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < DBase.SensorDataBase.imageNum; i++) {
             mailImageInfo[i] = new ImageInfo();
         }
     }
@@ -106,7 +106,7 @@ public class Mail implements Runnable {
 
         if (info != null) {
             int max = info.length;
-            if (max > 3) max = 3;
+            if (max > DBase.SensorDataBase.imageNum) max = DBase.SensorDataBase.imageNum;
 
             for (int i = 0; i < max; i++) {
                 mailImageInfo[i].setFileName(info[i].getFileName());
@@ -136,7 +136,7 @@ public class Mail implements Runnable {
                 || HBMainSv.dbase.mail.smtpSvName.length() == 0) {
             ret = false;
         } else {
-            for (i = 0; i < 5; i++) {
+            for (i = 0; i < DBase.mailToMax; i++) {
                 if (HBMainSv.dbase.mail.mailTo[i].length() > 0) {
                     if (HBMainSv.dbase.mail.ActiveMailTo[i] == true) j++;
                     if (HBMainSv.dbase.mail.ActiveWarnMailTo[i] == true) j++;

@@ -76,7 +76,7 @@ public class MailSend {
 		// wants HTML. The mail type is not considered here, so sendMailCore may still find no
 		// recipient and return 0.
 		boolean ret = false;
-		for(int i=0; i<5; i++)
+		for(int i=0; i<DBase.mailToMax; i++)
 		{
 			if(DBase.dbase.mail.mailTo[i].length() != 0)
 			{
@@ -103,7 +103,7 @@ public class MailSend {
 	{
 		// Same test as the HTML check, but for slots that want plain text.
 		boolean ret = false;
-		for(int i=0; i<5; i++)
+		for(int i=0; i<DBase.mailToMax; i++)
 		{
 			if(DBase.dbase.mail.mailTo[i].length() != 0)
 			{
@@ -263,7 +263,7 @@ public class MailSend {
 
 				// 宛先
 				String toList = "";
-				for(int i=0; i<5; i++)
+				for(int i=0; i<DBase.mailToMax; i++)
 				{
 					if(checkAbleToSendMail(i))
 					{
@@ -1055,7 +1055,7 @@ public class MailSend {
 			for(int i=0; i<maxSnum; i++)
 			{
 				checkFlag=flag;
-				if((DBase.dbase.sensor.MailStatus[i] & 0x20) == 0) continue;//登録センサーのみ
+				if((DBase.dbase.sensor.MailStatus[i] & DBase.SensorDataBase.sensorRegistered) == 0) continue;//登録センサーのみ
 				if((HBMainSv.sensorMailEvent[i]&checkFlag)==checkFlag)//比較
 				{
 					if(retStr.length() != 0)
@@ -1118,7 +1118,7 @@ public class MailSend {
 			{
 		    	for(int Snum=0; Snum<maxSnum; Snum++)
 		    	{
-		    		if((DBase.dbase.sensor.MailStatus[Snum] & 0x20) == 0) continue;
+		    		if((DBase.dbase.sensor.MailStatus[Snum] & DBase.SensorDataBase.sensorRegistered) == 0) continue;
 					if((HBMainSv.sensorMailEvent[Snum] & flag) == flag)//選択判別
 					{
 			    		if(!log)
@@ -1147,7 +1147,7 @@ public class MailSend {
 			{
 		    	for(int Snum=0; Snum<maxSnum; Snum++)
 		    	{
-		    		if((DBase.dbase.sensor.MailStatus[Snum] & 0x20) == 0) continue;
+		    		if((DBase.dbase.sensor.MailStatus[Snum] & DBase.SensorDataBase.sensorRegistered) == 0) continue;
 					if((HBMainSv.sensorMailEvent[Snum] & flag) == 0)//選択判別はじく
 					{
 			    		if(!log)
@@ -1261,7 +1261,7 @@ public class MailSend {
 		{
 			// Without the link bit, only "リンク無し" is shown, and the alarm and move checks are
 			// skipped.
-			if((sStatus & 0x10)==0)//
+			if((sStatus & DBase.SensorDataBase.sensorLinked)==0)//
 			{
 				//リンク無し？　
 				retStr += "　リンク無し";
@@ -1277,7 +1277,7 @@ public class MailSend {
 					}
 				}
 			}
-			else if((sStatus & 1) != 0)
+			else if((sStatus & DBase.SensorDataBase.sensorStatusMagnet) != 0)
 			{
     			if((sensorType==HBMainSv.SensorType.HUMAN.ordinal())||(sensorType==HBMainSv.SensorType.RISHO.ordinal())||(sensorType==HBMainSv.SensorType.MIMAMORI.ordinal()))
     			{
@@ -1368,7 +1368,7 @@ public class MailSend {
 			}
 		}
 		else{
-			if(((sStatus & 0x10) != 0) && ((sStatus & 4)!=0))//MOVE
+			if(((sStatus & DBase.SensorDataBase.sensorLinked) != 0) && ((sStatus & DBase.SensorDataBase.sensorStatusVib)!=0))//MOVE
 			{
     			if((sensorType==HBMainSv.SensorType.HUMAN.ordinal()))
     			{
@@ -1410,7 +1410,7 @@ public class MailSend {
 		{
 	    	for(int Snum=0; Snum<maxSnum; Snum++)
 	    	{
-	    		if((DBase.dbase.sensor.MailStatus[Snum] & 0x20) == 0) continue;
+	    		if((DBase.dbase.sensor.MailStatus[Snum] & DBase.SensorDataBase.sensorRegistered) == 0) continue;
 	    		if(!log)
 	    		{
 					if(retStr.length() != 0)
@@ -1478,10 +1478,10 @@ public class MailSend {
 	public String makeRemoconStatusList(boolean endHTML, boolean log)
 	{
    	 	// Only the first eight remotes are scanned, and a negative ID marks an empty slot.
-   	 	int maxSnum = 8;
+   	 	int maxRnum = DBase.RmoteMax;
 		String retStr = "";
 		
-		for(int Rnum=0; Rnum<maxSnum; Rnum++)
+		for(int Rnum=0; Rnum<maxRnum; Rnum++)
 		{
 			if(DBase.dbase.remote.ID[Rnum] < 0) continue;
 			if((DBase.dbase.remote.MailStatus[Rnum] == 128)
@@ -1491,7 +1491,7 @@ public class MailSend {
 				// The status is cleared as it is reported. A later call, such as building the HTML
 				// mail after the text mail, no longer lists this remote. The break limits each
 				// call to one remote.
-				DBase.dbase.remote.MailStatus[Rnum] = (byte)0;
+				DBase.dbase.remote.MailStatus[Rnum] = 0;
 				if(retStr.length() != 0)
 				{
 					if(!log)
@@ -1663,8 +1663,7 @@ public class MailSend {
          */
         @Override
         public InputStream getInputStream() throws IOException {
-            InputStream is = new ByteArrayInputStream(convertedText);
-            return is;
+            return new ByteArrayInputStream(convertedText);
         }
 
 
@@ -1694,9 +1693,9 @@ public class MailSend {
 	 * @param 不完全な文字コード(byte[])
 	 * @return 完全な文字コード(byte[])
 	 */
-	public byte[] setCorrectCode(byte[] tmp2)
+	public byte[] setCorrectCode(byte[] jisBytes)
 	{
-		// Returns a copy of tmp2 with 0 to 3 bytes appended, so that the stream ends back in the
+		// Returns a copy of jisBytes with 0 to 3 bytes appended, so that the stream ends back in the
 		// ASCIICODE state. An empty input gives an empty copy.
 		byte[] res = null;
 		byte[] JISCODE = {0x1b,0x24,0x42};
@@ -1705,26 +1704,26 @@ public class MailSend {
 		int kanji = 0;
 		// Counts the JISCODE sequences. The loop stops two bytes early, so only complete
 		// three-byte sequences are counted.
-		for(int i=0; i<tmp2.length-2; i++)
+		for(int i=0; i<jisBytes.length-2; i++)
 		{
-			if((tmp2[i] == JISCODE[0])&&(tmp2[i+1] == JISCODE[1])&&(tmp2[i+2] == JISCODE[2]))	//JISCODE検定
+			if((jisBytes[i] == JISCODE[0])&&(jisBytes[i+1] == JISCODE[1])&&(jisBytes[i+2] == JISCODE[2]))	//JISCODE検定
 			{
 				kanji++;
 			}
 		}
 		// Each complete ASCIICODE sequence cancels one counted JISCODE. type keeps the value set
 		// by the last partial sequence found, not the first.
-		for(int i=0; i<tmp2.length; i++)
+		for(int i=0; i<jisBytes.length; i++)
 		{
-			if(tmp2[i] == ASCIICODE[0])	//ASCIICODE検定
+			if(jisBytes[i] == ASCIICODE[0])	//ASCIICODE検定
 			{
-				if(tmp2.length > i+1)
+				if(jisBytes.length > i+1)
 				{
-					if(tmp2[i+1] == ASCIICODE[1])
+					if(jisBytes[i+1] == ASCIICODE[1])
 					{
-						if(tmp2.length > i+2)
+						if(jisBytes.length > i+2)
 						{
-							if(tmp2[i+2] == ASCIICODE[2])
+							if(jisBytes[i+2] == ASCIICODE[2])
 							{
 								kanji--;		//漢字コードの検知を取消
 							}
@@ -1740,7 +1739,7 @@ public class MailSend {
 							type = 1;		//必要
 						}
 					}
-					else if(tmp2[i+1] != JISCODE[1])	//JISCODEその２以外？
+					else if(jisBytes[i+1] != JISCODE[1])	//JISCODEその２以外？
 					{							//JISCODEその２は、次行の送りコード検知と判断
 						type = 2;		//必要
 					}
@@ -1760,12 +1759,12 @@ public class MailSend {
 			type = 3;		//必要
 		}
 		
-		res = new byte[tmp2.length + type];
+		res = new byte[jisBytes.length + type];
 		
-		int add = tmp2.length;
-		for(int y=0; y<tmp2.length; y++)
+		int add = jisBytes.length;
+		for(int y=0; y<jisBytes.length; y++)
 		{
-			res[y] = tmp2[y];
+			res[y] = jisBytes[y];
 		}
 		
 		/*type==3のときは、最後にASCIICODEを追加*/

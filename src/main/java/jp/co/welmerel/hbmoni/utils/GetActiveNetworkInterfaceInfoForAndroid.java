@@ -155,15 +155,15 @@ public class GetActiveNetworkInterfaceInfoForAndroid {
 	public boolean checkInterfaceAddress(String ipStr) {
 		int ipInt = getAddrInt(ipStr);
 		int iPIf;
-		boolean z = false;
+		boolean found = false;
 		for (int i = 0; i < activeInterface.size(); i++) {
 			iPIf = getAddrInt(activeInterface.get(i));
 			if (ipInt == iPIf) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	public String getInterfaceAddress(String ipStr) {
