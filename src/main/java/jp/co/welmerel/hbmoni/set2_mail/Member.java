@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingFuncList;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /**
@@ -181,7 +182,6 @@ public class Member extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		boolean res;
 		switch (view.getId()) {
 			case R.id.Button01:
 			saveMemberItem();
@@ -191,8 +191,7 @@ public class Member extends Activity implements View.OnClickListener {
 		case R.id.Button02:
 			// Saves first so checkParameter and the test send use the addresses now in the fields.
 			saveMemberItem();
-			res = HBMainSv.main.mail.checkParameter(true);
-			if (res) {
+			if (HBMainSv.main.mail.checkParameter(true)) {
 				// altNumber becomes 17 after the test request is sent, or 19 when there is no
 				// controller or the parameters fail the check.
 				if (HBMainSv.ctrlMh0x != null){
@@ -226,7 +225,7 @@ public class Member extends Activity implements View.OnClickListener {
 		EditText ev4 = (EditText) findViewById(R.id.EditText05);
 		HBMainSv.dbase.mail.mailTo[4] = ev4.getText().toString();
 		
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < DBase.mailToMax; i++) {
 			// An address counts as active only if it has an "@" after the first character. For
 			// example, "a@b" is active; "@b" and "" are not.
 			if (HBMainSv.dbase.mail.mailTo[i].length() > 0 && HBMainSv.dbase.mail.mailTo[i].indexOf("@") > 0) {
@@ -241,7 +240,7 @@ public class Member extends Activity implements View.OnClickListener {
 		}
 		
 		// After any save, all five mailToHtml entries are false.
-		for (int j = 0; j < 5; j++) HBMainSv.dbase.mail.mailToHtml[j] = false;
+		for (int j = 0; j < DBase.mailToMax; j++) HBMainSv.dbase.mail.mailToHtml[j] = false;
 		HBMainSv.dbase.mail.saveProp(Member.this);
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingFuncList;
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /**
@@ -119,11 +120,11 @@ public class Channel extends Activity implements OnClickListener {
         }
     	rb.setChecked(true);
         
-    	String str1= "ch=";
+    	String chLabel= "ch=";
         if(HBMainSv.dbase.barrier.bIsChannelExtend) {
-        	str1="Extend ch=";
+        	chLabel="Extend ch=";
         }
-    	HBMainSv.logd("Channel - onCreate() load "+str1+ch);
+    	HBMainSv.logd("Channel - onCreate() load "+chLabel+ch);
     		
         Button bt = (Button)findViewById(R.id.Button01);
         bt.setOnClickListener(this);
@@ -203,7 +204,6 @@ public class Channel extends Activity implements OnClickListener {
             txt[14].setVisibility(View.GONE);
         }
         
-        CtrlMh0x c = HBMainSv.ctrlMh0x;
     }
 
 
@@ -391,9 +391,9 @@ public class Channel extends Activity implements OnClickListener {
 		if (HBMainSv.plane == HBMainSv.PlaneType.SET3_CHANNEL) {
 
 			// The upper index is inclusive: 8 gives 9 channels, and 14 gives 15.
-			int max = 8;
+			int max = DBase.LogicalChannelMax;
 			if(HBMainSv.dbase.barrier.bIsChannelExtend){
-				max =14;
+				max = DBase.channelMax;
 			}
 			for (int i = 0; i <=max; i++) {
 				int rssi = Channel.Rssi[i];

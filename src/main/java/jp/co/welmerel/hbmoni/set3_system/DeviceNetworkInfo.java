@@ -80,7 +80,7 @@ public class DeviceNetworkInfo extends Activity implements OnClickListener {
         ev_SecondaryDNSServer.setText(HBMainSv.dbase.appConfig.SecondaryDNSServer);
 
         // The checkbox shares this class's onClick with the apply button.
-        cb_DHCP.setOnClickListener((OnClickListener) this);
+        cb_DHCP.setOnClickListener(this);
         // The manual fields are editable only while DHCP is off. onClick applies the same rule
         // again on each toggle.
         ev_MyIPAddr.setEnabled(!cb_DHCP.isChecked());
@@ -180,12 +180,11 @@ public class DeviceNetworkInfo extends Activity implements OnClickListener {
         case R.id.Button01: {
 
 			// 入力内容を保存
-        	int n = 500;
         	// Saved first so the PAGE_BASE update uses the new values. The following 500 ms sleep
         	// blocks the UI thread, and any exception from it is ignored.
         	saveDeviceNetworkInfoItem();    		   
 			try {
-        		Thread.sleep(n);
+        		Thread.sleep(500);
         		} catch (Exception e) {
         		}
 

@@ -33,7 +33,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 	public EditText textNetworkKey;
 	public Spinner comboChannel;
 	private Toast toast;
-	public EditText et1;
+	public EditText textNotifyTimer;
 
 	public String[] s_items1_normal = {
 			" 0    [4  951.6MHz]", " 1    [6  952.0MHz]", " 2    [15 953.8MHz] ", " 3    [17 954.2MHz]", " 4    [19 954.6MHz]", " 5    [21 955.0MHz]",
@@ -64,8 +64,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
     	setContentView(R.layout.devicesetting);
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
  	   	if(HBMainSv.displayLock == true){
- 		   	Window wnd = getWindow();
- 		   	wnd.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+ 		   	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
  	   	}
     	// The static reference points to the most recently created instance.
     	devicesetting = this;
@@ -85,8 +84,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
      	EditText et = (EditText)findViewById(R.id.EditText02);
     	// The ID is masked to 16 bits and shown as four upper-case hex digits, so 0x12 is shown as
     	// "0012" and 0x1A2B as "1A2B". saveDeviceNetworkInfoItem parses this text back in base 16.
-    	String tmp2 = String.format("%04X", dbase.barrier.networkID & 0xFFFF);
-    	et.setText(tmp2);
+    	et.setText(String.format("%04X", dbase.barrier.networkID & 0xFFFF));
     	et.setEnabled(false);
 
     	EditText et1 = (EditText)findViewById(R.id.EditText03);
@@ -95,9 +93,9 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
     	et2.setText(dbase.appConfig.NetBIOSName);
     	et2.setEnabled(false);
 
-    	this.et1 = (EditText)findViewById(R.id.EditText04);
-    	this.et1.setText(String.valueOf(dbase.barrier.NotifyTimer));
-    	this.et1.setGravity(android.view.Gravity.CENTER);
+    	this.textNotifyTimer = (EditText)findViewById(R.id.EditText04);
+    	this.textNotifyTimer.setText(String.valueOf(dbase.barrier.NotifyTimer));
+    	this.textNotifyTimer.setGravity(android.view.Gravity.CENTER);
 
     	checkbxNetworkIdSetted = (CheckBox)findViewById(R.id.CheckBox01);
     	checkbxNetworkIdSetted.setChecked(dbase.barrier.networkIdFl);
@@ -248,7 +246,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
     /** The notify timer field's value; an empty or unreadable field counts as 0. */
     private int getNotifyTimer(){
     	try {
-    		return Integer.valueOf(this.et1.getText().toString());
+    		return Integer.valueOf(this.textNotifyTimer.getText().toString());
     	} catch (NumberFormatException e) {
     		return 0;
     	}
@@ -278,25 +276,25 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 			case R.id.button1:{
 				// The minus button keeps NotifyTimer at 0 or above. For example, 0 stays 0 and 5
 				// becomes 4.
-				int tmp1 = getNotifyTimer();
-				if(tmp1 > 0){
-					tmp1 -= 1;
+				int notifyTimer = getNotifyTimer();
+				if(notifyTimer > 0){
+					notifyTimer -= 1;
 				}else{
-					tmp1 = 0;
+					notifyTimer = 0;
 				}
-				this.et1.setText(String.valueOf(tmp1));
+				this.textNotifyTimer.setText(String.valueOf(notifyTimer));
 				break;
 			}
 			case R.id.button2:{
-				int tmp1 = getNotifyTimer();
+				int notifyTimer = getNotifyTimer();
 				// The plus button caps NotifyTimer at 60, so 60 stays 60 and a typed 75 becomes
 				// 60. The minus button alone does not pull a value above 60 back into range.
-				if(tmp1 < 60){
-					tmp1 += 1;
+				if(notifyTimer < 60){
+					notifyTimer += 1;
 				}else{
-					tmp1 = 60;
+					notifyTimer = 60;
 				}
-				this.et1.setText(String.valueOf(tmp1));
+				this.textNotifyTimer.setText(String.valueOf(notifyTimer));
 				break;
 			}
 			case R.id.CheckBox01:{
@@ -410,7 +408,7 @@ public class DeviceSetting extends Activity  implements View.OnClickListener, Ra
 	@Override					// チャネル拡張タイプのラジオボタン変更イベント
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-    	String[] s_items1 = (String[])null;
+    	String[] s_items1 = null;
 		switch(checkedId){
 			case R.id.RadioButton01:{			// 通常
 				if(RF920MHZ_MODULE_VERSION){

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingSystemFuncList;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /**
@@ -85,9 +86,8 @@ public class NotificationSetting extends Activity implements View.OnClickListene
         ArrayAdapter<String> adapter2 =
                 new ArrayAdapter<String>(this, R.layout.list, s_items2);
         sp1.setAdapter(adapter2);
-        int tmp = HBMainSv.dbase.barrier.soundPlayWait ;
         // Same 1-based mapping for the wait value, with nine entries, so 1..9.
-        sp1.setSelection(tmp - 1);
+        sp1.setSelection(HBMainSv.dbase.barrier.soundPlayWait - 1);
 
         Button bt = (Button)findViewById(R.id.button11);
         bt.setOnClickListener(this);
@@ -190,18 +190,16 @@ public class NotificationSetting extends Activity implements View.OnClickListene
     private void saveSoundPlayCountItem() {
         Spinner sp = (Spinner) findViewById(R.id.spinner1);
         // Reverse of the 1-based mapping in onCreate: index 0 is stored as 1.
-        int tmp = sp.getSelectedItemPosition() + 1;
-        HBMainSv.dbase.barrier.soundPlayCount = tmp ;
+        HBMainSv.dbase.barrier.soundPlayCount = sp.getSelectedItemPosition() + 1;
 
         Spinner sp1 = (Spinner) findViewById(R.id.spinner2);
-        int tmp1 = sp1.getSelectedItemPosition() + 1;
-        HBMainSv.dbase.barrier.soundPlayWait = tmp1 ;
+        HBMainSv.dbase.barrier.soundPlayWait = sp1.getSelectedItemPosition() + 1;
     }
 
     private void saveSensorWarnningItem(boolean soundOn) {
         // Covers all 32 sensor slots. Only door, crescent and window types get the flag, and other
         // types keep their own setting.
-        for(int n = 0  ;  n < 32  ; n++)
+        for(int n = 0  ;  n < DBase.SensorNum  ; n++)
         {
             if((HBMainSv.dbase.sensor.Type[n] == HBMainSv._Sensor_Type.ST_DOOR.ordinal()) ||
                     (HBMainSv.dbase.sensor.Type[n] == HBMainSv._Sensor_Type.ST_CRESCENT.ordinal()) ||

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -97,7 +98,6 @@ public class SettingCamera extends Activity implements View.OnClickListener{
         et3.setText(HBMainSv.dbase.camera.getPassword());
 
         // パスワードの表示・非表示
-        EditText text = (EditText)findViewById(R.id.EditText03);
         CheckBox cb = (CheckBox)findViewById(R.id.CheckBoxPassWdVisible);
         // Unchecked before the listener is attached, so no callback runs here.
         cb.setChecked(false);
@@ -182,8 +182,7 @@ public class SettingCamera extends Activity implements View.OnClickListener{
     // パスワードを表示状態にする
     //----------------------------------------------------------------------------
     private void setPasswordVisible(EditText et) {
-        // 524321 = 524288 + 32 + 1.
-        int tmp = 524321 ;  // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        int tmp = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         et.setInputType( tmp );
         HBMainSv.logd("setPasswordVisible InputType=" + et.getInputType());
     }
@@ -192,8 +191,7 @@ public class SettingCamera extends Activity implements View.OnClickListener{
     // パスワードを非表示状態にする
     //----------------------------------------------------------------------------
     private void setPasswordInVisible(EditText et) {
-        // 524417 = 524288 + 128 + 1.
-        int tmp = 524417 ; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        int tmp = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         et.setInputType( tmp );
         HBMainSv.logd("setPasswordInVisible InputType=" + et.getInputType());
     }
