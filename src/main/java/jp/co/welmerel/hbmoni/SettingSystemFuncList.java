@@ -379,18 +379,18 @@ public class SettingSystemFuncList extends Activity {
 			public void onClick(View v) {
 
 				// Input is trimmed, so surrounding spaces never become part of a password.
-				String ｔmpPwd0 = edit0.getText().toString().trim();
-				String ｔmpPwd1 = edit1.getText().toString().trim();
-				String ｔmpPwd2 = edit2.getText().toString().trim();
-				if(HBMainSv.support==true || ｔmpPwd0.equals(HBMainSv.dbase.barrier.PassWord)) {
+				String tmpPwd0 = edit0.getText().toString().trim();
+				String tmpPwd1 = edit1.getText().toString().trim();
+				String tmpPwd2 = edit2.getText().toString().trim();
+				if(HBMainSv.support==true || tmpPwd0.equals(HBMainSv.dbase.barrier.PassWord)) {
 					// The new password must match the re-entry and have 4 to 12 characters. For
 					// example, "abc" typed twice gives altNumber 31, and a wrong current password
 					// gives 35.
-					if(ｔmpPwd1.equals(ｔmpPwd2) == true && ｔmpPwd1.length()>=4){
+					if(tmpPwd1.equals(tmpPwd2) == true && tmpPwd1.length()>=4){
 						// The password is stored and saved before the connection check, so it
 						// persists even when the device is not connected. That path closes the
 						// screen, clearing the request flag, and returns.
-						HBMainSv.dbase.barrier.PassWord = ｔmpPwd1;
+						HBMainSv.dbase.barrier.PassWord = tmpPwd1;
 						HBMainSv.dbase.barrier.saveProp(sSysFuncList);
 						HBMainSv.logd("SettingFuncSystem - Password changed");
 						if(HBMainSv.mh0xConnectionFlag!=true) {

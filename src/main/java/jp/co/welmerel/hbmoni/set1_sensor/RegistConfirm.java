@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingFuncList;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 //センサー登録の「登録済み確認」で表示するリストのクラス
@@ -76,8 +77,8 @@ public class RegistConfirm extends Activity {
 		// empty. Both loops lock Status and use the same test, so the count matches the rows
 		// filled.
 		synchronized(HBMainSv.dbase.sensor.Status){
-			for(i=0;i<32;i++){
-				if((HBMainSv.dbase.sensor.Status[i] & 0x20)!=0 && !HBMainSv.dbase.sensor.PlaceStr[i].equals("")){
+			for(i=0;i<HBMainSv.RegistSensorMax;i++){
+				if((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered)!=0 && !HBMainSv.dbase.sensor.PlaceStr[i].equals("")){
 					cnt++;
 				}
 			}
@@ -87,7 +88,7 @@ public class RegistConfirm extends Activity {
 			data = new String[cnt];
 			synchronized(HBMainSv.dbase.sensor.Status){
 				for(i=0;i<HBMainSv.RegistSensorMax;i++){
-					if((HBMainSv.dbase.sensor.Status[i] & 0x20)!=0 && !HBMainSv.dbase.sensor.PlaceStr[i].equals("")){
+					if((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered)!=0 && !HBMainSv.dbase.sensor.PlaceStr[i].equals("")){
 						st = " ";
 						// Numbers 1 to 9 get two extra spaces so they line up with two-digit
 						// numbers.

@@ -178,8 +178,7 @@ public class RemoconRegist extends Activity implements View.OnClickListener{
 		case R.id.Button01:
 			//アプリケーションに登録する
 			EditText et = (EditText) findViewById(R.id.EditText01);
-			String tmpStr = et.getText().toString();
-			HBMainSv.dbase.remote.setRemoteName(HBMainSv.remoconRegNum, tmpStr);
+			HBMainSv.dbase.remote.setRemoteName(HBMainSv.remoconRegNum, et.getText().toString());
 			if(mChkBox.isChecked()){ 
 				HBMainSv.dbase.remote.mail[HBMainSv.remoconRegNum] = true;
 			} else {

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingFuncList;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /**
@@ -47,10 +48,10 @@ public class RssiConfirm extends Activity {
 	 * These arrays are sized for 32 sensor slots. Only the first regCount entries (or entry 0 for
 	 * the placeholder row) are filled and shown.
 	 */
-	private int[] sensNo = new int[32];
-	private String[] sensName = new String[32];
-	private int[] rssiLamp = new int[32];
-	private String[] rssiValue = new String[32];
+	private int[] sensNo = new int[HBMainSv.RegistSensorMax];
+	private String[] sensName = new String[HBMainSv.RegistSensorMax];
+	private int[] rssiLamp = new int[HBMainSv.RegistSensorMax];
+	private String[] rssiValue = new String[HBMainSv.RegistSensorMax];
 	private AlertDialog alertDialog4 = null;
 	private boolean replacementFl2 = false;
 	
@@ -86,8 +87,8 @@ public class RssiConfirm extends Activity {
 		if (HBMainSv.isChange()) {
 			int regCount = 0;
 			synchronized (HBMainSv.dbase.sensor.Status) {
-				for (int i = 0; i < 32; i++){
-					if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) regCount++;
+				for (int i = 0; i < HBMainSv.RegistSensorMax; i++){
+					if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) regCount++;
 					// All 32 strings are cleared first so a slot that is no longer registered
 					// keeps no old value.
 					rssiValue[i] = "";
@@ -101,7 +102,7 @@ public class RssiConfirm extends Activity {
 					int cnt = 0;
 					//センサ情報
 					for (int i = 0; i < HBMainSv.RegistSensorMax; i++){
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							// sensNo maps a row index back to the sensor slot; the click handler
 							// needs it to fetch the right list.
 							sensNo[cnt] = i;
@@ -137,11 +138,9 @@ public class RssiConfirm extends Activity {
 		data2 = new ArrayList<HashMap<String,Object>>();
 		data2 = rssiListMap(data2);
 		CustomAdapter2 ca2;
-		int layout;
-		layout = R.layout.rssilist;
 		ca2 = new CustomAdapter2(this,
 				data2,
-				layout,
+				R.layout.rssilist,
 				new String[] {"sensorName", "rssiValue"},
 				new int[] {R.id.sensor_name, R.id.rssi_value});
 		// getView reads from items, so this must be set before the list is shown, or getView fails
@@ -323,7 +322,6 @@ public class RssiConfirm extends Activity {
 				// to sensNo.
 				replacementFl2 = true;
 				rssiconfirm.pos2 = position;
-				ListView list2 = (ListView)parent;
 				String item = sensName[position] + "\r\n" + HBMainSv.sensorRssi.getRssiList(sensNo[position]);
 				alt = new AlertDialog.Builder(rssiconfirm);
 				alt.setTitle("センサーの受信信号強度リスト");

@@ -33,6 +33,7 @@ import jp.co.welmerel.hbmoni.R;
 import jp.co.welmerel.hbmoni.SettingFuncList;
 import jp.co.welmerel.hbmoni.Status;
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 /**
@@ -184,8 +185,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 		bt05 = (Button)findViewById(R.id.Button05);
 		bt05.setOnClickListener(this);
 
-		String tmpPlace = HBMainSv.dbase.sensor.PlaceStr[HBMainSv.sensorRegNum];
-		mPlace.setText(tmpPlace);
+		mPlace.setText(HBMainSv.dbase.sensor.PlaceStr[HBMainSv.sensorRegNum]);
 		mPlace.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -342,7 +342,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 			// Status is also changed under this lock in setSensorRegistDisp.
 			synchronized(HBMainSv.dbase.sensor.Status){
 				// Bit 0x20 in Status marks a registered slot, here and in regSensorMap.
-				if ((HBMainSv.dbase.sensor.Status[HBMainSv.sensorRegNum] & 0x20) != 0) {
+				if ((HBMainSv.dbase.sensor.Status[HBMainSv.sensorRegNum] & DBase.SensorDataBase.sensorRegistered) != 0) {
 					/* 登録済みなら */
 					setSensorRegist(false);
 					if(HBMainSv.cameraFunction){
@@ -427,8 +427,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 		    			CtrlMh0x.RegistTypeErrorFl = false;
 		    			int sensNum = HBMainSv.ctrlMh0x.getSetSensorID();
 		    			synchronized(HBMainSv.dbase.sensor.Status) {
-			    			// 0x30 sets the registered bit 0x20 together with 0x10.
-			    			HBMainSv.dbase.sensor.Status[sensNum] |= 0x30;
+			    			HBMainSv.dbase.sensor.Status[sensNum] |= DBase.SensorDataBase.sensorRegistered | DBase.SensorDataBase.sensorLinked;
 		    			}
 		    			synchronized(HBMainSv.dbase.sensor.ActiveTimer) {
 							HBMainSv.dbase.sensor.ActiveTimer[sensNum] = HBMainSv.ActiveTimerValue;
@@ -518,12 +517,12 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 	 * setProgress.
 	 */
 	public void setProgressDialog(int cnt) {
-		String st1 = "センサー登録実行中";
-		String st2 = "１．３０秒以内に、登録するセンサー中央のボタンを長押ししてください。　\n"
+		String title = "センサー登録実行中";
+		String message = "１．３０秒以内に、登録するセンサー中央のボタンを長押ししてください。　\n"
 				+ "２．ランプの点灯→消灯を確認したら、ボタンから指を離してください。　\n"
 				+ "３．ランプの点滅を確認してください。　\n";
 		mDownCount = cnt;
-		showDialog(st1, st2, ProgressDialog.STYLE_HORIZONTAL);
+		showDialog(title, message, ProgressDialog.STYLE_HORIZONTAL);
 	}
 
 	/**
@@ -535,7 +534,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 	public int checkSensNum(int ln, int sn, boolean pairflag) {
 		int num;
 		int res = -1;
-		if(sn < 0 || sn >= 32) return(res);
+		if(sn < 0 || sn >= HBMainSv.RegistSensorMax) return(res);
 		if (pairflag) {
 			if((sn & 0x1) == 0){
 				if(HBMainSv.dbase.sensor.Type[sn] == HBMainSv._Sensor_Type.ST_CRESCENT.ordinal()
@@ -638,7 +637,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 	 * outer pane takes even slots 2..30, and the inner pane takes odd slots 3..31.
 	 */
 	private ArrayList<HashMap<String,Object>> regSensorMap(ArrayList<HashMap<String,Object>> dt) {
-		for (int i=0; i < 32; i++) {
+		for (int i=0; i < HBMainSv.RegistSensorMax; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			boolean skipFl = false;
 			switch (s_item) {
@@ -647,7 +646,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					} // 0,1番は通常オンリー
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_DOOR.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -664,7 +663,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 							skipFl = true;
 						} // 偶数番のみ有効
 						else {
-							if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0
+							if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0
 									&& HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_CRESCENT.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -672,7 +671,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 							else {
 								// The outer pane is also hidden when its odd partner is registered
 								// as anything other than a window sensor.
-								if (i % 2 == 0 && (HBMainSv.dbase.sensor.Status[i + 1] & 0x20) != 0) {
+								if (i % 2 == 0 && (HBMainSv.dbase.sensor.Status[i + 1] & DBase.SensorDataBase.sensorRegistered) != 0) {
 									if (HBMainSv.dbase.sensor.Type[i + 1] != HBMainSv._Sensor_Type.ST_WINDOW.ordinal()
 											&& HBMainSv.dbase.sensor.Type[i + 1] != -1) {
 										skipFl = true;
@@ -691,7 +690,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 							skipFl = true;
 						} // 奇数のみ有効
 						else {
-							if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0
+							if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0
 									&& HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_WINDOW.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -699,7 +698,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 							else {
 								// The inner pane is also hidden when its even partner is
 								// registered as anything other than a crescent sensor.
-								if (i % 2 != 0 && (HBMainSv.dbase.sensor.Status[i - 1] & 0x20) != 0) {
+								if (i % 2 != 0 && (HBMainSv.dbase.sensor.Status[i - 1] & DBase.SensorDataBase.sensorRegistered) != 0) {
 									if (HBMainSv.dbase.sensor.Type[i - 1] != HBMainSv._Sensor_Type.ST_CRESCENT.ordinal()
 											&& HBMainSv.dbase.sensor.Type[i - 1] != -1) {
 										skipFl = true;
@@ -714,7 +713,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_DOOR.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -727,7 +726,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_CRESCENT_ALONE.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -740,7 +739,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_WINDOW_ALONE.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -753,7 +752,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_SHOCK.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -766,7 +765,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_FIRE_ALARM.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -779,7 +778,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_EMERGENCY.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -792,7 +791,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 						skipFl = true;
 					}
 					else {
-						if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) {
+						if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) {
 							if (HBMainSv.dbase.sensor.Type[i] != HBMainSv._Sensor_Type.ST_REPEATER.ordinal()
 									&& HBMainSv.dbase.sensor.Type[i] != -1) {
 								skipFl = true;
@@ -805,7 +804,7 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 				String st = "";
 				// Numbers shown to the user are 1-based.
 				map.put("sensorNumber",String.valueOf(i + 1));
-				if ((HBMainSv.dbase.sensor.Status[i] & 0x20) != 0) st = "登録済み";
+				if ((HBMainSv.dbase.sensor.Status[i] & DBase.SensorDataBase.sensorRegistered) != 0) st = "登録済み";
 				map.put("sensorRegisted",st);
 				String str = HBMainSv.dbase.sensor.PlaceStr[i];
 				if (str == null) str = "";
@@ -854,8 +853,8 @@ public class SensorRegist extends Activity implements View.OnClickListener {
 			mLayoutInflater = LayoutInflater.from(getBaseContext()); //←ここでコンテキスト渡してます
 
 			ViewHolder2 holder;
-			Spinner listView = (Spinner)parent;
-			Map<String,Object> data = (Map<String,Object>)listView.getItemAtPosition(position);
+			Spinner spinner = (Spinner)parent;
+			Map<String,Object> data = (Map<String,Object>)spinner.getItemAtPosition(position);
 			View view = convertView;
 			if (view == null) {
 
