@@ -66,10 +66,6 @@ public class CameraDiscover {
 				DatagramPacket recvPacket = new DatagramPacket(bufRcv, bufRcv.length);
 				broadcastSocket.receive(recvPacket);
 
-				if(recvPacket.getLength() != 0){
-					byte[] data = recvPacket.getData();
-				}
-
 				if(recvPacket.getLength() == recvLen){
 					String TmpStr = recvPacket.getAddress().toString().substring(1) + ":";
 
@@ -97,7 +93,7 @@ public class CameraDiscover {
 						{
 							// A reply is skipped if an existing entry starts with it, so repeated
 							// replies are listed once.
-							if(((String)Model.get(i)).startsWith(TmpStr))
+							if(Model.get(i).startsWith(TmpStr))
 							{
 								existfl=true;
 							}

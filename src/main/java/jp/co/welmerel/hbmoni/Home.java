@@ -44,6 +44,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 import jp.co.welmerel.hbmoni.service.HBMainSv.HomeIconMode;
 import jp.co.welmerel.hbmoni.service.HBMainSv.PlaneType;
@@ -106,7 +107,7 @@ public class Home extends Activity implements View.OnClickListener{
         
         // SDK 7 gets period 1, which makes onResume keep the screen on through a window flag
         // instead of a wake lock.
-        if(Build.VERSION.SDK_INT == 7)
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
         	HBMainSv.period = 1;
         else
         	HBMainSv.period = 4; 
@@ -133,14 +134,12 @@ public class Home extends Activity implements View.OnClickListener{
 			HBMainSv.versionName = packegeInfo.versionName;
 			HBMainSv.LOGTAG = packegeName;
 			
-			String myCompName = getComponentName().toString();
 			if (HBMainSv.support) {
 				HBMainSv.appliName = "施錠見守り防犯システム";
 				HBMainSv.appliIcon = R.drawable.desktop_sekisui;
 			} else {
 				HBMainSv.appliName = "施錠見守り防犯システム設定アプリ";
 				HBMainSv.appliIcon = R.drawable.desktop_sekisui_set;
-				String compName = myCompName + ".set";
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(getClass().getName(), "package can not be found");
@@ -453,11 +452,11 @@ public class Home extends Activity implements View.OnClickListener{
 				if(HBMainSv.mh0xConnectionFlag == true){
 					HBMainSv.ctrlMh0x.setMh0x(HBMainSv.selNode,CtrlMh0x.CmdType.SET_OPMODE, CtrlMh0x.OpMode.OP_KEIKAI, 0,null);
 				}else{
-					showToast("MHSXを確認してください　",1);
+					showToast("MHSXを確認してください　",Toast.LENGTH_LONG);
 				}
 			}else{
 				if(HBMainSv.remoteMailFlag == true){
-					showToast("Wifi環境を確認してください　",1);
+					showToast("Wifi環境を確認してください　",Toast.LENGTH_LONG);
 				}
 			}
 			HBMainSv.logd("Home - ZAITAKU->MIMAMORI");
@@ -468,11 +467,11 @@ public class Home extends Activity implements View.OnClickListener{
 				if(HBMainSv.mh0xConnectionFlag == true){
 					HBMainSv.ctrlMh0x.setMh0x(HBMainSv.selNode,CtrlMh0x.CmdType.SET_OPMODE, CtrlMh0x.OpMode.OP_KAIJO, 0,null);
 				}else{
-					showToast("MHSXを確認してください　",1);
+					showToast("MHSXを確認してください　",Toast.LENGTH_LONG);
 				}
 			}else{
 				if(HBMainSv.remoteMailFlag == true){
-					showToast("Wifi環境を確認してください　",1);
+					showToast("Wifi環境を確認してください　",Toast.LENGTH_LONG);
 				}
 			}
 			HBMainSv.logd("Home - MIMAMORI->ZAITAKU");
@@ -670,7 +669,7 @@ public class Home extends Activity implements View.OnClickListener{
 					if(HBMainSv.plane == HBMainSv.PlaneType.HOME)
 						home.setHomePanelIconSet(HBMainSv.HomeIconMode.KEIHOU1);
 		    	} else {
-		    		if ((HBMainSv.mainStatus & 0x20) != 0) {
+		    		if ((HBMainSv.mainStatus & DBase.mainWatching) != 0) {
 		    			home.setHomePanelIconSet(HBMainSv.HomeIconMode.ODEKAKE);
 		    		} else {
 		    			if(HBMainSv.OdekakeWaitTimerCnt > 0){

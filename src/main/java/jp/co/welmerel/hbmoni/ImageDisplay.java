@@ -179,7 +179,7 @@ public class ImageDisplay extends Activity {
 
 		btGetImage.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if(HBMainSv.camImageMonitorEmargency){
 					HBMainSv.stopSound();

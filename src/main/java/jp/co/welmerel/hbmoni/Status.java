@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Timer;
 
 import jp.co.welmerel.hbmoni.add.CtrlMh0x;
+import jp.co.welmerel.hbmoni.dbase.DBase;
 import jp.co.welmerel.hbmoni.service.HBMainSv;
 
 public class Status
@@ -82,7 +83,7 @@ implements OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int lt = R.layout.sensorlist;
 			View view = convertView;
-			Map<String, Object> settingData = (Map<String, Object>) items.get(position);
+			Map<String, Object> settingData = items.get(position);
 			ViewHolder holder;
 			
 			if (view == null) {
@@ -342,15 +343,15 @@ implements OnClickListener {
 		    	   }
 
 			       bt1 = (Button)findViewById(R.id.button1);
-			       bt1.setOnClickListener((OnClickListener) this);
+			       bt1.setOnClickListener(this);
 			   }
 			   
 				// With bit 0x20 of mainStatus set, the mode is ODEKAKE unless bit 0x80 or 0x100 is
 				// set, in which case it is KEIHOU. Without bit 0x20 it is ZAITAKU.
-				if ((HBMainSv.mainStatus & 0x20) != 0) {
+				if ((HBMainSv.mainStatus & DBase.mainWatching) != 0) {
 					if (
-						((HBMainSv.mainStatus & 0x80) == 0)	&& 
-						((HBMainSv.mainStatus & 0x100) == 0)){
+						((HBMainSv.mainStatus & DBase.mainWarning) == 0)	&& 
+						((HBMainSv.mainStatus & DBase.mainChgWarning) == 0)){
 						currentMode = HBMainSv.HomeIconMode.ODEKAKE;
 					}
 					else {
@@ -519,8 +520,8 @@ implements OnClickListener {
 				(HBMainSv.changedSensNumber != -1) && 
 				(HBMainSv.dbase.sensor.order[HBMainSv.changedSensNumber] != -1) ) {
 			if (
-				((HBMainSv.dbase.sensor.Status[HBMainSv.changedSensNumber] & 0x45) != 0) ||
-				((HBMainSv.dbase.sensor.Status[HBMainSv.changedSensNumber] & 0x10) == 0)
+				((HBMainSv.dbase.sensor.Status[HBMainSv.changedSensNumber] & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib | DBase.SensorDataBase.sensorStatusBattLow)) != 0) ||
+				((HBMainSv.dbase.sensor.Status[HBMainSv.changedSensNumber] & DBase.SensorDataBase.sensorLinked) == 0)
 				) {
 					list.setSelection(HBMainSv.dbase.sensor.order[HBMainSv.changedSensNumber]);
 					HBMainSv.changedSensNumber = -1;
@@ -1198,7 +1199,7 @@ implements OnClickListener {
     	case KEIHOU1:	// 警備中解除
     		{
     			HBMainSv.warnigLevel = HBMainSv.SensorState.NOTUSED_0;
-    			HBMainSv.mainStatus &= ~0xa0;
+    			HBMainSv.mainStatus &= ~(DBase.mainWatching | DBase.mainWarning);
     			HBMainSv.mailRemoteSuppress = false;
     			HBMainSv.main.setZaitaku();
 	    		HBMainSv.logd("Status - KEIHOU KAIJYO");
@@ -1393,14 +1394,14 @@ implements OnClickListener {
 			int status = 0;
 			int order= 0;
 			
-			  for (num=0; num<32; num++) {
+			  for (num=0; num<DBase.SensorNum; num++) {
 				type = HBMainSv.dbase.sensor.Type[num];
 				status = HBMainSv.dbase.sensor.Status[num];
 				order = HBMainSv.dbase.sensor.order[num];
 				// Only sensors with a bit of 0x30 in Status get a row. The row comes from order
 				// when it is set; otherwise it is the row after the last one written, capped at
 				// 31.
-				if ((status & 0x30) != 0) {
+				if ((status & (DBase.SensorDataBase.sensorRegistered | DBase.SensorDataBase.sensorLinked)) != 0) {
 				
 					if (order != -1) {
 						line = order;
@@ -1516,26 +1517,26 @@ implements OnClickListener {
 		}
 		
 		// 番号１つで呼ばれたとき
-		if ((num1 < 0) && (num >= 0) && (num < 32)) {
+		if ((num1 < 0) && (num >= 0) && (num < DBase.SensorNum)) {
 			num1 = num + 1;
 			tmpNum = String.valueOf(num+1);			
 		}
 		
 		//first sensor
-		if ((num >= 0) && (num < 32)) {
+		if ((num >= 0) && (num < DBase.SensorNum)) {
 			status = HBMainSv.dbase.sensor.Status[num];
 
 			tmpPlace = HBMainSv.dbase.sensor.PlaceStr[num];
 			type = HBMainSv.dbase.sensor.Type[num];
 			
 				// ガード
-			if ((status & 0x30) != 0) {
+			if ((status & (DBase.SensorDataBase.sensorRegistered | DBase.SensorDataBase.sensorLinked)) != 0) {
 				reg = true;
 			}
-			if (((status & 0x10) != 0) && reg) {
+			if (((status & DBase.SensorDataBase.sensorLinked) != 0) && reg) {
 				connect = true;
 			}
-			if ((status & 0x40) != 0) {
+			if ((status & DBase.SensorDataBase.sensorStatusBattLow) != 0) {
 				batt = true;
 			}
 			if (!connect) {
@@ -1544,19 +1545,19 @@ implements OnClickListener {
 		}
 
 		// second sensor
-		if ((num1 >= 0) && (num1 < 32)) {
+		if ((num1 >= 0) && (num1 < DBase.SensorNum)) {
 			tmpPlace1 = HBMainSv.dbase.sensor.PlaceStr[num1];
 			status1 = HBMainSv.dbase.sensor.Status[num1];
 			int type1 = HBMainSv.dbase.sensor.Type[num1];
 			
 				// ガード
-			if ((status1 & 0x30) != 0) {
+			if ((status1 & (DBase.SensorDataBase.sensorRegistered | DBase.SensorDataBase.sensorLinked)) != 0) {
 				reg1 = true;
 			}
-			if (((status1 & 0x10) != 0) && reg1) {
+			if (((status1 & DBase.SensorDataBase.sensorLinked) != 0) && reg1) {
 				connect1 = true;
 			}
-			if ((status1 & 0x40) != 0) {
+			if ((status1 & DBase.SensorDataBase.sensorStatusBattLow) != 0) {
 				batt1 = true;
 			}
 			// The second sensor's lamp replaces the first's only when the first is a crescent and
@@ -1583,7 +1584,7 @@ implements OnClickListener {
 				
 				iconCom = iconComLink;
 
-				if ((status & 1) != 0) {
+				if ((status & DBase.SensorDataBase.sensorStatusMagnet) != 0) {
 					iconSensor = iconDoorUnLock;
 				} else {
 					iconSensor = iconDoorLock;
@@ -1627,16 +1628,16 @@ implements OnClickListener {
 				}
 				
 					// 侵入あり
-				if (	((status & 4) != 0) || 
-						((status1 & 4) !=0) ) {
+				if (	((status & DBase.SensorDataBase.sensorStatusVib) != 0) || 
+						((status1 & DBase.SensorDataBase.sensorStatusVib) !=0) ) {
 					iconSensor = iconWindowsShock;
 				}else {
 						// 窓が開いてる
-					if (!HBMainSv.dbase.barrier.bIsSuppressWinOpen && ((status1 & 1) != 0)) {
+					if (!HBMainSv.dbase.barrier.bIsSuppressWinOpen && ((status1 & DBase.SensorDataBase.sensorStatusMagnet) != 0)) {
 						iconSensor = iconWindowsOpen;
 					} else {										
 						// クレセントが開いてる
-						if ((status & 1) != 0) {
+						if ((status & DBase.SensorDataBase.sensorStatusMagnet) != 0) {
 							iconSensor = iconWindowsUnLock;
 						} else {
 							// とじてる場合だけにしとく
@@ -1648,7 +1649,7 @@ implements OnClickListener {
 				}
 				
 					// クレセント施錠なのに窓が開いている
-				if (((status & 1) == 0) && ((status1 & 1) != 0)) {
+				if (((status & DBase.SensorDataBase.sensorStatusMagnet) == 0) && ((status1 & DBase.SensorDataBase.sensorStatusMagnet) != 0)) {
 					iconSensor = iconWindowsError;
 				}
 				
@@ -1696,7 +1697,7 @@ implements OnClickListener {
 				}
 				//モーションセンサ
 				else if (type == HBMainSv._Sensor_Type.ST_HUMAN.ordinal()) {
-					if ((status & 5) != 0) {
+					if ((status & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib)) != 0) {
 						iconSensor = iconHumanWarn;
 					} else {
 						iconSensor = iconHumanNorm;
@@ -1704,7 +1705,7 @@ implements OnClickListener {
 				}
 				// 非常用センサ
 				else if (type == HBMainSv._Sensor_Type.ST_EMERGENCY.ordinal()) {
-					if ((status & 5) != 0) {
+					if ((status & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib)) != 0) {
 						iconSensor = iconEmrWarn;
 					} else {
 						iconSensor = iconEmrNorm;
@@ -1712,7 +1713,7 @@ implements OnClickListener {
 				}
 				// 火災センサ
 				else if (type == HBMainSv._Sensor_Type.ST_FIRE_ALARM.ordinal()) {
-					if ((status & 5) != 0) {
+					if ((status & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib)) != 0) {
 						iconSensor = iconFireWarn;
 					} else {
 						iconSensor = iconFireNorm;
@@ -1720,7 +1721,7 @@ implements OnClickListener {
 				}
 				// 振動センサ
 				else if (type == HBMainSv._Sensor_Type.ST_SHOCK.ordinal()) {
-					if ((status & 4) != 0) {
+					if ((status & DBase.SensorDataBase.sensorStatusVib) != 0) {
 						iconSensor = iconFixShock;
 					} else {
 						iconSensor = iconFixNorm;
@@ -1728,9 +1729,9 @@ implements OnClickListener {
 				}
 				// 窓センサ(単体)
 				else if (type == HBMainSv._Sensor_Type.ST_WINDOW_ALONE.ordinal()) {
-					if ((status & 4) != 0) {
+					if ((status & DBase.SensorDataBase.sensorStatusVib) != 0) {
 						iconSensor = iconWindowShock;
-					} else if ((status & 1) != 0) {
+					} else if ((status & DBase.SensorDataBase.sensorStatusMagnet) != 0) {
 						iconSensor = iconWindowUnlock;
 					} else {
 						iconSensor = iconWindowNorm;
@@ -1738,9 +1739,9 @@ implements OnClickListener {
 				}
 				// クレセントセンサ(単体)
 				else if (type == HBMainSv._Sensor_Type.ST_CRESCENT_ALONE.ordinal()) {
-					if ((status & 4) != 0) {
+					if ((status & DBase.SensorDataBase.sensorStatusVib) != 0) {
 						iconSensor = iconCrescentShock;
-					} else if ((status & 1) != 0) {
+					} else if ((status & DBase.SensorDataBase.sensorStatusMagnet) != 0) {
 						iconSensor = iconCrescentUnlock;
 					} else {
 						iconSensor = iconCrescentNorm;
@@ -1748,7 +1749,7 @@ implements OnClickListener {
 				}
 				// それ以外
 				else {
-					if ((status & 5) != 0) {
+					if ((status & (DBase.SensorDataBase.sensorStatusMagnet | DBase.SensorDataBase.sensorStatusVib)) != 0) {
 						iconSensor = iconLampRed;
 					} else {
 						iconSensor = iconLampNorm;
