@@ -799,7 +799,7 @@ public class CtrlMh0x {
 						// Reset Sensor status
 						HBMainSv.dbase.sensor.Type[no] = Integer.parseInt(stat[0], 16);
 						HBMainSv.dbase.sensor.Status[no] = Integer.parseInt(stat[1], 16) & 0xCF;
-						HBMainSv.dbase.sensor.Status[no] |= (3<<4);				// reset abnormal status
+						HBMainSv.dbase.sensor.Status[no] |= DBase.SensorDataBase.sensorRegistered | DBase.SensorDataBase.sensorLinked;				// reset abnormal status
 						HBMainSv.dbase.sensor.sound[no] = false;
 						if (stat[2].startsWith("T")) {
 							HBMainSv.dbase.sensor.sound[no] = true;
